@@ -1,0 +1,22 @@
+package com.zenronex.app.ui
+
+import android.content.Context
+
+/** Apply pending share-intent: load media URIs or prefill text. */
+internal suspend fun chatScreenApplyShare(
+    share: com.zenronex.app.PendingShare?,
+    onShareConsumed: () -> Unit,
+    context: Context,
+    composerItems: androidx.compose.runtime.MutableState<List<com.zenronex.app.ui.OutgoingMedia>>,
+    draft: androidx.compose.runtime.MutableState<String>,
+) {
+    if (share == null) return
+    // Media takes precedence: any share text is dropped when URIs are present.
+    if (share.uris.isNotEmpty()) {
+        composerItems.value = chatScreenMediaFromUris(context, share.uris)
+    } else if (!share.text.isNullOrBlank()) {
+        draft.value = share.text
+    }
+    // Runs even when the share had neither media nor text, so it is not applied again.
+    onShareConsumed()
+}

@@ -1,0 +1,15 @@
+package com.zenronex.app.ui
+
+import android.content.Context
+
+/** Wrapper around CallManager.startCall. */
+internal suspend fun chatScreenBeginCall(
+    context: Context,
+    chatId: String,
+    members: List<String>,
+    isGroup: Boolean,
+    video: Boolean,
+) {
+    // All arguments pass through unchanged, in the same order.
+    com.zenronex.app.call.CallManager.startCall(context, chatId, members, isGroup, video)
+}

@@ -1,0 +1,204 @@
+package com.zenronex.app.ui
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.zenronex.app.data.ChatRepository
+import com.zenronex.app.ui.theme.ZenronexBorder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// Top column of ChatScreen: either the in-chat search bar or the title header,
+// followed by a hairline.
+internal class ChatScreenColumnContent(
+    private val isGroup: Boolean,
+    private val onBack: () -> Unit,
+    private val context: Context,
+    private val repo: ChatRepository,
+    private val chatId: String,
+    private val scope: CoroutineScope,
+    private val callPerms: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    private val searchMode: MutableState<Boolean>,
+    private val searchQuery: MutableState<String>,
+    private val searchHits: MutableState<List<Long>>,
+    private val searchIndex: MutableIntState,
+    private val title: MutableState<String>,
+    private val subtitle: MutableState<String>,
+    private val muted: MutableState<Boolean>,
+    private val contactAvatar: MutableState<String?>,
+    private val showGroupInfo: MutableState<Boolean>,
+    private val showSafetyNumber: MutableState<Boolean>,
+    private val pendingCallVideo: MutableState<Boolean?>,
+    private val headerMenu: MutableState<Boolean>,
+    private val confirmClear: MutableState<Boolean>
+) {
+        @Composable
+        operator fun invoke() {
+            Column(
+              Modifier,
+              Arrangement.Top,
+              Alignment.Start
+            ) {
+              // Search mode replaces the header entirely, so header callbacks and its menu are not
+              // composed while searching.
+              if (chatScreenLambda71(searchMode)) {
+                // Prev and next keep the index within 0..lastIndex; with no hits lastIndex is -1,
+                // so next never moves.
+                SearchBar(
+                  query = chatScreenLambda74(searchQuery),
+                  onQueryChange =
+                    remember {
+                      { it: String ->
+                        chatScreenLambda75(searchQuery, it)
+                      }
+                    },
+                  hitCount = chatScreenLambda77(searchHits).size,
+                  hitIndex = chatScreenLambda80(searchIndex),
+                  onPrev =
+                    remember {
+                      { if (chatScreenLambda80(searchIndex) > 0) chatScreenLambda81(searchIndex, chatScreenLambda80(searchIndex) - 1) }
+                    },
+                  onNext =
+                    remember {
+                      { if (chatScreenLambda80(searchIndex) < chatScreenLambda77(searchHits).lastIndex) chatScreenLambda81(searchIndex, chatScreenLambda80(searchIndex) + 1) }
+                    },
+                  onClose =
+                    remember {
+                      {
+                        // Closing also empties the query, so reopening search starts blank.
+                        val bl: Boolean = false
+                        chatScreenLambda72(searchMode, bl)
+                        val str: String = ""
+                        chatScreenLambda75(searchQuery, str)
+                      }
+                    },
+                )
+              } else {
+                ChatHeader(
+                  title = chatScreenLambda4(title),
+                  subtitle = chatScreenLambda7(subtitle),
+                  isGroup = isGroup,
+                  muted = chatScreenLambda40(muted),
+                  avatarPath = chatScreenLambda28(contactAvatar),
+                  onBack = onBack,
+                  onInfo =
+                    remember(isGroup) {
+                      {
+                        // Groups open group info; one-to-one chats open the safety number instead.
+                        if (isGroup) {
+                          chatScreenLambda26(showGroupInfo, true)
+                        } else {
+                          chatScreenLambda23(showSafetyNumber, true)
+                        }
+                      }
+                    },
+                  onVoiceCall =
+                    remember(isGroup, repo, context, chatId, scope, callPerms) {
+                      {
+                        // Voice and video share one path and differ only in the last flag, false
+                        // here.
+                        startCall(
+                          callPerms,
+                          pendingCallVideo,
+                          context,
+                          isGroup,
+                          repo,
+                          chatId,
+                          scope,
+                          false,
+                        )
+                      }
+                    },
+                  onVideoCall =
+                    remember(isGroup, repo, context, chatId, scope, callPerms) {
+                      {
+                        // Same call path as voice, with the flag true for video.
+                        startCall(
+                          callPerms,
+                          pendingCallVideo,
+                          context,
+                          isGroup,
+                          repo,
+                          chatId,
+                          scope,
+                          true,
+                        )
+                      }
+                    },
+                  menuExpanded = chatScreenLambda37(headerMenu),
+                  onMenu =
+                    remember {
+                      { chatScreenLambda38(headerMenu, true) }
+                    },
+                  onMenuDismiss =
+                    remember {
+                      { chatScreenLambda38(headerMenu, false) }
+                    },
+                  onSearch =
+                    remember {
+                      {
+                        // The menu is closed before entering search so it is not left expanded
+                        // when the header returns.
+                        val bl3: Boolean = false
+                        chatScreenLambda38(headerMenu, bl3)
+                        chatScreenLambda72(searchMode, true)
+                      }
+                    },
+                  onToggleMute =
+                    remember(scope, repo, chatId) {
+                      {
+                        muteChat(scope, headerMenu, muted, repo, chatId)
+                      }
+                    },
+                  onClearHistory =
+                    remember {
+                      {
+                        // This only raises the confirmation flag; nothing is cleared until that is
+                        // confirmed.
+                        val bl2: Boolean = false
+                        chatScreenLambda38(headerMenu, bl2)
+                        chatScreenLambda69(confirmClear, true)
+                      }
+                    },
+                )
+              }
+              // The 1 dp full-width divider is drawn under both the search bar and the header.
+              Box(
+                Modifier
+                  .fillMaxWidth()
+                  .height(1.dp)
+                  .background(ZenronexBorder)
+              )
+            }
+        }
+
+        // Closes the menu, then mutes until eight hours from now, or passes 0 when already muted.
+        private fun muteChat(
+          scope: CoroutineScope,
+          headerMenu: MutableState<Boolean>,
+          muted: MutableState<Boolean>,
+          repo: ChatRepository,
+          chatId: String
+        ) {
+          val bl: Boolean = false
+          // The menu closes immediately, before the repository work starts.
+          chatScreenLambda38(headerMenu, bl)
+          // 28800000 ms is 8 × 60 × 60 × 1000, so muting at 1,000 ms gives an end time of
+          // 28,801,000.
+          val l = if (chatScreenLambda40(muted)) 0L else System.currentTimeMillis() + 28800000L
+          // The repository call runs in the coroutine; the muted flag is not flipped here.
+          scope.launch(block = ChatMuteBlock(repo, chatId, l))
+        }
+      }

@@ -1,0 +1,19 @@
+package com.zenronex.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.zenronex.app.data.ChatMessage
+
+// Sets the context target only for messages that are neither deleted
+// nor call entries.
+internal class ContextTargetSetter(
+    private val m: ChatMessage,
+    private val contextTarget: MutableState<ChatMessage?>
+) : () -> Unit {
+  override fun invoke() {
+    val bool = m.deleted
+    // For deleted messages or call entries the existing target is left unchanged.
+    if (!bool && m.call == null) {
+      chatScreenLambda60(contextTarget, m)
+    }
+  }
+}

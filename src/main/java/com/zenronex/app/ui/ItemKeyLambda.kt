@@ -1,0 +1,11 @@
+package com.zenronex.app.ui
+
+class ItemKeyLambda(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps an index to its item's key; an index outside items throws.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

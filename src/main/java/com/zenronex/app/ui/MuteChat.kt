@@ -1,0 +1,13 @@
+package com.zenronex.app.ui
+
+import com.zenronex.app.data.ChatListEntry
+import com.zenronex.app.data.ChatRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * The repository write runs on Dispatchers.IO; until is passed through unchanged.
+ */
+internal suspend fun muteChat(repoRef: ChatRepository, target: ChatListEntry, until: Long) {
+    withContext(Dispatchers.IO) { repoRef.setMuted(target.chatId, until) }
+}

@@ -1,0 +1,23 @@
+package com.zenronex.app.ui
+
+import androidx.compose.runtime.Composable
+import com.zenronex.app.ui.theme.ZenronexTeal
+import com.zenronex.app.ui.theme.ZenronexTextSecondary
+
+/**
+ * Plays back a finished recording, with a secondary-colour icon and teal for active waveform bars.
+ */
+private class VoicePlayerContent(
+    private val rec: VoiceRecorder.Recording,
+) {
+    @Composable
+    operator fun invoke() {
+        VoicePlayerRow(
+            path = rec.file.absolutePath,
+            peaks = rec.peaks,
+            durationMs = rec.durationMs,
+            iconColor = ZenronexTextSecondary,
+            barActive = ZenronexTeal,
+        )
+    }
+}

@@ -1,0 +1,33 @@
+package com.zenronex.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.zenronex.app.data.ChatRepository
+import com.zenronex.app.data.ReplyRef
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun sendDraft(
+    repo: ChatRepository,
+    chatId: String,
+    text: String,
+    quote: ReplyRef?,
+    sendingDelegate: MutableState<Boolean>,
+    draftDelegate: MutableState<String>,
+    errorDelegate: MutableState<String>,
+) {
+    // Failures are captured rather than thrown, so the sending flag is cleared and the error shown
+    // instead of escaping to the caller.
+    val result = withContext(Dispatchers.IO) {
+        runCatching {
+            repo.sendText(chatId, text, quote)
+        }
+    }
+    sendingDelegate.value = false
+    result.onFailure {
+        // Put the unsent text back unless the user has already typed something new.
+        if (draftDelegate.value.isBlank()) {
+            draftDelegate.value = text
+        }
+        errorDelegate.value = it.message ?: it.toString()
+    }
+}
