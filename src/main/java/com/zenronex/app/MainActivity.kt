@@ -1,11 +1,17 @@
 package com.zenronex.app
 
+import android.Manifest
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -16,6 +22,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
+import com.zenronex.app.data.AppVisibility
+import com.zenronex.app.data.LockSettings
 import com.zenronex.app.data.RegistrationStore
 import com.zenronex.app.push.MessageListenerService
 import com.zenronex.app.ui.ChatListScreen
@@ -37,8 +46,27 @@ class MainActivity : ComponentActivity() {
     /** Files/text from a system Share sheet, waiting for a target chat. */
     private val pendingShare = androidx.compose.runtime.mutableStateOf<PendingShare?>(null)
 
+    /** True while the app lock waits for the device credential; nothing is shown until then. */
+    private val locked = androidx.compose.runtime.mutableStateOf(false)
+
+    /** Any result other than RESULT_OK (cancel, back) closes the app. */
+    private val unlock = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == RESULT_OK) locked.value = false else finish()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Every start of a registered user keeps the background connection up, not only onboarding.
+        MessageListenerService.ensureRunning(this)
+        // A recreated activity keeps its unlocked state; one recreated mid-prompt gets the
+        // pending result instead of asking again.
+        locked.value = LockSettings.isEnabled(this) && savedInstanceState?.getBoolean(KEY_UNLOCKED) != true
+        if (locked.value && savedInstanceState == null) {
+            val ask = getSystemService(KeyguardManager::class.java)
+                ?.createConfirmDeviceCredentialIntent("Zenronex entsperren", null)
+            // No device credential set up (any more): nothing to ask for.
+            if (ask == null) locked.value = false else unlock.launch(ask)
+        }
         chatIdFromIntent(intent)?.let { pendingChatId.value = it }
         // Assigned unconditionally, so a launch without share content starts with no pending
         // share.
@@ -46,10 +74,25 @@ class MainActivity : ComponentActivity() {
         setContent {
             ZenronexTheme {
                 Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                    ZenronexApp(pendingChatId, pendingShare)
+                    if (!locked.value) ZenronexApp(pendingChatId, pendingShare)
                 }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppVisibility.appVisible = true
+    }
+
+    override fun onPause() {
+        AppVisibility.appVisible = false
+        super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_UNLOCKED, !locked.value)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -81,6 +124,10 @@ class MainActivity : ComponentActivity() {
             else -> null
         }?.takeIf { it.uris.isNotEmpty() }
     }
+
+    private companion object {
+        const val KEY_UNLOCKED = "unlocked"
+    }
 }
 
 @Composable
@@ -89,10 +136,19 @@ private fun ZenronexApp(
     pendingShare: androidx.compose.runtime.MutableState<PendingShare?>,
 ) {
     val context = LocalContext.current
-    // Read once per composition lifetime; after onboarding, `onFinished` refreshes it explicitly.
+    // Read once per composition lifetime; after onboarding, `onRegistered` refreshes it explicitly.
     val userId = remember { androidx.compose.runtime.mutableStateOf(RegistrationStore.currentUserId(context)) }
     val openChat = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
     val showSettings = remember { androidx.compose.runtime.mutableStateOf(false) }
+
+    // Message notifications need this permission from Android 13 on; asked once a user exists.
+    val askNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    LaunchedEffect(userId.value) {
+        if (userId.value != null && Build.VERSION.SDK_INT >= 33 &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
+            PackageManager.PERMISSION_GRANTED
+        ) askNotifications.launch(Manifest.permission.POST_NOTIFICATIONS)
+    }
 
     // Live incoming call → open the ringing screen.
     val callState by com.zenronex.app.call.CallManager.state.collectAsState()
@@ -127,7 +183,7 @@ private fun ZenronexApp(
 
     val uid = userId.value
     when {
-        uid == null -> OnboardingScreen(onFinished = {
+        uid == null -> OnboardingScreen(onRegistered = {
             userId.value = RegistrationStore.currentUserId(context)
             MessageListenerService.ensureRunning(context)
         })
@@ -144,10 +200,10 @@ private fun ZenronexApp(
             // Only the first picked chat is used; an empty pick keeps the picker open.
             ChatPickerScreen(
                 title = "Teilen mit",
-                onChatPicked = { picked ->
+                onDone = { picked ->
                     picked.firstOrNull()?.let { openChat.value = it }
                 },
-                onBack = { pendingShare.value = null },
+                onCancel = { pendingShare.value = null },
             )
         }
         openChat.value != null -> {

@@ -361,14 +361,14 @@ object CallManager : PeerLinkListener {
     private fun refreshParticipants() {
         // Self is never listed as a participant.
         val parts = peers().map { CallParticipant(it, displayName(it), it in connectedPeers, remoteVideo[it]) }
-        _state.value = _state.value.copy(participants = parts, localVideoTrack = WebRtcCore.localVideoTrack)
+        _state.value = _state.value.copy(participants = parts, localVideo = WebRtcCore.localVideoTrack)
     }
 
-    private fun publish(phase: CallPhase, peerName: String? = _state.value.peerName, startedAtMs: Long = _state.value.startedAtMs) {
+    private fun publish(phase: CallPhase, peerName: String = _state.value.peerName, startedAtMs: Long = _state.value.startedAtMs) {
         val parts = peers().map { CallParticipant(it, displayName(it), it in connectedPeers, remoteVideo[it]) }
         _state.value = _state.value.copy(
             phase = phase, callId = callId, isVideo = isVideo, isGroup = isGroup,
-            peerName = peerName, participants = parts, localVideoTrack = WebRtcCore.localVideoTrack,
+            peerName = peerName, participants = parts, localVideo = WebRtcCore.localVideoTrack,
             startedAtMs = startedAtMs
         )
     }

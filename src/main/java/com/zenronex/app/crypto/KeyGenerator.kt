@@ -20,6 +20,8 @@ object KeyGenerator {
 
     private const val KV_NEXT_PREKEY_ID = "next_prekey_id"
 
+    private fun b64(bytes: ByteArray): String = bytes.b64()
+
     fun generateAndPersist(context: Context, oneTimeCount: Int = 100): GeneratedRegistration {
         val db = ZenronexDb.get(context)
         val now = System.currentTimeMillis()

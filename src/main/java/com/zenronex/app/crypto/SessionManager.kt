@@ -17,7 +17,6 @@ import org.signal.libsignal.protocol.SessionBuilder
 import org.signal.libsignal.protocol.SessionCipher
 import org.signal.libsignal.protocol.SignalProtocolAddress
 import org.signal.libsignal.protocol.UntrustedIdentityException
-import org.signal.libsignal.protocol.UsePqRatchet
 import org.signal.libsignal.protocol.ecc.ECPublicKey
 import org.signal.libsignal.protocol.fingerprint.NumericFingerprintGenerator
 import org.signal.libsignal.protocol.kem.KEMPublicKey
@@ -68,7 +67,7 @@ class SessionManager(private val context: Context) {
         )
         // Verifies both prekey signatures and stores the new session. It can throw
         // InvalidKeyException or UntrustedIdentityException.
-        SessionBuilder(store, address).process(bundleData, UsePqRatchet.YES)
+        SessionBuilder(store, address).process(bundleData)
     }
 
     /** Encrypt [plaintext] for [peerId]. Returns the wire type + base64 body. */
@@ -106,10 +105,7 @@ class SessionManager(private val context: Context) {
             when (type) {
                 // A prekey message can create the session on our side.
                 CiphertextMessage.PREKEY_TYPE ->
-                    cipher.decrypt(
-                        PreKeySignalMessage(raw),
-                        UsePqRatchet.YES, // accept PQ ratchetable preambles to match ensureSession
-                    )
+                    cipher.decrypt(PreKeySignalMessage(raw))
                 else -> cipher.decrypt(SignalMessage(raw))
             }
         } catch (e: DuplicateMessageException) {

@@ -9,6 +9,7 @@ import org.signal.libsignal.protocol.IdentityKeyPair
 import org.signal.libsignal.protocol.InvalidKeyIdException
 import org.signal.libsignal.protocol.NoSessionException
 import org.signal.libsignal.protocol.SignalProtocolAddress
+import org.signal.libsignal.protocol.ecc.ECPublicKey
 import org.signal.libsignal.protocol.groups.state.SenderKeyRecord
 import org.signal.libsignal.protocol.state.IdentityKeyStore
 import org.signal.libsignal.protocol.state.KyberPreKeyRecord
@@ -199,7 +200,7 @@ class ZenronexProtocolStore(context: Context) : SignalProtocolStore, KyberPreKey
             "SELECT 1 FROM kyber_prekeys WHERE id=?", arrayOf(kyberPreKeyId.toString())
         ).use { it.moveToFirst() }
 
-    override fun markKyberPreKeyUsed(kyberPreKeyId: Int) {
+    override fun markKyberPreKeyUsed(kyberPreKeyId: Int, signedPreKeyId: Int, baseKey: ECPublicKey) {
         // This only sets the flag. The record can still be loaded by loadKyberPreKey and still
         // appears in loadKyberPreKeys.
         db.writableDatabase.execSQL("UPDATE kyber_prekeys SET used=1 WHERE id=?", arrayOf(kyberPreKeyId))

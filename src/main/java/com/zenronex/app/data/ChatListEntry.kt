@@ -10,4 +10,5 @@ data class ChatListEntry(
     val unread: Int,
     val avatar: String? = null,
     val muted: Boolean = false,
+    val mutedUntil: Long = 0L,
 )

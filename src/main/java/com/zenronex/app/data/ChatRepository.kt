@@ -27,7 +27,7 @@ import org.json.JSONObject
  * verschickt. Gruppen verwalten die Admins: Mitglieder hinzufügen/entfernen,
  * umbenennen, Admin-Rechte vergeben/entziehen.
  */
-class ChatRepository private constructor(private val context: Context) {
+class ChatRepository private constructor(internal val context: Context) {
 
     private val db = ZenronexDb.get(context)
     private val sessions = SessionManager(context)
@@ -45,7 +45,7 @@ class ChatRepository private constructor(private val context: Context) {
     private val _incoming = MutableSharedFlow<IncomingNotification>(extraBufferCapacity = 16)
     val incoming: SharedFlow<IncomingNotification> = _incoming
 
-    private fun notifyChange(chatId: String) {
+    internal fun notifyChange(chatId: String) {
         _changes.tryEmit(chatId)
     }
 
@@ -102,8 +102,9 @@ class ChatRepository private constructor(private val context: Context) {
     fun profileName(): String? =
         db.kvGet(KV_PROFILE_NAME)?.takeIf { it.isNotBlank() }
 
-    fun setProfileName(name: String) {
+    fun setProfileName(name: String): Boolean {
         db.kvPut(KV_PROFILE_NAME, name.trim())
+        return true
     }
 
     /** Name, unter dem ICH gerade chatte: Profilname, sonst die User-ID. */
@@ -305,6 +306,10 @@ class ChatRepository private constructor(private val context: Context) {
         broadcastGinfo(gid, g.name, g.members, newAdmins, g.members)
         notifyChange("g:$gid")
     }
+
+    /** Setzt oder entzieht Admin-Rechte eines Mitglieds (nur Admins). */
+    fun setGroupAdmin(gid: String, who: String, admin: Boolean) =
+        if (admin) promoteToAdmin(gid, who) else demoteFromAdmin(gid, who)
 
     fun leaveGroup(gid: String) {
         val group = group(gid) ?: return
@@ -1015,7 +1020,7 @@ class ChatRepository private constructor(private val context: Context) {
     }
 
     /** Speichert entschlüsselte Mediendaten im App-Speicher, liefert den Pfad. */
-    private fun saveMedia(blobId: String, bytes: ByteArray): String {
+    internal fun saveMedia(blobId: String, bytes: ByteArray): String {
         val file = File(mediaDir, blobId.replace(Regex("[^A-Za-z0-9_-]"), "_"))
         file.writeBytes(bytes)
         return file.absolutePath
@@ -1097,11 +1102,12 @@ class ChatRepository private constructor(private val context: Context) {
                 chatId = c.userId,
                 title = c.name,
                 isGroup = false,
-                preview = last?.let { previewText(it) },
+                lastMessage = last?.let { previewText(it) },
                 lastAt = last?.sentAt,
                 unread = unreadCount(c.userId),
                 avatar = contactAvatar(c.userId),
                 muted = isMuted(c.userId),
+                mutedUntil = mutedUntil(c.userId),
             ))
         }
         db.readableDatabase.rawQuery("SELECT gid, name FROM groups", null).use { gc ->
@@ -1112,11 +1118,12 @@ class ChatRepository private constructor(private val context: Context) {
                     chatId = chatId,
                     title = gc.getString(1),
                     isGroup = true,
-                    preview = last?.let { previewText(it) },
+                    lastMessage = last?.let { previewText(it) },
                     lastAt = last?.sentAt,
                     unread = unreadCount(chatId),
                     avatar = null,
                     muted = isMuted(chatId),
+                    mutedUntil = mutedUntil(chatId),
                 ))
             }
         }

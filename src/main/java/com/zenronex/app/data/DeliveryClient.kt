@@ -58,7 +58,7 @@ object DeliveryClient {
         if (!wanted || socket != null) return
 
         val request = Request.Builder()
-            .url("wss://api.chat-relay.example/v1/ws")
+            .url(ZenronexApi.WS_URL)
             .addHeader("Authorization", "Bearer ${RegistrationStore.authToken(context)}")
             .build()
 

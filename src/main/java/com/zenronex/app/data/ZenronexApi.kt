@@ -15,8 +15,9 @@ import java.util.concurrent.TimeUnit
  */
 object ZenronexApi {
 
-    const val BASE_URL = "https://api.messenger.example"
-    const val WS_URL = "wss://api.messenger.example/v1/ws"
+    /** The relay server; the JVM system properties zenronex.baseUrl / zenronex.wsUrl point it elsewhere. */
+    val BASE_URL: String = System.getProperty("zenronex.baseUrl") ?: "https://api.messenger.example"
+    val WS_URL: String = System.getProperty("zenronex.wsUrl") ?: "wss://api.messenger.example/v1/ws"
 
     /**
      * One client is shared by all calls here. pingInterval sends pings every 45 s on WebSocket and
@@ -237,15 +238,15 @@ object ZenronexApi {
         return RemoteBundle(
             userId = json.getString("userId"),
             registrationId = json.getInt("registrationId"),
-            identityKey = json.getString("identityKey"),
+            identityKeyB64 = json.getString("identityKey"),
             signedPreKeyId = spk.getInt("keyId"),
             signedPreKeyB64 = spk.getString("publicKey"),
-            signedPreKeySig = spk.getString("signature"),
+            signedPreKeySigB64 = spk.getString("signature"),
             oneTimePreKeyId = otpk?.getInt("keyId"),
             oneTimePreKeyB64 = otpk?.getString("publicKey"),
             kyberPreKeyId = kyber?.getInt("keyId"),
             kyberPreKeyB64 = kyber?.getString("publicKey"),
-            kyberPreKeySig = kyber?.getString("signature"),
+            kyberPreKeySigB64 = kyber?.getString("signature"),
         )
     }
 

@@ -180,6 +180,8 @@ class MessageListenerService : Service() {
     companion object {
         const val CHANNEL_MESSAGES = "messages"
         const val CHANNEL_SERVICE = "service"
+        /** Intent extra with the chat to open; the notification intents put it as "chatId". */
+        const val EXTRA_CHAT_ID = "chatId"
         private const val ONGOING_ID = 1
 
         /** Starts the service if a user is registered. */

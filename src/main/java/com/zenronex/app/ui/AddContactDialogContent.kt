@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun AddContactDialogContent(
+internal fun AddContactDialogContent(
     scope: CoroutineScope,
     context: Context,
     onDismiss: () -> Unit,

@@ -1,15 +1,27 @@
 package com.zenronex.app.ui
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import com.zenronex.app.R
+import com.zenronex.app.ui.theme.ZenronexTeal
 
-private class AttachMenuContent(
+internal class AttachMenuContent(
     private val context: android.content.Context,
     private val cameraPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     private val mediaPicker: androidx.activity.compose.ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
@@ -68,5 +80,43 @@ private class AttachMenuContent(
             }
         }
         AttachMenuItem(R.drawable.ic_file, "Beliebige Datei", onFile)
+    }
+}
+
+/** Types offered by "Dokument": PDF, Office files, plain text and ZIP archives. */
+internal val DOCUMENT_MIMES = arrayOf(
+    "application/pdf",
+    "application/msword",
+    "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+    "application/vnd.ms-excel",
+    "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+    "application/vnd.ms-powerpoint",
+    "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+    "text/*",
+    "application/zip",
+)
+
+/** Ein Eintrag im Anhang-Menü: Symbol + Beschriftung. */
+@Composable
+internal fun AttachMenuItem(icon: Int, label: String, onClick: () -> Unit) {
+    DropdownMenuItem(
+        text = { Text(label) },
+        onClick = onClick,
+        leadingIcon = {
+            Icon(painterResource(icon), contentDescription = null, tint = ZenronexTeal, modifier = Modifier.size(22.dp))
+        },
+    )
+}
+
+/** Shows the camera screen at once when CAMERA is granted; otherwise asks first (the host opens it on grant). */
+internal fun openCamera(
+    context: Context,
+    cameraPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    showCamera: MutableState<Boolean>,
+) {
+    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        showCamera.value = true
+    } else {
+        cameraPermission.launch(Manifest.permission.CAMERA)
     }
 }

@@ -2,10 +2,13 @@ package com.zenronex.app.ui
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -67,4 +70,14 @@ internal fun BackupSection(
             "(Start-Bildschirm).",
         color = ZenronexTextMuted, style = MaterialTheme.typography.bodySmall,
     )
+}
+
+/** Button label: a small spinner while the backup is written, otherwise the text. */
+@Composable
+internal fun RowScope.BackupButtonLabel(backupBusy: MutableState<Boolean>) {
+    if (backupBusy.value) {
+        CircularProgressIndicator(Modifier.size(18.dp), color = ZenronexSurface, strokeWidth = 2.dp)
+    } else {
+        Text("Backup erstellen")
+    }
 }

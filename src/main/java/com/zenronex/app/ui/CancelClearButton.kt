@@ -5,10 +5,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class CancelClearButton(private val confirmClear: MutableState<Boolean>) {
+internal class CancelClearButton(private val confirmClear: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         // Only hides the confirmation; the repository is never called.
-        TextButton(onClick = { confirmClear.value = false }) { Text("Cancel") }
+        TextButton(onClick = { confirmClear.value = false }) { Text("Abbrechen") }
     }
 }

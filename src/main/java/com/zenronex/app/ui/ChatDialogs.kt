@@ -39,9 +39,9 @@ import com.zenronex.app.data.Contact
 import com.zenronex.app.data.Group
 import com.zenronex.app.ui.components.Avatar
 import com.zenronex.app.ui.theme.zenronexFieldColors
-import com.zenronex.app.ui.theme.zenronexTeal
-import com.zenronex.app.ui.theme.zenronexTextMuted
-import com.zenronex.app.ui.theme.zenronexTextSecondary
+import com.zenronex.app.ui.theme.ZenronexTeal
+import com.zenronex.app.ui.theme.ZenronexTextMuted
+import com.zenronex.app.ui.theme.ZenronexTextSecondary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -67,13 +67,13 @@ fun SafetyNumberDialog(chatId: String, title: String, onDismiss: () -> Unit) {
                     "mit $title — vergleiche die Ziffern persönlich oder über einen anderen Kanal. " +
                         "Stimmen sie überein, kann sich niemand (auch nicht der Server) dazwischenschalten.",
                     style = MaterialTheme.typography.bodySmall,
-                    color = zenronexTextSecondary,
+                    color = ZenronexTextSecondary,
                 )
                 Spacer(Modifier.height(14.dp))
                 val n = number.value
                 if (n == null) {
                     Text("Noch keine gemeinsame Sitzung — schreibt euch zuerst eine Nachricht.",
-                        style = MaterialTheme.typography.bodySmall, color = zenronexTextMuted)
+                        style = MaterialTheme.typography.bodySmall, color = ZenronexTextMuted)
                 } else {
                     // Splits the number into groups of 5 and puts 3 groups on each line; for
                     // example, 30 characters become 6 groups shown as 2 lines of 3.
@@ -157,7 +157,7 @@ fun GroupInfoDialog(gid: String, onDismiss: () -> Unit, onLeft: () -> Unit) {
         },
         text = {
             Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
-                if (g == null) Text("…", color = zenronexTextMuted) else {
+                if (g == null) Text("…", color = ZenronexTextMuted) else {
                     if (editingName) {
                         Row(horizontalArrangement = Arrangement.End,
                             modifier = Modifier.fillMaxWidth()) {
@@ -170,7 +170,7 @@ fun GroupInfoDialog(gid: String, onDismiss: () -> Unit, onLeft: () -> Unit) {
                     }
                     // Adds 1 for the separate "Du" row, which is not part of g.members.
                     Text("MITGLIEDER (${g.members.size + 1})", style = MaterialTheme.typography.labelSmall,
-                        color = zenronexTextMuted, modifier = Modifier.padding(vertical = 6.dp))
+                        color = ZenronexTextMuted, modifier = Modifier.padding(vertical = 6.dp))
                     // The own row gets no trailing actions, so admin actions never target the
                     // current user.
                     MemberRow(name = "Du", isAdmin = g.iamAdmin, trailing = null)
@@ -207,13 +207,13 @@ fun GroupInfoDialog(gid: String, onDismiss: () -> Unit, onLeft: () -> Unit) {
                         val addable = contacts.filter { it.userId !in g.members }
                         if (addable.isNotEmpty()) {
                             Text("HINZUFÜGEN", style = MaterialTheme.typography.labelSmall,
-                                color = zenronexTextMuted, modifier = Modifier.padding(top = 12.dp, bottom = 6.dp))
+                                color = ZenronexTextMuted, modifier = Modifier.padding(top = 12.dp, bottom = 6.dp))
                             addable.forEach { c ->
                                 Row(verticalAlignment = Alignment.CenterVertically,
                                     modifier = Modifier.fillMaxWidth()
                                         .clickable(enabled = !busy) { run { app.addGroupMembers(gid, listOf(c.userId)) } }
                                         .padding(vertical = 8.dp)) {
-                                    Text("＋", color = zenronexTeal, fontSize = 18.sp)
+                                    Text("＋", color = ZenronexTeal, fontSize = 18.sp)
                                     Spacer(Modifier.width(10.dp))
                                     Text(c.name, style = MaterialTheme.typography.bodyMedium)
                                 }
@@ -242,10 +242,10 @@ fun GroupInfoDialog(gid: String, onDismiss: () -> Unit, onLeft: () -> Unit) {
 @Composable
 private fun MemberRow(name: String, isAdmin: Boolean, trailing: (@Composable () -> Unit)?) {
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-        Avatar(name, 32.dp)
+        Avatar(name, size = 32.dp)
         Spacer(Modifier.width(10.dp))
         Text(name, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
-        if (isAdmin) Text("Admin", style = MaterialTheme.typography.labelSmall, color = zenronexTeal,
+        if (isAdmin) Text("Admin", style = MaterialTheme.typography.labelSmall, color = ZenronexTeal,
             modifier = Modifier.padding(end = 4.dp))
         trailing?.invoke()
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 
 // Lädt bei jedem Wert des Flows die Chatliste auf dem IO-Dispatcher neu.
-private class ChatListCollector(
+internal class ChatListCollector(
     private val repo: ChatRepository,
     private val list: MutableState<List<ChatListEntry>>,
 ) : FlowCollector<String> {

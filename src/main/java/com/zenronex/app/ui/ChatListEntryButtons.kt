@@ -21,9 +21,9 @@ import kotlinx.coroutines.withContext
 private fun ChatListEntryLabel(target: ChatListEntry) {
     Text(
         if (target.muted) {
-            // A mutedUntil of 0 while muted means no end time, so the label offers unmute; any
-            // other value means a timed snooze.
-            if (target.mutedUntil == 0L) {
+            // A mutedUntil of Long.MAX_VALUE while muted means no end time, so the label offers
+            // unmute; any other value means a timed snooze.
+            if (target.mutedUntil == Long.MAX_VALUE) {
                 stringResource(R.string.unmute_chat)
             } else {
                 stringResource(R.string.chat_unsnooze)
@@ -35,7 +35,7 @@ private fun ChatListEntryLabel(target: ChatListEntry) {
 }
 
 /** Action buttons shown for a chat-list entry. */
-private class ChatListEntryButtons(
+internal class ChatListEntryButtons(
     private val target: ChatListEntry,
     private val scope: CoroutineScope,
     private val repository: ChatRepository,
@@ -54,7 +54,7 @@ private class ChatListEntryButtons(
         ) {
             // Rename and delete are offered only for non-group entries; mute and archive for every
             // entry.
-            if (!target.isGroup()) {
+            if (!target.isGroup) {
                 TextButton(
                     onClick = {
                         actionTarget.value = null
@@ -70,7 +70,7 @@ private class ChatListEntryButtons(
                     scope.launch {
                         // newValue is taken at click time, so the eight hours (28,800,000 ms)
                         // count from the click, not from when the coroutine starts.
-                        snoozeEntry(repository, target, newValue)
+                        muteChat(repository, target, newValue)
                     }
                 },
             ) { ChatListEntryLabel(target) }
@@ -81,15 +81,15 @@ private class ChatListEntryButtons(
                         // The repository work runs on the IO dispatcher, not on the dispatcher of
                         // scope.
                         withContext(Dispatchers.IO) {
-                            performChatAction(
-                                repository = repository,
+                            clearChatHistory(
+                                repoRef = repository,
                                 target = target,
                             )
                         }
                     }
                 },
             ) { Text(stringResource(R.string.main_archive)) }
-            if (!target.isGroup()) {
+            if (!target.isGroup) {
                 // This only sets confirmDelete; nothing here deletes the contact.
                 TextButton(
                     onClick = {

@@ -15,11 +15,9 @@ fun LazyItemScope.ChatListItemContent(
 ) {
     // itemIndex must lie within items.
     val entry = items[itemIndex]
-    // The click handler is rebuilt only when onOpenChat or entry changes; otherwise recomposition
-    // reuses it.
-    com.zenronex.app.ui.ChatRow(
+    com.zenronex.app.ui.ChatListRow(
         entry = entry,
-        onClick = remember(onOpenChat, entry) { OpenChatAction(onOpenChat, entry) },
+        onOpenChat = onOpenChat,
         onLongPress = remember(entry) { SetActionTargetAction(entry, actionTarget) }
     )
 }

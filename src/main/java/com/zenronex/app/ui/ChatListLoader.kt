@@ -6,5 +6,5 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Lädt die Chatliste auf dem IO-Dispatcher.
-private fun chatListLoader(repo: ChatRepository): suspend () -> List<ChatListEntry> =
+internal fun chatListLoader(repo: ChatRepository): suspend () -> List<ChatListEntry> =
     { withContext(Dispatchers.IO) { repo.chatList() } }

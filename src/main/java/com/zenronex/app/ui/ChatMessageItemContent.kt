@@ -35,17 +35,17 @@ class ChatMessageItemContent(
         val isHi = highlightId != null && mid == highlightId
         // Callbacks are remembered per message so their identity survives recomposition and is
         // rebuilt when the message changes.
-        val onOpen = remember(m) { ViewerStartAction(messages, m, viewerStart) }
-        val onCtx = remember(m) { ContextTargetAction(m, contextTarget) }
-        val onReact = remember(m, scope, repo, chatId) { ReactionAction(m, scope, repo, chatId) }
+        val onOpen = remember(m) { ViewerStartUpdate(messages, m, viewerStart) }
+        val onCtx = remember(m) { ContextTargetSetter(m, contextTarget) }
+        val onReact = remember(m, scope, repo, chatId) { ReactionEmojiHandler(m, scope, repo, chatId) }
         MessageBubble(
-            msg = m,
-            senderName = senderName,
+            message = m,
+            label = senderName,
             repo = repo0,
             highlighted = isHi,
-            onOpenItem = onOpen,
-            onRequestContext = onCtx,
-            onReaction = onReact,
+            onOpenMedia = onOpen,
+            onLongPress = onCtx,
+            onQuickReact = onReact,
         )
     }
 }

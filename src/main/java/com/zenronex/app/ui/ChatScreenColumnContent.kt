@@ -53,54 +53,54 @@ internal class ChatScreenColumnContent(
             ) {
               // Search mode replaces the header entirely, so header callbacks and its menu are not
               // composed while searching.
-              if (chatScreenLambda71(searchMode)) {
+              if (searchMode.value) {
                 // Prev and next keep the index within 0..lastIndex; with no hits lastIndex is -1,
                 // so next never moves.
                 SearchBar(
-                  query = chatScreenLambda74(searchQuery),
+                  query = searchQuery.value,
                   onQueryChange =
                     remember {
                       { it: String ->
-                        chatScreenLambda75(searchQuery, it)
+                        searchQuery.value = it
                       }
                     },
-                  hitCount = chatScreenLambda77(searchHits).size,
-                  hitIndex = chatScreenLambda80(searchIndex),
+                  hitCount = searchHits.value.size,
+                  hitIndex = searchIndex.intValue,
                   onPrev =
                     remember {
-                      { if (chatScreenLambda80(searchIndex) > 0) chatScreenLambda81(searchIndex, chatScreenLambda80(searchIndex) - 1) }
+                      { if (searchIndex.intValue > 0) searchIndex.intValue = searchIndex.intValue - 1 }
                     },
                   onNext =
                     remember {
-                      { if (chatScreenLambda80(searchIndex) < chatScreenLambda77(searchHits).lastIndex) chatScreenLambda81(searchIndex, chatScreenLambda80(searchIndex) + 1) }
+                      { if (searchIndex.intValue < searchHits.value.lastIndex) searchIndex.intValue = searchIndex.intValue + 1 }
                     },
                   onClose =
                     remember {
                       {
                         // Closing also empties the query, so reopening search starts blank.
                         val bl: Boolean = false
-                        chatScreenLambda72(searchMode, bl)
+                        searchMode.value = bl
                         val str: String = ""
-                        chatScreenLambda75(searchQuery, str)
+                        searchQuery.value = str
                       }
                     },
                 )
               } else {
                 ChatHeader(
-                  title = chatScreenLambda4(title),
-                  subtitle = chatScreenLambda7(subtitle),
+                  title = title.value,
+                  subtitle = subtitle.value,
                   isGroup = isGroup,
-                  muted = chatScreenLambda40(muted),
-                  avatarPath = chatScreenLambda28(contactAvatar),
+                  muted = muted.value,
+                  avatarPath = contactAvatar.value,
                   onBack = onBack,
                   onInfo =
                     remember(isGroup) {
                       {
                         // Groups open group info; one-to-one chats open the safety number instead.
                         if (isGroup) {
-                          chatScreenLambda26(showGroupInfo, true)
+                          showGroupInfo.value = true
                         } else {
-                          chatScreenLambda23(showSafetyNumber, true)
+                          showSafetyNumber.value = true
                         }
                       }
                     },
@@ -137,14 +137,14 @@ internal class ChatScreenColumnContent(
                         )
                       }
                     },
-                  menuExpanded = chatScreenLambda37(headerMenu),
+                  menuExpanded = headerMenu.value,
                   onMenu =
                     remember {
-                      { chatScreenLambda38(headerMenu, true) }
+                      { headerMenu.value = true }
                     },
                   onMenuDismiss =
                     remember {
-                      { chatScreenLambda38(headerMenu, false) }
+                      { headerMenu.value = false }
                     },
                   onSearch =
                     remember {
@@ -152,8 +152,8 @@ internal class ChatScreenColumnContent(
                         // The menu is closed before entering search so it is not left expanded
                         // when the header returns.
                         val bl3: Boolean = false
-                        chatScreenLambda38(headerMenu, bl3)
-                        chatScreenLambda72(searchMode, true)
+                        headerMenu.value = bl3
+                        searchMode.value = true
                       }
                     },
                   onToggleMute =
@@ -168,8 +168,8 @@ internal class ChatScreenColumnContent(
                         // This only raises the confirmation flag; nothing is cleared until that is
                         // confirmed.
                         val bl2: Boolean = false
-                        chatScreenLambda38(headerMenu, bl2)
-                        chatScreenLambda69(confirmClear, true)
+                        headerMenu.value = bl2
+                        confirmClear.value = true
                       }
                     },
                 )
@@ -194,10 +194,10 @@ internal class ChatScreenColumnContent(
         ) {
           val bl: Boolean = false
           // The menu closes immediately, before the repository work starts.
-          chatScreenLambda38(headerMenu, bl)
+          headerMenu.value = bl
           // 28800000 ms is 8 × 60 × 60 × 1000, so muting at 1,000 ms gives an end time of
           // 28,801,000.
-          val l = if (chatScreenLambda40(muted)) 0L else System.currentTimeMillis() + 28800000L
+          val l = if (muted.value) 0L else System.currentTimeMillis() + 28800000L
           // The repository call runs in the coroutine; the muted flag is not flipped here.
           scope.launch(block = ChatMuteBlock(repo, chatId, l))
         }

@@ -12,7 +12,7 @@ internal suspend fun chatScreenLoadAndObserve(
     title: androidx.compose.runtime.MutableState<String>,
     muted: androidx.compose.runtime.MutableState<Boolean>,
     subtitle: androidx.compose.runtime.MutableState<String>,
-    contactAvatar: androidx.compose.runtime.MutableState<String>,
+    contactAvatar: androidx.compose.runtime.MutableState<String?>,
     showAvatarShare: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     // Loads once before collecting, so the screen fills even when no change is ever emitted.

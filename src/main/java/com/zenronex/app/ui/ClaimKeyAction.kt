@@ -3,6 +3,7 @@ package com.zenronex.app.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.zenronex.app.data.RegistrationStore
+import com.zenronex.app.data.ZenronexApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,8 +11,8 @@ internal class ClaimKeyAction(
     private val context: Context,
     private val claimKeyInput: MutableState<String>,
     private val adminBusy: MutableState<Boolean>,
-    private val role: MutableState<String>,
-    private val adminError: MutableState<String>,
+    private val role: MutableState<String?>,
+    private val adminError: MutableState<String?>,
 ) {
     /**
      * Suspends on the IO dispatcher for the request; the UI state below is written only after it
@@ -33,3 +34,7 @@ internal class ClaimKeyAction(
         }
     }
 }
+
+/** Löst einen Hauptadmin-Schlüssel für das eigene Konto ein; Fehler kommen als Result zurück. */
+internal fun claimKeyResult(token: String, key: String): Result<Unit> =
+    runCatching { ZenronexApi.claimOwner(token, key) }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class ConfirmClearButton(
+internal class ConfirmClearButton(
     private val scope: CoroutineScope,
     private val repo: ChatRepository,
     private val chatId: String,
@@ -23,6 +23,6 @@ private class ConfirmClearButton(
         TextButton(onClick = {
             confirmClear.value = false
             scope.launch { withContext(Dispatchers.IO) { repo.clearChat(chatId) } }
-        }) { Text("Clear") }
+        }) { Text("Löschen") }
     }
 }

@@ -13,7 +13,7 @@ internal class ContextTargetSetter(
     val bool = m.deleted
     // For deleted messages or call entries the existing target is left unchanged.
     if (!bool && m.call == null) {
-      chatScreenLambda60(contextTarget, m)
+      contextTarget.value = m
     }
   }
 }

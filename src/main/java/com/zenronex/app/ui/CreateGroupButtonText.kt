@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import com.zenronex.app.ui.theme.zenronexTeal
+import com.zenronex.app.ui.theme.ZenronexTeal
 
 class CreateGroupButtonText(
   private val busy: MutableState<Boolean>,
@@ -17,7 +17,7 @@ class CreateGroupButtonText(
             if (busy.value) "Erstelle…"
             else
               "Erstellen",
-          color = zenronexTeal,
+          color = ZenronexTeal,
         )
       }
 }

@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 internal class CreateInviteAction(
     private val context: Context,
     private val adminBusy: MutableState<Boolean>,
-    private val lastInvite: MutableState<String>,
-    private val adminError: MutableState<String>,
+    private val lastInvite: MutableState<String?>,
+    private val adminError: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
         val token = RegistrationStore.authToken(context)

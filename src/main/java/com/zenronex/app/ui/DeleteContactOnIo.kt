@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Deletes the contact on the IO dispatcher. */
-private suspend fun deleteContactOnIo(
+internal suspend fun deleteContactOnIo(
     repository: ChatRepository,
     target: ChatListEntry,
 ) {

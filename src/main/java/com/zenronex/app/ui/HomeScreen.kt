@@ -42,11 +42,11 @@ import com.zenronex.app.data.RegistrationManager
 import com.zenronex.app.ui.components.EncryptionBadge
 import com.zenronex.app.ui.components.LockGlyph
 import com.zenronex.app.ui.theme.zenronexFieldColors
-import com.zenronex.app.ui.theme.zenronexSurface
-import com.zenronex.app.ui.theme.zenronexTeal
-import com.zenronex.app.ui.theme.zenronexTealSoft
-import com.zenronex.app.ui.theme.zenronexTextMuted
-import com.zenronex.app.ui.theme.zenronexTextSecondary
+import com.zenronex.app.ui.theme.ZenronexSurface
+import com.zenronex.app.ui.theme.ZenronexTeal
+import com.zenronex.app.ui.theme.ZenronexTealSoft
+import com.zenronex.app.ui.theme.ZenronexTextMuted
+import com.zenronex.app.ui.theme.ZenronexTextSecondary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -111,12 +111,12 @@ fun OnboardingScreen(onRegistered: () -> Unit) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            Surface(shape = MaterialTheme.shapes.extraSmall, color = zenronexTealSoft, contentColor = zenronexTeal) {
+            Surface(shape = MaterialTheme.shapes.extraSmall, color = ZenronexTealSoft, contentColor = ZenronexTeal) {
                 EncryptionBadge("Ende-zu-Ende verschlüsselt")
             }
             Spacer(Modifier.height(24.dp))
 
-            LockGlyph(color = zenronexTeal, size = 44.dp, stroke = 2.5.dp)
+            LockGlyph(color = ZenronexTeal, size = 44.dp, strokeWidth = 2.5.dp)
             Spacer(Modifier.height(20.dp))
 
             Text(
@@ -128,7 +128,7 @@ fun OnboardingScreen(onRegistered: () -> Unit) {
             Text(
                 text = "Wspr erzeugt ein echtes Signal-Schlüsselpaar auf diesem Gerät und meldet dich mit deinem Invite an. Der private Schlüssel verlässt das Gerät nie — keine Telefonnummer, kein Google, keine Mitleser.",
                 style = MaterialTheme.typography.bodyMedium,
-                color = zenronexTextSecondary,
+                color = ZenronexTextSecondary,
             )
             Spacer(Modifier.height(24.dp))
 
@@ -173,10 +173,10 @@ fun OnboardingScreen(onRegistered: () -> Unit) {
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 enabled = inviteToken.isNotBlank() && !busy,
                 shape = MaterialTheme.shapes.medium,
-                colors = ButtonDefaults.buttonColors(containerColor = zenronexTeal, contentColor = zenronexSurface),
+                colors = ButtonDefaults.buttonColors(containerColor = ZenronexTeal, contentColor = ZenronexSurface),
             ) {
                 if (busy) {
-                    CircularProgressIndicator(modifier = Modifier.size(20.dp), color = zenronexSurface, strokeWidth = 2.dp)
+                    CircularProgressIndicator(modifier = Modifier.size(20.dp), color = ZenronexSurface, strokeWidth = 2.dp)
                 } else {
                     Text(text = "Registrieren", style = MaterialTheme.typography.labelLarge)
                 }
@@ -194,7 +194,7 @@ fun OnboardingScreen(onRegistered: () -> Unit) {
                 enabled = !busy && !restoreBusy,
             ) { Text("Backup wiederherstellen") }
             Spacer(Modifier.height(20.dp))
-            EncryptionBadge("Ende-zu-Ende verschlüsselt", color = zenronexTextMuted)
+            EncryptionBadge("Ende-zu-Ende verschlüsselt", color = ZenronexTextMuted)
         }
     }
 
@@ -207,7 +207,7 @@ fun OnboardingScreen(onRegistered: () -> Unit) {
                 Column {
                     Text(
                         "Gib den Wiederherstellungs-Schlüssel des Backups ein. Danach werden Konto und Chats ersetzt und die App startet neu.",
-                        style = MaterialTheme.typography.bodySmall, color = zenronexTextSecondary,
+                        style = MaterialTheme.typography.bodySmall, color = ZenronexTextSecondary,
                     )
                     Spacer(Modifier.height(12.dp))
                     OutlinedTextField(
@@ -227,7 +227,7 @@ fun OnboardingScreen(onRegistered: () -> Unit) {
                 TextButton(
                     enabled = restoreCode.isNotBlank() && !restoreBusy,
                     onClick = { doRestore(uri, restoreCode) },
-                ) { Text(if (restoreBusy) "…" else "Wiederherstellen", color = zenronexTeal) }
+                ) { Text(if (restoreBusy) "…" else "Wiederherstellen", color = ZenronexTeal) }
             },
             dismissButton = { TextButton(onClick = { if (!restoreBusy) restoreUri = null }) { Text("Abbrechen") } },
         )

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.zenronex.app.ui.theme.zenronexSurface
+import com.zenronex.app.ui.theme.ZenronexSurface
 
 internal class InviteButtonContent(
     private val adminBusy: MutableState<Boolean>,
@@ -21,7 +21,7 @@ internal class InviteButtonContent(
         if (adminBusy.value) {
             CircularProgressIndicator(
                 modifier = Modifier.size(18.dp),
-                color = zenronexSurface,
+                color = ZenronexSurface,
                 strokeWidth = 2.dp,
             )
         } else Text("Invite-Code erzeugen")

@@ -219,7 +219,7 @@ fun MediaComposer(
 
 /** Vorschau eines Mediums; thumbnail = kleine Kachel im Filmstreifen. */
 @Composable
-private fun MediaPreview(media: OutgoingMedia?, thumbnail: Boolean = false) {
+internal fun MediaPreview(media: OutgoingMedia?, thumbnail: Boolean = false) {
     if (media == null) return
     val ctx = LocalContext.current
     // Keyed on media, so a new item starts with no bitmap instead of briefly showing the previous
@@ -228,7 +228,7 @@ private fun MediaPreview(media: OutgoingMedia?, thumbnail: Boolean = false) {
     // Decoding runs on the IO dispatcher. A null result leaves the spinner or the dark tile in
     // place.
     LaunchedEffect(media, thumbnail) {
-        bmp.value = withContext(Dispatchers.IO) { loadPreviewBitmap(thumbnail, media, ctx) }
+        bmp.value = withContext(Dispatchers.IO) { mediaPreviewImage(thumbnail, media, ctx) }
     }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         val current = bmp.value
@@ -267,7 +267,7 @@ private fun MediaPreview(media: OutgoingMedia?, thumbnail: Boolean = false) {
 }
 
 /** Schreibt die Videobytes in eine temporäre Datei und liest daraus ein Vorschaubild. */
-private fun videoThumbFromBytes(ctx: Context, bytes: ByteArray): ImageBitmap? {
+internal fun videoThumbFromBytes(ctx: Context, bytes: ByteArray): ImageBitmap? {
     // Decoding works from a file path, so the bytes are first written to a cache file.
     val f = File(ctx.cacheDir, "thumb_${System.currentTimeMillis()}.mp4")
     return try {

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-private suspend fun mediaPreviewImage(
+internal suspend fun mediaPreviewImage(
     downscale: Boolean,
     media: OutgoingMedia,
     context: Context,

@@ -29,10 +29,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -67,9 +69,9 @@ fun MediaViewerScreen(
     onClose: () -> Unit,
     onForward: (ChatMessage) -> Unit
 ) {
-    // An empty list closes the viewer at once. Without this, coerceIn(0, -1) below would throw
-    // because the range is empty.
-    if (items.isEmpty()) { onClose(); return }
+    // An empty list closes the viewer at once (as an effect, not during composition). Without
+    // this, coerceIn(0, -1) below would throw because the range is empty.
+    if (items.isEmpty()) { LaunchedEffect(Unit) { onClose() }; return }
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val pagerState = rememberPagerState(

@@ -9,19 +9,28 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenronex.app.R
 import com.zenronex.app.data.ChatMessage
 import com.zenronex.app.ui.theme.ZenronexBorder
 import com.zenronex.app.ui.theme.ZenronexTealSoft
+import com.zenronex.app.ui.theme.ZenronexTextSecondary
+
+/** Schnellreaktionen in der Reaktionsleiste des Aktionsdialogs. */
+internal val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
 
 /**
  * Inhalt des Aktionsdialogs einer Nachricht: eine Reaktionsleiste ganz oben,
@@ -93,5 +102,27 @@ fun MessageActionsContent(
             onDelete,
             true
         )
+    }
+}
+
+/** Eine Aktionszeile: Symbol und Beschriftung, bei [danger] in der Fehlerfarbe. */
+@Composable
+private fun ActionRow(icon: Int, label: String, onClick: () -> Unit, danger: Boolean = false) {
+    val color = if (danger) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 20.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(
+            painter = painterResource(icon),
+            contentDescription = null,
+            tint = if (danger) color else ZenronexTextSecondary,
+            modifier = Modifier.size(20.dp)
+        )
+        Spacer(Modifier.width(14.dp))
+        Text(text = label, color = color, style = MaterialTheme.typography.bodyLarge)
     }
 }

@@ -327,12 +327,12 @@ private fun AttachmentContent(
     // Any kind other than voice, image or video falls back to a generic file card.
     when (att.kind) {
         "voice" -> VoicePlayerRow(
-            path = att.localPath,
+            source = att.localPath,
             peaks = att.peaks,
             durationMs = att.durationMs,
-            accent = fg,
-            foreground = fg,
-            onRetry = { repository.retryDownload(messageId) },
+            baseColor = fg,
+            playedColor = fg,
+            onClick = { repository.retryDownload(messageId) },
         )
         "image" -> MediaThumbnail(att, messageId, fg, repository, isVideo = false)
         "video" -> MediaThumbnail(att, messageId, fg, repository, isVideo = true)

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.zenronex.app.ui.theme.ZenronexSurface
 
 @Composable
-private fun RowScope.MintButtonLabel(mintBusy: MutableState<Boolean>) {
+internal fun RowScope.MintButtonLabel(mintBusy: MutableState<Boolean>) {
     // While a mint runs, the text is replaced by an 18 dp spinner in the surface colour. The label
     // returns once busy is cleared.
     if (mintBusy.value) {

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -41,7 +42,7 @@ class MintKeyContent(
     private val mintBusy: MutableState<Boolean>,
     private val mintedKey: MutableState<String?>,
     private val accounts: MutableState<List<AccountInfo>>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val keys: MutableState<List<OwnerKeyInfo>>,
 ) {
     @Composable
@@ -72,7 +73,7 @@ class MintKeyContent(
             onClick = {
                 mintBusy.value = true
                 scope.launch {
-                    mintRoleKey(context, mintBusy, newKeyLabel, mintedKey, accounts, error, keys)
+                    mintKey(context, newKeyLabel, mintBusy, mintedKey, accounts, error, keys)
                 }
             },
             enabled = !mintBusy.value,
@@ -127,3 +128,12 @@ class MintKeyContent(
         }
     }
 }
+
+/** Label of the key-label field. */
+internal val roleManagementLambda2: @Composable () -> Unit = { Text("Label (optional)") }
+
+/** Text of the share button under a minted key. */
+internal val roleManagementLambda3: @Composable RowScope.() -> Unit = { Text("Teilen") }
+
+/** Text of the copy button under a minted key. */
+internal val roleManagementLambda4: @Composable RowScope.() -> Unit = { Text("Kopieren") }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Emoji-Auswahl aus dem Quick-Picker: setzt die Reaktion über das Repository
  * auf dem IO-Dispatcher. Nachrichten ohne `mid` werden ignoriert.
  */
-private class ReactionEmojiHandler(
+internal class ReactionEmojiHandler(
     private val message: ChatMessage,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val repo: ChatRepository,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Samples the recorder every 100 ms while recording; every 10 samples counts as one second.
-private suspend fun CoroutineScope.recordingPeakSampler(
+internal suspend fun CoroutineScope.recordingPeakSampler(
     recorder: VoiceRecorder,
     livePeaks: MutableState<List<Int>>,
     recording: MutableState<Boolean>,

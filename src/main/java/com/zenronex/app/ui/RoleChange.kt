@@ -14,10 +14,10 @@ internal suspend fun changeRole(
     busyUserId: MutableState<String?>,
     accounts: MutableState<List<AccountInfo>>,
     error: MutableState<String?>,
-    keys: MutableState<List<OwnerKeyInfo>?>,
+    keys: MutableState<List<OwnerKeyInfo>>,
 ) {
     val token = RegistrationStore.authToken(context)
-    val result = withContext(Dispatchers.IO) { setRole(token, target) }
+    val result = withContext(Dispatchers.IO) { revokeRoleResult(token, target) }
     // Cleared whether or not the change worked, and before any reload starts.
     busyUserId.value = null
     if (result.isSuccess) reload(context, accounts, error, keys)

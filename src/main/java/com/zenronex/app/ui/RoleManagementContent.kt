@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * A composable lambda object over caller-owned state. Its MutableState fields are shared with the
  * child contents, so writes from any card recompose every card that reads them.
  */
-private class RoleManagementContent(
+internal class RoleManagementContent(
     private val onBack: () -> Unit,
     private val errorState: MutableState<String?>,
     private val accountsState: MutableState<List<AccountInfo>>,
@@ -97,42 +97,42 @@ private class RoleManagementContent(
             }
             RoleCard("Konten") {
                     // The filtered list is passed for display, while accountsState goes along so
-                    // edits update the full list. onSearch writes queryState, which recomputes
+                    // edits update the full list. The search field writes queryState, which recomputes
                     // visible on the next recomposition.
-                    AccountsContent(
-                        accounts = visible,
-                        isLoading = loadingState.value,
-                        onSearch = { query -> queryState.value = query },
-                        aliases = aliases,
+                    RoleManagementListContent(
+                        filtered = visible,
+                        loading = loadingState,
+                        query = queryState,
+                        names = aliases,
                         scope = scope,
                         context = context,
-                        busyUserIdState = busyUserIdState,
-                        accountsState = accountsState,
-                        errorState = errorState,
-                        keysState = keysState,
-                        pendingRevokeState = pendingRevokeState,
-                    )
+                        busyUserId = busyUserIdState,
+                        accounts = accountsState,
+                        error = errorState,
+                        keys = keysState,
+                        pendingRevoke = pendingRevokeState,
+                    )()
                 }
             RoleCard("Neuer Hauptadmin-Schlüssel") {
                     // MintContent shares accountsState, keysState and errorState with the accounts
                     // card, so a mint can change the lists shown above and below it.
-                    MintContent(
+                    MintKeyContent(
                         scope = scope,
                         context = context,
-                        newKeyLabelState = newKeyLabelState,
-                        mintBusyState = mintBusyState,
-                        mintedKeyState = mintedKeyState,
-                        accountsState = accountsState,
-                        errorState = errorState,
-                        keysState = keysState,
-                    )
+                        newKeyLabel = newKeyLabelState,
+                        mintBusy = mintBusyState,
+                        mintedKey = mintedKeyState,
+                        accounts = accountsState,
+                        error = errorState,
+                        keys = keysState,
+                    )()
                 }
             val keys = keysState.value
             // The card stays hidden while the list is empty and appears once keysState gets
             // entries, for example after a key is minted.
             if (keys.isNotEmpty()) {
                 RoleCard("Ausgestellte Schlüssel") {
-                    IssuedKeysContent(keysState)
+                    OwnerKeysContent(keysState)()
                 }
             }
             Spacer(Modifier.height(12.dp))

@@ -35,7 +35,7 @@ internal class RoleManagementListContent(
     private val filtered: List<AccountInfo>,
     private val loading: MutableState<Boolean>,
     private val query: MutableState<String>,
-    private val names: Map<String, String>,
+    private val names: Map<String, String?>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val busyUserId: MutableState<String?>,

@@ -8,23 +8,23 @@ import com.zenronex.app.data.RegistrationStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Treiber des Schlüssel-Erzeugens — siehe mintKeyResult. */
-private suspend fun mintKey(
+/** Treiber des Schlüssel-Erzeugens — siehe MintOwnerKeyCall. */
+internal suspend fun mintKey(
     context: Context,
     newKeyLabel: MutableState<String>,
     mintBusy: MutableState<Boolean>,
-    mintedKey: MutableState<String>,
+    mintedKey: MutableState<String?>,
     accounts: MutableState<List<AccountInfo>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     keys: MutableState<List<OwnerKeyInfo>>,
 ) {
     val authToken = RegistrationStore.authToken(context)
     val result =
         withContext(Dispatchers.IO) {
-            mintKeyResult(
+            MintOwnerKeyCall(
                 authToken = authToken,
                 newKeyLabel = newKeyLabel,
-            )
+            )(this)
         }
     // Busy is cleared before the result is checked, so the button leaves its spinner state after
     // both success and failure.

@@ -26,7 +26,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -121,9 +120,9 @@ fun RoleManagementScreen(onBack: () -> Unit) {
                 Text("Rollen verwalten", style = MaterialTheme.typography.titleLarge)
             }
 
-            // contacts starts as an empty list, so until the repository emits, every row except
-            // the own account shows only its userId.
-            val contacts by repository.contacts.collectAsState(initial = emptyList())
+            // Local contacts are read once for this screen; accounts without a contact entry show
+            // only their userId.
+            val contacts = remember { repository.contacts() }
 
             // Hauptadmin-Freigabecode
             RoleCard("Hauptadmin-Freigabecode") {
@@ -160,8 +159,8 @@ fun RoleManagementScreen(onBack: () -> Unit) {
                             // so the button always becomes usable again.
                             try {
                                 val token = RegistrationStore.authToken(context)
-                                generatedKey = withContext(Dispatchers.IO) { ZenronexApi.createOwnerKey(token, newLabel) }
-                                // The label is cleared only after createOwnerKey returns, so after
+                                generatedKey = withContext(Dispatchers.IO) { ZenronexApi.mintOwnerKey(token, newLabel) }
+                                // The label is cleared only after mintOwnerKey returns, so after
                                 // a failure it stays in the field for another attempt.
                                 newLabel = ""
                                 // Reloading brings the new code into keys, and creatingKey stays
@@ -217,7 +216,7 @@ fun RoleManagementScreen(onBack: () -> Unit) {
                         if (index > 0) RoleDivider()
                         // Names come from local contacts whose id matches the userId. The own
                         // account is labelled "Du" even if a contact entry exists.
-                        val contact = contacts.firstOrNull { it.id == info.userId }
+                        val contact = contacts.firstOrNull { it.userId == info.userId }
                         AccountRow(
                             info = info,
                             name = if (info.userId == ownerUserId) "Du" else contact?.name,
@@ -227,7 +226,7 @@ fun RoleManagementScreen(onBack: () -> Unit) {
                                 scope.launch {
                                     val token = RegistrationStore.authToken(context)
                                     withContext(Dispatchers.IO) {
-                                        runCatching { ZenronexApi.promoteToAdmin(token, info.userId) }
+                                        runCatching { ZenronexApi.grantAdmin(token, info.userId) }
                                     }.onFailure { error = it.message ?: it.toString() }
                                     reload()
                                     // busyUserId is cleared only after reload returns, so this
@@ -264,7 +263,7 @@ fun RoleManagementScreen(onBack: () -> Unit) {
                     scope.launch {
                         val token = RegistrationStore.authToken(context)
                         withContext(Dispatchers.IO) {
-                            runCatching { ZenronexApi.revokeAdmin(token, info.userId) }
+                            runCatching { ZenronexApi.revokeRole(token, info.userId) }
                         }.onFailure { error = it.message ?: it.toString() }
                         reload()
                         // Same order as promoting: reload first, then drop the spinner.
@@ -282,7 +281,7 @@ fun RoleManagementScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun AccountRow(
+internal fun AccountRow(
     info: AccountInfo,
     name: String?,
     loading: Boolean,
@@ -342,7 +341,7 @@ private fun AccountRow(
 }
 
 @Composable
-private fun OwnerKeyRow(info: OwnerKeyInfo) {
+internal fun OwnerKeyRow(info: OwnerKeyInfo) {
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         // A blank label shows a placeholder, so the row never has an empty first line.
         Text(text = info.label.ifBlank { "(ohne Label)" }, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurface)
@@ -360,7 +359,7 @@ private fun OwnerKeyRow(info: OwnerKeyInfo) {
 /**
  * Any role string that isn't owner or admin reads as "Mitglied".
  */
-private fun roleLabel(role: String): String = when (role) {
+internal fun roleLabel(role: String): String = when (role) {
     "owner" -> "Hauptadmin"
     "admin" -> "Admin"
     else -> "Mitglied"
@@ -371,7 +370,7 @@ private fun roleLabel(role: String): String = when (role) {
  * für den Inhalt.
  */
 @Composable
-private fun RoleCard(title: String, content: @Composable () -> Unit) {
+internal fun RoleCard(title: String, content: @Composable () -> Unit) {
     Column {
         Text(
             title.uppercase(),
@@ -394,7 +393,7 @@ private fun RoleCard(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun RoleDivider() {
+internal fun RoleDivider() {
     // Padding is applied before the height, so the 1 dp line sits inside 12 dp of space above and
     // below, 25 dp in total.
     Box(

@@ -3,7 +3,7 @@ package com.zenronex.app.ui
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.requestSearchFocus(focus: FocusRequester) {
+internal suspend fun CoroutineScope.requestSearchFocus(focus: FocusRequester) {
     // Every failure is swallowed, so focus is best-effort and never propagates to the caller.
     try {
         focus.requestFocus()

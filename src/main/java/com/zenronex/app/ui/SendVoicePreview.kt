@@ -31,15 +31,20 @@ internal suspend fun sendVoicePreview(
     // recording cannot be resent.
     if (bytes == null) {
         error.value = "Aufnahme konnte nicht gelesen werden"
+        sending.value = false
         return
     }
+    // The reply, if any, is taken along and cleared.
+    val quote = replyTo.value?.let { replyRefOf(repo, it) }
+    replyTo.value = null
     sendBytes(
-        repo = repo, scope = scope,
-        replyTo = replyTo, sending = sending, chatId = chatId, error = error,
+        repo = repo,
+        sendingDelegate = sending, chatId = chatId, errorDelegate = error,
         kind = "voice",
-        mime = "audio/mp4", filename = "Sprachnachricht.m4a",
+        mime = "audio/mp4", name = "Sprachnachricht.m4a",
         bytes = bytes,
         durationMs = rec.durationMs,
+        caption = "", quote = quote,
         peaks = rec.peaks
     )
 }

@@ -1,5 +1,6 @@
 package com.zenronex.app.ui
 
+import android.app.KeyguardManager
 import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -61,3 +62,7 @@ internal fun SettingsAppLockRow(
         Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
     }
 }
+
+/** True when the device has a PIN, pattern, password or biometric lock to unlock the app with. */
+internal fun deviceCanAuthenticate(context: Context): Boolean =
+    context.getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true

@@ -2,6 +2,7 @@ package com.zenronex.app.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.zenronex.app.data.UpdateChecker
 import com.zenronex.app.data.UpdateInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,7 +18,7 @@ internal suspend fun rollbackDownload(
     // runCatching runs inside the IO block, so a failed rollback becomes a Result here instead of
     // throwing. Progress updates are written from that IO thread.
     val result = withContext(Dispatchers.IO) {
-        runCatching { performRollback(context, info) { p -> rollbackProgress.value = p } }
+        runCatching { UpdateChecker.downloadStablePublic(context, info) { p -> rollbackProgress.value = p } }
     }
     rollbackBusy.value = false
     // A null URI counts as success without a location, so the fallback message is shown.

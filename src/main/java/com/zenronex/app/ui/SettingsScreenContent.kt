@@ -54,15 +54,15 @@ internal class SettingsScreenContent(
     private val repo: ChatRepository,
     private val context: Context,
     private val copied: MutableState<Boolean>,
-    private val role: MutableState<String>,
+    private val role: MutableState<String?>,
     private val claimKeyInput: MutableState<String>,
     private val adminBusy: MutableState<Boolean>,
-    private val adminError: MutableState<String>,
+    private val adminError: MutableState<String?>,
     private val lastInvite: MutableState<String?>,
     private val showRoleManagement: MutableState<Boolean>,
     private val batteryExempt: MutableState<Boolean>,
     private val lockEnabled: MutableState<Boolean>,
-    private val lockError: MutableState<String>,
+    private val lockError: MutableState<String?>,
     private val fingerprint: MutableState<String>,
     private val createBackupDoc: ManagedActivityResultLauncher<String, android.net.Uri?>,
     private val backupMsg: MutableState<String?>,
@@ -120,27 +120,27 @@ internal class SettingsScreenContent(
                 SettingsCard("Profil") {
                     // This card gets the name, saved name and avatar states together with the
                     // repository and scope. The copied flag goes to this card only.
-                    ProfileSettings(
+                    SettingsScreenLambda(
                         pickAvatar, name, myUserId, profileAvatar,
                         savedName, scope, repo, context, copied
-                    )
+                    )()
                 }
                 SettingsCard("Einladungen") {
                     // The same scope given to the profile card is passed here as well, so work
                     // started from either card runs in the caller's scope.
-                    InviteSettings(
+                    SettingsScreenInviteContent(
                         scope, context, role, claimKeyInput, adminBusy,
                         adminError, lastInvite, showRoleManagement
                     )
                 }
                 SettingsCard("Benachrichtigungen") {
                     // Uses the surrounding column's scope
-                    this@Column.NotificationSettings(context, batteryExempt)
+                    this@Column.SettingsBatteryExemptRow(context, batteryExempt)
                 }
                 SettingsCard("Sperre") {
                     // lockEnabled and lockError are handed to this card alone; no other section
                     // reads them.
-                    LockSettings(context, lockEnabled, lockError)
+                    SettingsAppLockRow(context, lockEnabled, lockError)
                 }
                 SettingsCard("Sicherheit") {
                     SecuritySettings(fingerprint)
@@ -152,7 +152,7 @@ internal class SettingsScreenContent(
                     // The backup launcher, message and pending key passed here are the same
                     // objects handed to the Version & Updates card. A value either card writes to
                     // them therefore shows up in the other.
-                    BackupSettings(
+                    BackupSection(
                         createBackupDoc, backupMsg, pendingBackupKey,
                         backupBusy
                     )
@@ -161,12 +161,12 @@ internal class SettingsScreenContent(
                 // launcher and backup state again.
                 SettingsCard("Version & Updates") {
                     // Uses the surrounding column's scope
-                    this@Column.UpdateSettings(
+                    SettingsScreenUpdateContent(
                         context, updateInfo, scope, updateDownloading,
                         updateError, updateProgress, downgradeInfo,
                         createBackupDoc, backupMsg, pendingBackupKey,
                         rollbackBusy, rollbackProgress, rollbackMsg
-                    )
+                    ).run { this@Column.Content() }
                 }
                 Row(
                     Modifier.fillMaxWidth().padding(vertical = 8.dp),

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * Hauptadmin wording and the role-management entry.
  */
 @androidx.compose.runtime.Composable
-private fun SettingsScreenInviteContent(
+internal fun SettingsScreenInviteContent(
     scope: kotlinx.coroutines.CoroutineScope,
     context: android.content.Context,
     role: androidx.compose.runtime.MutableState<String?>,
@@ -57,7 +57,7 @@ private fun SettingsScreenInviteContent(
                 adminBusy.value = true
                 adminError.value = null
                 scope.launch {
-                    claimRole(context, claimKey, adminBusy, role, adminError)
+                    ClaimKeyAction(context, claimKey, adminBusy, role, adminError)()
                 }
             },
             enabled = claimKey.value.isNotBlank() && !adminBusy.value,
@@ -67,7 +67,7 @@ private fun SettingsScreenInviteContent(
                 contentColor = com.zenronex.app.ui.theme.ZenronexSurface,
             ),
             content = {
-                claimButtonLabel(adminBusy)
+                with(ClaimButtonContent(adminBusy)) { invoke() }
             },
         )
     } else {
@@ -90,7 +90,7 @@ private fun SettingsScreenInviteContent(
                 adminBusy.value = true
                 adminError.value = null
                 scope.launch {
-                    createInvite(context, adminBusy, lastInvite, adminError)
+                    CreateInviteAction(context, adminBusy, lastInvite, adminError)()
                 }
             },
             enabled = !adminBusy.value,
@@ -100,7 +100,7 @@ private fun SettingsScreenInviteContent(
                 contentColor = com.zenronex.app.ui.theme.ZenronexSurface,
             ),
             content = {
-                createInviteButtonLabel(adminBusy)
+                with(InviteButtonContent(adminBusy)) { invoke() }
             },
         )
         // The state is read once into a local so the null check smart-casts, and both button

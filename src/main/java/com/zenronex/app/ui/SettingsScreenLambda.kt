@@ -37,11 +37,13 @@ import androidx.compose.ui.unit.dp
 import com.zenronex.app.data.ChatRepository
 import com.zenronex.app.ui.components.Avatar
 import com.zenronex.app.ui.theme.zenronexFieldColors
-import com.zenronex.app.ui.theme.zenronexTeal
-import com.zenronex.app.ui.theme.zenronexTextMuted
-import com.zenronex.app.ui.theme.zenronexTextSecondary
+import com.zenronex.app.ui.theme.ZenronexTeal
+import com.zenronex.app.ui.theme.ZenronexTextMuted
+import com.zenronex.app.ui.theme.ZenronexTextSecondary
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class SettingsScreenLambda(
     private val pickAvatar: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
@@ -97,7 +99,7 @@ internal class SettingsScreenLambda(
                             // button was drawn. This way the value saved is the one savedName is
                             // set to.
                             val n = name.value.trim()
-                            val ok = repo.setProfileName(n)
+                            val ok = withContext(Dispatchers.IO) { repo.setProfileName(n) }
                             // If setProfileName returns false, savedName stays unchanged, so the
                             // button remains visible and the user can retry.
                             if (ok) savedName.value = n
@@ -109,7 +111,7 @@ internal class SettingsScreenLambda(
             Text(
                 text = "Wird verschl\u00fcsselt mitgesendet \u2014 Kontakte sehen deinen Namen statt " +
                     "der ID. Der Server sieht ihn nie.",
-                color = zenronexTextSecondary,
+                color = ZenronexTextSecondary,
                 style = MaterialTheme.typography.bodySmall
             )
 
@@ -118,7 +120,7 @@ internal class SettingsScreenLambda(
                 Text(
                     text = if (profileAvatar.value != null) "Profilbild gesetzt" else "Kein Profilbild",
                     modifier = Modifier.weight(1f),
-                    color = zenronexTextMuted,
+                    color = ZenronexTextMuted,
                     style = MaterialTheme.typography.bodySmall
                 )
                 // Opens the same picker as tapping the avatar; the label reads "Ändern" when an
@@ -127,11 +129,10 @@ internal class SettingsScreenLambda(
                     pickAvatar.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 }) { Text(if (profileAvatar.value == null) "Ausw\u00e4hlen" else "\u00c4ndern") }
                 if (profileAvatar.value != null) {
-                    // Clears the avatar in the repository and in local state in one step, without
-                    // a coroutine, so the avatar and the status text recompose straight to the
-                    // empty state.
+                    // Clears the local state at once, so the avatar and the status text recompose
+                    // straight to the empty state; the repository write runs on IO.
                     TextButton(onClick = {
-                        repo.setProfileAvatar(null)
+                        scope.launch(Dispatchers.IO) { repo.setProfileAvatar(null) }
                         profileAvatar.value = null
                     }) { Text("Entfernen") }
                 }
@@ -139,19 +140,19 @@ internal class SettingsScreenLambda(
             Text(
                 "Ein Profilbild wird nur nach beidseitigem Nachrichtenaustausch und deiner " +
                     "Freigabe f\u00fcr einen Kontakt sichtbar (E2E, der Server sieht es nie).",
-                color = zenronexTextSecondary,
+                color = ZenronexTextSecondary,
                 style = MaterialTheme.typography.bodySmall
             )
 
             SettingsDivider()
 
-            Text("Deine User-ID", color = zenronexTextMuted, style = MaterialTheme.typography.labelMedium)
+            Text("Deine User-ID", color = ZenronexTextMuted, style = MaterialTheme.typography.labelMedium)
             Spacer(Modifier.height(4.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
                     text = myUserId,
             modifier = Modifier.weight(1f),
-            color = zenronexTeal,
+            color = ZenronexTeal,
                     style = MaterialTheme.typography.titleMedium.copy(fontFamily = FontFamily.Monospace)
                 )
                 // Puts the raw ID on the clipboard with "Wspr-ID" as the clip label. It then sets

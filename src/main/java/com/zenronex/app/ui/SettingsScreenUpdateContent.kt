@@ -48,13 +48,13 @@ class SettingsScreenUpdateContent(
     private val scope: CoroutineScope,
     private val updateDownloading: MutableState<Boolean>,
     private val updateError: MutableState<String?>,
-    private val updateProgress: MutableState<Float>,
+    private val updateProgress: MutableState<Float?>,
     private val downgradeInfo: MutableState<UpdateInfo?>,
     private val createBackupDoc: ManagedActivityResultLauncher<String, Uri?>,
     private val backupMsg: MutableState<String?>,
     private val pendingBackupKey: MutableState<ByteArray?>,
     private val rollbackBusy: MutableState<Boolean>,
-    private val rollbackProgress: MutableState<Float>,
+    private val rollbackProgress: MutableState<Float?>,
     private val rollbackMsg: MutableState<String?>
 ) {
     /**
@@ -149,7 +149,7 @@ class SettingsScreenUpdateContent(
                             // Progress is scaled and truncated, for example 0.456 shows as "45%".
                             // It is shown only while a download is running.
                             Text(
-                                "${(updateProgress.value * 100).toInt()}%",
+                                "${((updateProgress.value ?: 0f) * 100).toInt()}%",
                                 color = ZenronexTextSecondary,
                                 style = MaterialTheme.typography.bodySmall
                             )
@@ -203,7 +203,7 @@ class SettingsScreenUpdateContent(
                     RollbackStep(
                         step = 2,
                         title = if (rollbackBusy.value) {
-                            "Wird geladen … ${(rollbackProgress.value * 100).toInt()}%"
+                            "Wird geladen … ${((rollbackProgress.value ?: 0f) * 100).toInt()}%"
                         } else {
                             "Stabile Version herunterladen"
                         },

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class ShareAvatarButton(
+internal class ShareAvatarButton(
     private val scope: CoroutineScope,
     private val repo: ChatRepository,
     private val chatId: String,
@@ -23,6 +23,6 @@ private class ShareAvatarButton(
         TextButton(onClick = {
             showAvatarShare.value = false
             scope.launch { withContext(Dispatchers.IO) { repo.shareAvatarWith(chatId) } }
-        }) { Text("Share") }
+        }) { Text("Teilen") }
     }
 }

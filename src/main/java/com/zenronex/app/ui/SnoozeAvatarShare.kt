@@ -5,6 +5,6 @@ import com.zenronex.app.data.ChatRepository
 /**
  * Calls the repository on the caller's dispatcher, with no switch to IO.
  */
-private suspend fun snoozeAvatarShare(repo: ChatRepository, chatId: String) {
+internal suspend fun snoozeAvatarShare(repo: ChatRepository, chatId: String) {
     repo.snoozeAvatarShare(chatId)
 }

@@ -7,17 +7,17 @@ import com.zenronex.app.ui.theme.ZenronexTextSecondary
 /**
  * Plays back a finished recording, with a secondary-colour icon and teal for active waveform bars.
  */
-private class VoicePlayerContent(
+internal class VoicePlayerContent(
     private val rec: VoiceRecorder.Recording,
 ) {
     @Composable
     operator fun invoke() {
         VoicePlayerRow(
-            path = rec.file.absolutePath,
+            source = rec.file.absolutePath,
             peaks = rec.peaks,
             durationMs = rec.durationMs,
-            iconColor = ZenronexTextSecondary,
-            barActive = ZenronexTeal,
+            baseColor = ZenronexTextSecondary,
+            playedColor = ZenronexTeal,
         )
     }
 }

@@ -6,7 +6,7 @@ import com.zenronex.app.data.ReplyRef
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendBytes(
+internal suspend fun sendBytes(
     repo: ChatRepository,
     chatId: String,
     kind: String,

@@ -7,7 +7,7 @@ import com.zenronex.app.data.ReplyRef
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendComposed(
+internal suspend fun sendComposed(
     list: List<CaptionedMedia>,
     repo: ChatRepository,
     chatId: String,

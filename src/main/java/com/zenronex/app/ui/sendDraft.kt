@@ -6,7 +6,7 @@ import com.zenronex.app.data.ReplyRef
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendDraft(
+internal suspend fun sendDraft(
     repo: ChatRepository,
     chatId: String,
     text: String,

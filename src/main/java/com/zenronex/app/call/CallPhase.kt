@@ -1,0 +1,3 @@
+package com.zenronex.app.call
+
+enum class CallPhase { IDLE, OUTGOING, INCOMING, ACTIVE, ENDED }
