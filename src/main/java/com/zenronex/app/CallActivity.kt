@@ -9,6 +9,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,8 +21,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
@@ -39,6 +43,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -176,24 +181,34 @@ private fun ActiveCall(state: CallUiState) {
         Text(callTitle(state), fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
         Text(callTimer(now - state.startedAtMs), color = ZenronexTextSecondary)
         Spacer(Modifier.height(12.dp))
-        LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(state.participants, key = { it.userId }) { ParticipantTile(it, state.isVideo) }
-        }
-        val local = state.localVideo
-        if (state.isVideo && local != null && state.camEnabled) {
-            Box(Modifier.fillMaxWidth().padding(vertical = 8.dp), contentAlignment = Alignment.CenterEnd) {
-                VideoView(local, WebRtcCore.frontCamera, Modifier.width(120.dp).aspectRatio(3f / 4f))
+        Box(Modifier.weight(1f).fillMaxWidth()) {
+            LazyVerticalGrid(
+                GridCells.Adaptive(120.dp),
+                Modifier.fillMaxSize(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                items(state.participants, key = { it.userId }) { ParticipantTile(it, state.isVideo) }
+            }
+            // Own camera as a small picture in the corner.
+            val local = state.localVideo
+            if (state.isVideo && local != null && state.camEnabled) {
+                VideoView(local, WebRtcCore.frontCamera, Modifier.align(Alignment.BottomEnd).width(72.dp).aspectRatio(3f / 4f))
             }
         }
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally)) {
+        Spacer(Modifier.height(12.dp))
+        FlowRow(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
             CallButton(if (state.micEnabled) "Mikrofon aus" else "Mikrofon an", ZenronexTeal) { CallManager.toggleMic() }
             if (state.isVideo) {
                 CallButton(if (state.camEnabled) "Kamera aus" else "Kamera an", ZenronexTeal) { CallManager.toggleCam() }
                 CallButton("Kamera wechseln", ZenronexTeal) { CallManager.switchCamera() }
             }
+            CallButton("Auflegen", ZenronexDanger) { CallManager.hangup(context) }
         }
-        Spacer(Modifier.height(8.dp))
-        CallButton("Auflegen", ZenronexDanger) { CallManager.hangup(context) }
     }
 }
 
@@ -203,12 +218,12 @@ private fun ParticipantTile(p: CallParticipant, isVideo: Boolean) {
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         val video = p.video
         if (isVideo && video != null) {
-            VideoView(video, mirror = false, Modifier.fillMaxWidth().aspectRatio(4f / 3f))
+            VideoView(video, mirror = false, Modifier.fillMaxWidth().aspectRatio(1f))
         } else {
             Avatar(p.name, size = 72.dp)
         }
         Spacer(Modifier.height(4.dp))
-        Text(p.name, fontWeight = FontWeight.Medium)
+        Text(p.name, fontWeight = FontWeight.Medium, maxLines = 1)
         Text(if (p.connected) "Verbunden" else "Verbindet …", color = ZenronexTextSecondary, fontSize = 13.sp)
     }
 }
@@ -219,7 +234,11 @@ private fun VideoView(track: VideoTrack, mirror: Boolean, modifier: Modifier) {
     key(track) {
         val context = LocalContext.current
         val renderer = remember { SurfaceViewRenderer(context) }
-        AndroidView(factory = { renderer }, modifier = modifier, update = { it.setMirror(mirror) })
+        AndroidView(
+            factory = { renderer },
+            modifier = modifier.clip(RoundedCornerShape(12.dp)).background(Color.Black),
+            update = { it.setMirror(mirror) },
+        )
         DisposableEffect(renderer) {
             track.addSink(renderer)
             val release = VideoRendererDisposable(renderer)

@@ -32,7 +32,11 @@ abstract class AppTest {
             val f = owner.getDeclaredField(field).apply { isAccessible = true }
             f.set(if (java.lang.reflect.Modifier.isStatic(f.modifiers)) null else owner.getField("INSTANCE").get(null), f.type.kotlin.javaPrimitiveType?.let { false })
         }
+        // FileProvider keeps the previous test's data folder
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         phone = Phone(compose)
+        // the person allowed notifications when the app first asked
+        org.robolectric.Shadows.shadowOf(phone.app as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @After
@@ -49,8 +53,20 @@ abstract class AppTest {
             com.zenronex.app.data.UpdateSettings::class.java to "loaded",
         )
 
+        class Other(val peer: Peer, val id: String)
+
+        /** The other phone ("Bob" in the tests), started once for the whole run. */
+        val bob: Other by lazy {
+            val peer = Peer(SERVER.baseUrl)
+            Runtime.getRuntime().addShutdownHook(Thread { peer.close() })
+            Other(peer, peer.register(SERVER.newInviteToken()))
+        }
+
+        /** The server's update folder: tests put manifests and APKs here. */
+        val UPDATES: java.io.File by lazy { java.nio.file.Files.createTempDirectory("updates").toFile() }
+
         val SERVER: RelayServer by lazy {
-            RelayServer().apply {
+            RelayServer(0, UPDATES).apply {
                 start()
                 System.setProperty("zenronex.baseUrl", baseUrl)
                 System.setProperty("zenronex.wsUrl", wsUrl)

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 class Peer(serverUrl: String) : Closeable {
     private val process = ProcessBuilder(
         "java", "-Xmx1g", "-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.graphicsMode=NATIVE",
+        "--add-opens", "java.base/java.io=ALL-UNNAMED",
         "-Dzenronex.server=$serverUrl", "-cp",
         System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path"),
         HostProgram::class.java.name,
@@ -45,6 +46,7 @@ class Peer(serverUrl: String) : Closeable {
         run("type Invite-Token = $inviteToken")
         run("tap Registrieren")
         run("wait Chats")
+        run("grant")
         return Regex("WSPR(-[A-Z2-9]{4}){2}").find(texts().joinToString(" "))?.value ?: error("no user id: ${texts()}")
     }
 

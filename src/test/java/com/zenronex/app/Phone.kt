@@ -25,6 +25,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
@@ -80,7 +81,7 @@ class Phone(val compose: ComposeTestRule) {
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         for (controller in activities.toList()) {
             val act = controller.get()
-            shadowOf(act).nextStartedActivityForResult?.let { picker = Triple(act, it.requestCode, it.intent) }
+            shadowOf(act).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.let { picker = Triple(act, it.requestCode, it.intent) }
         }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
@@ -144,13 +145,13 @@ class Phone(val compose: ComposeTestRule) {
             .let { exact -> if (compose.onAllNodes(exact).fetchSemanticsNodes().isNotEmpty()) exact else matcher(text) },
     ).onLast()
 
-    fun tap(text: String) { node(text).performClick(); settle() }
+    fun tap(text: String) { node(text).apply { runCatching { performScrollTo() } }.performClick(); settle() }
 
-    fun longPress(text: String) { node(text).performTouchInput { longClick() }; settle() }
+    fun longPress(text: String) { node(text).apply { runCatching { performScrollTo() } }.performTouchInput { longClick() }; settle() }
 
     /** Types into the text field whose label, placeholder or content holds [field]. */
     fun type(field: String, value: String) {
-        compose.onAllNodes(hasSetTextAction() and matcher(field)).onFirst().performTextReplacement(value)
+        compose.onAllNodes(hasSetTextAction() and matcher(field)).onFirst().apply { runCatching { performScrollTo() } }.performTextReplacement(value)
         settle()
     }
 
@@ -186,6 +187,8 @@ class Phone(val compose: ComposeTestRule) {
                 if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
             }
             c.get().onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results)
+            // Android refuses a new request while it thinks one is open; the answer closes it
+            Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.setBoolean(c.get(), false)
         }
         settle()
     }

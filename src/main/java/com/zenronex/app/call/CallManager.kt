@@ -160,10 +160,10 @@ object CallManager : PeerLinkListener {
         selfActive = true
         // accept an ALLE signalisieren.
         peers().forEach { p -> send(p) { it.put("kind", "call-accept"); it.put("callId", callId); it.put("sentAt", System.currentTimeMillis()) } }
-        // Only the initiator is connected now. Other invitees are connected when their call-accept
-        // reaches onAccept.
+        // The initiator and the invitees whose call-accept came while ringing are connected now.
+        // Later invitees are connected when their call-accept reaches onAccept.
         activePeers += initiatorId
-        maybeConnect(initiatorId)
+        activePeers.toList().forEach { maybeConnect(it) }
         // Gepuffertes Mesh-Signal nachlaufen lassen.
         val buffered = earlyBuffer.toList(); earlyBuffer.clear()
         buffered.forEach { (from, o) -> onSignal(appContext, from, o) }

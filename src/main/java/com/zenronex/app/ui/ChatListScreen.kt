@@ -26,6 +26,7 @@ import com.zenronex.app.data.ChatListEntry
 import com.zenronex.app.data.ChatRepository
 import com.zenronex.app.ui.theme.ZenronexTeal
 import com.zenronex.app.ui.theme.zenronexFieldColors
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 
 /** The notification permission is asked for at most once per process. */
@@ -58,9 +59,9 @@ fun ChatListScreen(userId: String, onOpenChat: (String) -> Unit, onOpenSettings:
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
+    // Loads once subscribed, so a change during the first load is not lost.
     LaunchedEffect(Unit) {
-        entries.value = chatListLoader(repo)()
-        repo.changes.collect(ChatListCollector(repo, entries))
+        repo.changes.onSubscription { entries.value = chatListLoader(repo)() }.collect(ChatListCollector(repo, entries))
     }
 
     Scaffold(containerColor = MaterialTheme.colorScheme.background) { padding ->

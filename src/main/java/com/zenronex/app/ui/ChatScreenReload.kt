@@ -22,23 +22,29 @@ internal suspend fun chatScreenReload(
     contactAvatar: MutableState<String?>,
     showAvatarShare: MutableState<Boolean>,
 ) {
-    withContext(Dispatchers.IO) {
-        val list = repo.messages(chatId)
+    // Read on IO, published on the caller's thread, so the screen state is never written from IO.
+    class Loaded(
+        val list: List<ChatMessage>, val name: String, val isMuted: Boolean, val sub: String,
+        val avatar: String?, val offerShare: Boolean,
+    )
+    val r = withContext(Dispatchers.IO) {
         val name = repo.chatTitle(chatId)
-        val isMuted = repo.isMuted(chatId)
         // Groups count the members plus me, as the group info does; one-to-one chats show the
-        // contact's user ID.
+        // contact's user ID unless it is already the title.
         val sub = if (isGroup) {
             repo.group(chatId.removePrefix("g:"))?.let { "${it.members.size + 1} Mitglieder" } ?: ""
-        } else chatId
-        val avatar = if (isGroup) null else repo.contactAvatar(chatId)
-        val offerShare = !isGroup && repo.profileAvatar() != null &&
-            repo.avatarShareState(chatId) == 0 && repo.hasBilateralExchange(chatId)
-        messages.value = list
-        title.value = name
-        muted.value = isMuted
-        subtitle.value = sub
-        contactAvatar.value = avatar
-        showAvatarShare.value = offerShare
+        } else if (name != chatId) chatId else ""
+        Loaded(
+            repo.messages(chatId), name, repo.isMuted(chatId), sub,
+            if (isGroup) null else repo.contactAvatar(chatId),
+            !isGroup && repo.profileAvatar() != null &&
+                repo.avatarShareState(chatId) == 0 && repo.hasBilateralExchange(chatId),
+        )
     }
+    messages.value = r.list
+    title.value = r.name
+    muted.value = r.isMuted
+    subtitle.value = r.sub
+    contactAvatar.value = r.avatar
+    showAvatarShare.value = r.offerShare
 }

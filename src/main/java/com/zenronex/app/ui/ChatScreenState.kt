@@ -117,7 +117,7 @@ internal class ChatScreenState(
     fun stopRecording() {
         recording.value = false
         recorded.value = recorder.stop()
-        if (recorded.value == null) error.value = "Aufnahme zu kurz"
+        if (recorded.value == null) error.value = "Aufnahme zu kurz oder leer"
     }
 
     fun discardRecording() {

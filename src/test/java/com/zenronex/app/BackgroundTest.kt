@@ -1,0 +1,122 @@
+package com.zenronex.app
+
+import android.app.Notification
+import androidx.core.app.NotificationCompat
+import com.zenronex.app.data.ChatRepository
+import com.zenronex.app.data.KeyMaintenance
+import com.zenronex.app.data.RegistrationManager
+import com.zenronex.app.data.RegistrationStore
+import com.zenronex.app.push.MessageListenerService
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.After
+import org.junit.Test
+
+/** J34-J36: the background service with only it running: notifications, their actions, prekey top-up. */
+class BackgroundTest : AppTest() {
+
+    private lateinit var me: String
+    private var bobUsed = false
+
+    /** Registers this phone, runs only its background service, and has Bob open the chat with it. */
+    private fun backgroundWithBob(): ChatRepository {
+        me = RegistrationManager.register(phone.app, server.newInviteToken()).userId
+        val repo = ChatRepository.get(phone.app).apply { addContact(bob.id, "Bob") }
+        MessageListenerService.ensureRunning(phone.app)
+        phone.settle()
+        bobUsed = true
+        if ("Chats" !in bob.peer.texts()) bob.peer.run("back")
+        repo.sendText(bob.id, "Hallo $me")
+        bob.peer.run("wait Hallo $me")
+        bob.peer.run("tap Hallo $me")
+        return repo
+    }
+
+    /** Leaves Bob on his chat list for the next test. */
+    @After
+    fun bobBack() {
+        if (bobUsed && "Chats" !in bob.peer.texts()) bob.peer.run("back")
+    }
+
+    private fun lines(n: Notification) =
+        NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n)?.messages.orEmpty().map { it.text.toString() }
+
+    /** The message notification showing [text], if any. */
+    private fun note(text: String) = phone.notifications().firstOrNull { text in lines(it) }
+
+    private fun bobWrites(text: String) {
+        bob.peer.run("type Nachricht = $text")
+        bob.peer.run("tap Senden")
+    }
+
+    @Test
+    fun messageWhileOnlyTheServiceRunsIsNotifiedUnlessMuted() {
+        val repo = backgroundWithBob()
+        bobWrites("Hintergrund $me")
+        phone.waitUntil { note("Hintergrund $me") != null }
+        repo.setMuted(bob.id, System.currentTimeMillis() + 3_600_000)
+        bobWrites("Leise $me")
+        phone.waitUntil { repo.messages(bob.id).any { it.body == "Leise $me" } }
+        repo.setMuted(bob.id, 0)
+        bobWrites("Laut $me")
+        phone.waitUntil { note("Laut $me") != null }
+        assertEquals(listOf("Hintergrund $me", "Laut $me"), lines(note("Laut $me")!!))
+    }
+
+    @Test
+    fun replyAndMarkReadFromTheNotification() {
+        val repo = backgroundWithBob()
+        bobWrites("Frage $me")
+        phone.waitUntil { note("Frage $me") != null }
+        // A blank reply sends nothing and leaves the notification.
+        phone.fire(note("Frage $me")!!, "Antworten", "  ")
+        assertNotNull(note("Frage $me"))
+        phone.fire(note("Frage $me")!!, "Antworten", "Antwort $me")
+        bob.peer.run("wait Antwort $me")
+        phone.waitUntil { note("Frage $me") == null }
+
+        bobWrites("Noch was $me")
+        phone.waitUntil { note("Noch was $me") != null }
+        phone.fire(note("Noch was $me")!!, "Gelesen")
+        phone.waitUntil { note("Noch was $me") == null }
+        assertEquals(0, repo.chatList().single { it.chatId == bob.id }.unread)
+        // Bob's tick for that message turns to read.
+        val deadline = System.currentTimeMillis() + 20_000
+        while (bob.peer.texts().let { t -> "gelesen" !in t.drop(t.lastIndexOf("Noch was $me")).take(4) }) {
+            check(System.currentTimeMillis() < deadline) { "no read tick: ${bob.peer.texts()}" }
+            bob.peer.run("wait 1")
+        }
+    }
+
+    private val http = OkHttpClient()
+
+    private fun get(path: String, token: String) = http.newCall(
+        Request.Builder().url(server.baseUrl + path).header("Authorization", "Bearer $token").build(),
+    ).execute().use { JSONObject(it.body!!.string()) }
+
+    @Test
+    fun oneTimePrekeysAreToppedUpToHundredBelowTwenty() {
+        me = RegistrationManager.register(phone.app, server.newInviteToken()).userId
+        val token = RegistrationStore.authToken(phone.app)
+        val body = JSONObject().put("inviteToken", server.newInviteToken()).put("registrationId", 7).put("identityKey", "AA==")
+        val other = http.newCall(
+            Request.Builder().url(server.baseUrl + "/v1/register")
+                .post(body.toString().toRequestBody("application/json".toMediaType())).build(),
+        ).execute().use { JSONObject(it.body!!.string()).getString("authToken") }
+        fun count() = get("/v1/keycount", token).getInt("oneTimePreKeysRemaining")
+
+        repeat(80) { get("/v1/keys/$me", other) }
+        assertEquals(20, count())
+        // At 20 nothing is added.
+        KeyMaintenance.replenishIfNeeded(phone.app)
+        assertEquals(20, count())
+        get("/v1/keys/$me", other)
+        phone.start()
+        phone.waitUntil { count() == 100 }
+    }
+}
