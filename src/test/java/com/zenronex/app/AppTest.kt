@@ -43,6 +43,7 @@ abstract class AppTest {
     fun stopPhone() {
         phone.stop()
         DeliveryClient.stop()
+        if (bobOnce.isInitialized()) bob.peer.home()
     }
 
     companion object {
@@ -56,11 +57,12 @@ abstract class AppTest {
         class Other(val peer: Peer, val id: String)
 
         /** The other phone ("Bob" in the tests), started once for the whole run. */
-        val bob: Other by lazy {
+        private val bobOnce = lazy {
             val peer = Peer(SERVER.baseUrl)
             Runtime.getRuntime().addShutdownHook(Thread { peer.close() })
             Other(peer, peer.register(SERVER.newInviteToken()))
         }
+        val bob: Other by bobOnce
 
         /** The server's update folder: tests put manifests and APKs here. */
         val UPDATES: java.io.File by lazy { java.nio.file.Files.createTempDirectory("updates").toFile() }

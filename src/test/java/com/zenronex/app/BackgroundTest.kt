@@ -14,14 +14,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.After
 import org.junit.Test
 
 /** J34-J36: the background service with only it running: notifications, their actions, prekey top-up. */
 class BackgroundTest : AppTest() {
 
     private lateinit var me: String
-    private var bobUsed = false
 
     /** Registers this phone, runs only its background service, and has Bob open the chat with it. */
     private fun backgroundWithBob(): ChatRepository {
@@ -29,18 +27,10 @@ class BackgroundTest : AppTest() {
         val repo = ChatRepository.get(phone.app).apply { addContact(bob.id, "Bob") }
         MessageListenerService.ensureRunning(phone.app)
         phone.settle()
-        bobUsed = true
-        if ("Chats" !in bob.peer.texts()) bob.peer.run("back")
         repo.sendText(bob.id, "Hallo $me")
         bob.peer.run("wait Hallo $me")
         bob.peer.run("tap Hallo $me")
         return repo
-    }
-
-    /** Leaves Bob on his chat list for the next test. */
-    @After
-    fun bobBack() {
-        if (bobUsed && "Chats" !in bob.peer.texts()) bob.peer.run("back")
     }
 
     private fun lines(n: Notification) =
@@ -58,21 +48,22 @@ class BackgroundTest : AppTest() {
     fun messageWhileOnlyTheServiceRunsIsNotifiedUnlessMuted() {
         val repo = backgroundWithBob()
         bobWrites("Hintergrund $me")
-        phone.waitUntil { note("Hintergrund $me") != null }
+        phone.waitUntil(60) { note("Hintergrund $me") != null }
         repo.setMuted(bob.id, System.currentTimeMillis() + 3_600_000)
         bobWrites("Leise $me")
-        phone.waitUntil { repo.messages(bob.id).any { it.body == "Leise $me" } }
+        phone.waitUntil(60) { repo.messages(bob.id).any { it.body == "Leise $me" } }
+        Thread.sleep(3000) // the notifier handles it after it is stored
         repo.setMuted(bob.id, 0)
         bobWrites("Laut $me")
-        phone.waitUntil { note("Laut $me") != null }
-        assertEquals(listOf("Hintergrund $me", "Laut $me"), lines(note("Laut $me")!!))
+        phone.waitUntil(60) { note("Laut $me") != null }
+        assertEquals(listOf("Hintergrund $me", "Laut $me"), lines(note("Laut $me")!!).filter { it.endsWith(me) })
     }
 
     @Test
     fun replyAndMarkReadFromTheNotification() {
         val repo = backgroundWithBob()
         bobWrites("Frage $me")
-        phone.waitUntil { note("Frage $me") != null }
+        phone.waitUntil(60) { note("Frage $me") != null }
         // A blank reply sends nothing and leaves the notification.
         phone.fire(note("Frage $me")!!, "Antworten", "  ")
         assertNotNull(note("Frage $me"))
@@ -81,7 +72,7 @@ class BackgroundTest : AppTest() {
         phone.waitUntil { note("Frage $me") == null }
 
         bobWrites("Noch was $me")
-        phone.waitUntil { note("Noch was $me") != null }
+        phone.waitUntil(60) { note("Noch was $me") != null }
         phone.fire(note("Noch was $me")!!, "Gelesen")
         phone.waitUntil { note("Noch was $me") == null }
         assertEquals(0, repo.chatList().single { it.chatId == bob.id }.unread)

@@ -16,13 +16,14 @@ class ChatListTest : AppTest() {
     private lateinit var repo: ChatRepository
     private lateinit var me: String
 
-    /** Registers this phone, adds the other phone as [contact] (unless null), runs [before] and opens the chat list. */
+    /** Registers this phone, adds the other phone as [contact] (unless null), runs [before] and waits for the chat list to show it (or, without one, the own id). */
     private fun open(contact: String? = bobName, before: () -> Unit = {}) {
         me = RegistrationManager.register(phone.app, server.newInviteToken()).userId
         repo = ChatRepository.get(phone.app)
         contact?.let { repo.addContact(bob.id, it) }
         before()
         phone.start()
+        phone.waitFor(contact ?: me)
     }
 
     /** Long-presses the entry [title] and taps [action] in its actions dialog. */
@@ -37,7 +38,6 @@ class ChatListTest : AppTest() {
     @Test
     fun listShowsChatsNewestFirstWithPreviewTimeUnreadAndMuteSearchFiltersEmptyStateShowsOwnId() {
         open(contact = null)
-        phone.waitFor(me)
         assertTrue(phone.has("Keine Chats"))
         repo.setProfileName("Alice $tag")
         repo.addContact(bob.id, bobName)
@@ -134,7 +134,6 @@ class ChatListTest : AppTest() {
     @Test
     fun muteActionOffersMuteForAnExpiredMuteAndUnmuteForAForeverOne() {
         open { repo.setMuted(bob.id, System.currentTimeMillis() - 1_000) }
-        phone.waitFor(bobName)
         assertFalse(phone.has("stumm"))
         phone.longPress(bobName)
         assertTrue(phone.has("8 Stunden stumm"))

@@ -50,6 +50,11 @@ class Peer(serverUrl: String) : Closeable {
         return Regex("WSPR(-[A-Z2-9]{4}){2}").find(texts().joinToString(" "))?.value ?: error("no user id: ${texts()}")
     }
 
+    /** Back to its chat list, where the last test may have left it elsewhere. */
+    fun home() {
+        repeat(3) { if ("Chats" in texts()) return else run("back") }
+    }
+
     override fun close() {
         runCatching { run("quit") }
         process.waitFor(20, TimeUnit.SECONDS)

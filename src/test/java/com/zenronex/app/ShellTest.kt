@@ -18,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,12 +25,6 @@ import java.io.File
 
 /** J1-J6: start, register, restore, notification taps, shares, app lock. */
 class ShellTest : AppTest() {
-
-    /** FileProvider keeps its roots for the process; each test here has a new data folder. */
-    @Before
-    fun freshFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
 
     private fun register(): String = RegistrationManager.register(phone.app, server.newInviteToken()).userId
 

@@ -97,7 +97,7 @@ class UpdateTest : AppTest() {
         phone.waitFor("Zurück zur stabilen Version 1.0.0")
 
         phone.tap("Backup erstellen")
-        val backup = File.createTempFile("rollback", ".wspr")
+        val backup = File.createTempFile("rollback", ".wspr").apply { deleteOnExit() }
         phone.pick(backup.path)
         phone.waitFor("Wiederherstellungsschlüssel")
         phone.tap("Notiert")
