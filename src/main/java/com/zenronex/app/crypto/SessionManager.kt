@@ -40,6 +40,7 @@ class SessionManager(private val context: Context) {
         SignalProtocolAddress(userId, DEVICE_ID)
 
     /** Make sure we have a session with [peerId], fetching and processing their bundle if not. */
+    @Synchronized
     fun ensureSession(peerId: String) {
         val address = addressOf(peerId)
         // An existing session is reused as is, so only the first call per peer fetches a bundle.
@@ -72,6 +73,7 @@ class SessionManager(private val context: Context) {
 
     /** Encrypt [plaintext] for [peerId]. Returns the wire type + base64 body. */
     @Throws(NoSessionException::class, UntrustedIdentityException::class)
+    @Synchronized
     fun encryptTo(peerId: String, plaintext: ByteArray): OutgoingCiphertext {
         // The first message to a peer triggers a bundle fetch here.
         ensureSession(peerId)
@@ -97,6 +99,7 @@ class SessionManager(private val context: Context) {
     /**
      * Only a duplicate yields null. Every other failure propagates to the caller.
      */
+    @Synchronized
     fun decryptFrom(senderId: String, type: Int, bodyB64: String): ByteArray? {
         val cipher = SessionCipher(store, addressOf(senderId))
         val raw = bodyB64.b64decode()

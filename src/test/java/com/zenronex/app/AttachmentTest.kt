@@ -1,0 +1,342 @@
+package com.zenronex.app
+
+import android.content.ContentValues
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaPlayer
+import android.media.MediaRecorder
+import android.media.PlaybackParams
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.widget.VideoView
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeLeft
+import androidx.core.content.FileProvider
+import com.zenronex.app.data.ChatRepository
+import com.zenronex.app.data.RegistrationManager
+import com.zenronex.app.data.RegistrationStore
+import com.zenronex.app.data.ZenronexApi
+import com.zenronex.app.data.ZenronexDb
+import com.zenronex.app.ui.VoiceRecorder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowVideoView
+import java.io.File
+import java.time.Duration
+
+/** J21-J27: attachments from gallery, camera, files and the microphone; playing, viewing, opening them. */
+@Config(shadows = [AttachmentTest.Microphone::class, AttachmentTest.Speaker::class])
+class AttachmentTest : AppTest() {
+
+    /** The microphone: Robolectric's recorder writes nothing; this one writes [bytes] bytes and hears a varying level. */
+    @Implements(MediaRecorder::class)
+    class Microphone : ShadowMediaRecorder() {
+        private var level = 0
+        @Implementation override fun stop() { super.stop(); File(outputPath).writeBytes(ByteArray(bytes) { it.toByte() }) }
+        @Implementation protected fun getMaxAmplitude(): Int { level = (level + 7919) % 32768; return level }
+        companion object { var bytes = 3000 }
+    }
+
+    /** The speaker: Robolectric's player has no playback speed; this one keeps it. */
+    @Implements(MediaPlayer::class)
+    class Speaker : ShadowMediaPlayer() {
+        private var params = PlaybackParams()
+        @Implementation protected fun getPlaybackParams() = params
+        @Implementation protected fun setPlaybackParams(p: PlaybackParams) { params = p; speed = p.speed }
+        companion object { var speed = 1f }
+    }
+
+    private val me = "Anna ${System.nanoTime() % 100000}"
+
+    private fun register(): ChatRepository {
+        RegistrationManager.register(phone.app, server.newInviteToken())
+        return ChatRepository.get(phone.app).apply { addContact(bob.id, "Bob"); setProfileName(me) }
+    }
+
+    private fun openBob() { phone.start(); runCatching { phone.waitFor("Bob") }.onFailure { println("LIST " + phone.texts()) }; phone.tap("Bob") }
+
+    private fun file(name: String, bytes: ByteArray) = File(phone.app.cacheDir, name).apply { writeBytes(bytes) }
+
+    /** A 100 px PNG, white with a [color] square of [side] px in the middle. */
+    private fun png(name: String, color: Int, side: Int = 100) = File(phone.app.cacheDir, name).apply {
+        val bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val from = (100 - side) / 2
+        for (x in from until from + side) for (y in from until from + side) bmp.setPixel(x, y, color)
+        outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Bob taps this phone's chat in his list (again, should a new message have moved the row under his finger). */
+    private fun bobOpensMyChat() {
+        bob.peer.run("wait $me")
+        repeat(5) { bob.peer.run("tap $me"); if ("Zurück" in bob.peer.texts()) return; bob.peer.run("wait 1") }
+        error("bob cannot open the chat: ${bob.peer.texts()}")
+    }
+
+    private fun bobSees(text: String) {
+        repeat(40) { if (text in bob.peer.texts()) return; bob.peer.run("wait 1") }
+        error("bob does not show $text: ${bob.peer.texts()}")
+    }
+
+    /** Lets [ms] pass for the UI's timers and the device clock. */
+    private fun elapse(ms: Long) {
+        phone.compose.mainClock.advanceTimeBy(ms)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+        phone.settle()
+    }
+
+    private val root get() = phone.compose.onAllNodes(isRoot()).onFirst()
+
+    @Test
+    fun galleryPhotosAreCaptionedInTheComposerAndArriveWithBob() {
+        val repo = register()
+        openBob()
+        phone.tap("Anhängen")
+        phone.tap("Galerie")
+        phone.pick(png("rot.png", Color.RED).path, png("blau.png", Color.BLUE).path)
+        phone.waitFor("2 Medien")
+        phone.type("beschriften", "Rote Wand")
+        phone.waitFor("blau.png")
+        phone.tap("blau.png")
+        phone.type("beschriften", "Blaues Meer")
+        phone.tap("Senden")
+        phone.waitUntil { repo.messages(bob.id).size == 2 }
+        assertEquals(listOf("Rote Wand", "Blaues Meer"), repo.messages(bob.id).map { it.body })
+        assertEquals(listOf("rot.png", "blau.png"), repo.messages(bob.id).map { it.attachment!!.name })
+        bobOpensMyChat()
+        bobSees("rot.png")
+        bobSees("blau.png")
+        assertTrue(bob.peer.texts().containsAll(listOf("Rote Wand", "Blaues Meer")))
+    }
+
+    @Test
+    fun cameraAsksForPermissionThenShowsItsScreenAndClosesBackToTheChat() {
+        register()
+        openBob()
+        phone.tap("Anhängen")
+        phone.tap("Kamera")
+        phone.permissions(false)
+        phone.waitFor("Kamera nicht möglich: Berechtigung fehlt")
+        phone.tap("Anhängen")
+        phone.tap("Kamera")
+        phone.permissions(true)
+        phone.waitFor("Schließen")
+        // Robolectric has no camera: the screen says so and keeps its controls.
+        assertTrue(phone.texts().containsAll(listOf("Kamera nicht verfügbar", "Foto", "Video")))
+        phone.tap("Schließen")
+        assertTrue(phone.has("Nachricht"))
+        assertFalse(phone.has("Schließen"))
+    }
+
+    @Test
+    fun pickedFileArrivesWithBobAsCardWithNameAndSize() {
+        val repo = register()
+        openBob()
+        phone.tap("Anhängen")
+        phone.tap("Beliebige Datei")
+        phone.pick(file("bericht.txt", ByteArray(700) { 'a'.code.toByte() }).path)
+        phone.waitFor("bericht.txt")
+        assertEquals("file", repo.messages(bob.id).single().attachment!!.kind)
+        bobOpensMyChat()
+        bobSees("bericht.txt")
+        bobSees("700 B")
+    }
+
+    @Test
+    fun receivedFileNotYetLocalIsDownloadedOnTapThenOpened() {
+        val repo = register()
+        repo.sendText(bob.id, "Hallo")
+        openBob()
+        bobOpensMyChat()
+        bob.peer.run("type Nachricht = Hallo $me")
+        bob.peer.run("tap Senden")
+        phone.waitFor("Hallo $me")
+        // Its first download fails: the server turns this phone away.
+        val db = ZenronexDb.get(phone.app)
+        val token = RegistrationStore.authToken(phone.app)
+        db.kvPut("auth_token", "abgelaufen")
+        val list = File(phone.app.cacheDir, "liste.txt").apply { writeText("Milch, Brot") }
+        bob.peer.run("tap Anhängen")
+        bob.peer.run("tap Beliebige Datei")
+        bob.peer.run("pick ${list.path}")
+        phone.waitFor("tippen zum Laden")
+        db.kvPut("auth_token", token)
+        phone.tap("liste.txt")
+        phone.waitUntil { "11 B" in phone.texts() }
+        phone.tap("liste.txt")
+        val view = phone.launched.single()
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("text/plain", view.type)
+        assertEquals("Milch, Brot", phone.app.contentResolver.openInputStream(view.data!!)!!.reader().readText())
+    }
+
+    @Test
+    fun voiceNoteRecordsWithTimerAndPeaksIsPreviewedAndSentButTooShortIsDropped() {
+        val repo = register()
+        openBob()
+        phone.tap("Sprachnachricht")
+        phone.permissions(true)
+        phone.waitFor("Aufnahme beenden")
+        phone.tap("Aufnahme beenden")
+        phone.waitFor("Aufnahme zu kurz")
+        phone.tap("Sprachnachricht")
+        elapse(2100)
+        assertTrue(phone.texts().toString(), "0:02" in phone.texts())
+        phone.tap("Aufnahme beenden")
+        assertTrue(phone.has("Aufnahme verwerfen"))
+        phone.tap("Senden")
+        phone.waitUntil { repo.messages(bob.id).isNotEmpty() }
+        val note = repo.messages(bob.id).single().attachment!!
+        assertEquals("voice", note.kind)
+        assertTrue(note.durationMs in 2100..2500)
+        assertTrue(note.peaks.toString(), note.peaks.size >= 20 && note.peaks.toSet().size > 1)
+        bobOpensMyChat()
+        bobSees("0:02")
+    }
+
+    @Test
+    fun ownVoiceNotePlaysSeeksAndChangesSpeed() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
+        val repo = register()
+        repo.sendAttachment(bob.id, "voice", "audio/mp4", "Sprachnachricht.m4a", ByteArray(4000), 10_000, peaks = List(30) { it * 3 })
+        openBob()
+        phone.waitFor("0:10")
+        phone.tap("Abspielen")
+        assertTrue(phone.has("Pause"))
+        phone.tap("1×")
+        assertTrue(phone.has("1.5×"))
+        assertEquals(1.5f, Speaker.speed)
+        phone.tap("1.5×")
+        assertEquals(2f, Speaker.speed)
+        val play = phone.compose.onAllNodes(hasContentDescription("Pause")).onFirst().fetchSemanticsNode().boundsInRoot
+        val chip = phone.compose.onAllNodes(hasText("2×")).onFirst().fetchSemanticsNode().boundsInRoot
+        root.performTouchInput { click(Offset(play.right + (chip.left - play.right) * 0.6f, play.center.y)) }
+        phone.settle()
+        println("VOICE " + phone.texts())
+        assertTrue(phone.texts().toString(), phone.texts().any { it == "0:05" || it == "0:06" })
+        phone.tap("Pause")
+        assertTrue(phone.has("Abspielen"))
+    }
+
+    @Test
+    fun viewerPagesZoomsPlaysSavesAndForwards() {
+        val repo = register()
+        repo.sendAttachment(bob.id, "image", "image/png", "eins.png", png("eins.png", Color.BLUE).readBytes(), caption = "Erstes")
+        repo.sendAttachment(bob.id, "image", "image/png", "zwei.png", png("zwei.png", Color.RED, side = 20).readBytes())
+        repo.sendAttachment(bob.id, "video", "video/mp4", "clip.mp4", ByteArray(5000) { 1 })
+        openBob()
+        phone.waitFor("eins.png")
+        phone.tap("eins.png")
+        phone.waitFor("1 von 3")
+        assertTrue(phone.has("Erstes"))
+        root.performTouchInput { swipeLeft() }
+        phone.waitFor("2 von 3")
+        // The red square covers the middle fifth; zooming in brings it out to a point left of it.
+        fun redLeftOfMiddle(): Boolean {
+            val shot = root.captureToImage().asAndroidBitmap()
+            val p = shot.getPixel((shot.width * 0.35f).toInt(), shot.height / 2)
+            return Color.red(p) > 200 && Color.green(p) < 80
+        }
+        phone.waitUntil { phone.has("zwei.png") }
+        assertFalse(redLeftOfMiddle())
+        root.performTouchInput { pinch(center - Offset(0f, 20f), center - Offset(0f, 300f), center + Offset(0f, 20f), center + Offset(0f, 300f)) }
+        phone.settle()
+        assertTrue(redLeftOfMiddle())
+        phone.tap("In Galerie speichern")
+        phone.waitFor("In Galerie gespeichert")
+        val saved = shadowOf(phone.app.contentResolver).insertStatements.last()
+        println("SAVED " + saved.uri + " " + saved.contentValues)
+        assertEquals("zwei.png", saved.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        root.performTouchInput { swipeLeft() }
+        phone.waitFor("3 von 3")
+        val video = phone.main.window.decorView.let { v -> findVideo(v) }!!
+        val shadow = Shadow.extract<ShadowVideoView>(video)
+        assertTrue(shadow.videoPath.endsWith(repo.messages(bob.id).last().attachment!!.localPath!!.substringAfterLast('/')))
+        shadow.onPreparedListener.onPrepared(null)
+        assertEquals(ShadowVideoView.START, shadow.currentVideoState)
+        phone.tap("Weiterleiten")
+        phone.waitFor("Weiterleiten an")
+        phone.tap("Bob")
+        phone.tap("Senden (1)")
+        phone.waitUntil { repo.messages(bob.id).size == 4 }
+        assertEquals("clip.mp4", repo.messages(bob.id).last().attachment!!.name)
+    }
+
+    private fun findVideo(v: android.view.View): VideoView? = when (v) {
+        is VideoView -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findVideo(v.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun groupAttachmentBlobServesOneDownloadPerMember() {
+        // Carol: a second member who never fetches her copy.
+        val carol = RegistrationManager.register(phone.app, server.newInviteToken()).userId
+        ZenronexDb.get(phone.app).writableDatabase.execSQL("DELETE FROM kv")
+        val repo = register()
+        val gid = repo.createGroup("Budget $me", listOf(bob.id, carol))
+        repo.sendAttachment("g:$gid", "file", "text/plain", "plan.txt", "Plan".toByteArray(), caption = "Plan $me")
+        val blobId = org.json.JSONObject(ZenronexDb.get(phone.app).readableDatabase.rawQuery("SELECT attachment FROM chat_messages WHERE attachment IS NOT NULL", null).use { it.moveToLast(); it.getString(0) }).getString("blobId")
+        bob.peer.run("wait Plan $me")
+        bob.peer.run("tap Plan $me")
+        bobSees("4 B")
+        val token = RegistrationStore.authToken(phone.app)
+        assertTrue(ZenronexApi.downloadBlob(token, blobId).isNotEmpty())
+        assertTrue(runCatching { ZenronexApi.downloadBlob(token, blobId) }.isFailure)
+    }
+
+    @Test
+    fun voiceRecorderDropsNotesOf400msOrLessAndEmptyOnes() {
+        val recorder = VoiceRecorder(phone.app)
+        fun take(ms: Long): VoiceRecorder.Recording? {
+            assertTrue(recorder.start())
+            recorder.samplePeak()
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+            return recorder.stop()
+        }
+        assertNull(take(400))
+        val kept = take(401)!!
+        assertEquals(401L, kept.durationMs)
+        assertEquals(3000L, kept.file.length())
+        Microphone.bytes = 0
+        assertNull(take(2000))
+        Microphone.bytes = 3000
+        assertEquals(listOf(kept.file.name), phone.app.cacheDir.list()!!.filter { it.startsWith("rec_") })
+    }
+
+    @Test
+    fun sharedFilesGoOutByTheirKindFileVideoOrImage() {
+        val repo = register()
+        val uris = listOf(file("notiz.txt", "Notiz".toByteArray()), file("film.mp4", ByteArray(100)), png("bild.png", Color.GREEN))
+            .map { FileProvider.getUriForFile(phone.app, "com.zenronex.app.fileprovider", it) }
+        phone.start(Intent(phone.app, MainActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris)))
+        phone.waitFor("Teilen mit")
+        phone.tap("Bob")
+        phone.waitFor("3 Medien")
+        phone.tap("Senden")
+        phone.waitUntil { repo.messages(bob.id).size == 3 }
+        assertEquals(listOf("file", "video", "image"), repo.messages(bob.id).map { it.attachment!!.kind })
+        assertEquals(listOf("text/plain", "video/mp4", "image/png"), repo.messages(bob.id).map { it.attachment!!.mime })
+    }
+}
