@@ -1,6 +1,6 @@
 package com.zenronex.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import com.zenronex.app.data.DeliveryClient
 import com.zenronex.app.data.ZenronexDb
 import com.zenronex.relay.RelayServer

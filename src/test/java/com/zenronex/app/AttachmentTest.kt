@@ -74,7 +74,7 @@ class AttachmentTest : AppTest() {
         return ChatRepository.get(phone.app).apply { addContact(bob.id, "Bob"); setProfileName(me) }
     }
 
-    private fun openBob() { phone.start(); runCatching { phone.waitFor("Bob") }.onFailure { println("LIST " + phone.texts()) }; phone.tap("Bob") }
+    private fun openBob() { phone.start(); runCatching { phone.waitFor("Bob") }.onFailure { Thread.getAllStackTraces().forEach { (t, st) -> println("THREAD ${t.name} ${t.state}\n  " + st.take(25).joinToString("\n  ")) } }; phone.tap("Bob") }
 
     private fun file(name: String, bytes: ByteArray) = File(phone.app.cacheDir, name).apply { writeBytes(bytes) }
 
@@ -87,9 +87,9 @@ class AttachmentTest : AppTest() {
     }
 
     /** Bob taps this phone's chat in his list (again, should a new message have moved the row under his finger). */
-    private fun bobOpensMyChat() {
-        bob.peer.run("wait $me")
-        repeat(5) { bob.peer.run("tap $me"); if ("Zurück" in bob.peer.texts()) return; bob.peer.run("wait 1") }
+    private fun bobOpens(chat: String = me) {
+        bob.peer.run("wait $chat")
+        repeat(5) { bob.peer.run("tap $chat"); if ("Zurück" in bob.peer.texts()) return; bob.peer.run("wait 1") }
         error("bob cannot open the chat: ${bob.peer.texts()}")
     }
 
@@ -101,7 +101,7 @@ class AttachmentTest : AppTest() {
     /** Lets [ms] pass for the UI's timers and the device clock. */
     private fun elapse(ms: Long) {
         phone.compose.mainClock.advanceTimeBy(ms)
-        ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         phone.settle()
     }
 
@@ -123,7 +123,7 @@ class AttachmentTest : AppTest() {
         phone.waitUntil { repo.messages(bob.id).size == 2 }
         assertEquals(listOf("Rote Wand", "Blaues Meer"), repo.messages(bob.id).map { it.body })
         assertEquals(listOf("rot.png", "blau.png"), repo.messages(bob.id).map { it.attachment!!.name })
-        bobOpensMyChat()
+        bobOpens()
         bobSees("rot.png")
         bobSees("blau.png")
         assertTrue(bob.peer.texts().containsAll(listOf("Rote Wand", "Blaues Meer")))
@@ -157,7 +157,7 @@ class AttachmentTest : AppTest() {
         phone.pick(file("bericht.txt", ByteArray(700) { 'a'.code.toByte() }).path)
         phone.waitFor("bericht.txt")
         assertEquals("file", repo.messages(bob.id).single().attachment!!.kind)
-        bobOpensMyChat()
+        bobOpens()
         bobSees("bericht.txt")
         bobSees("700 B")
     }
@@ -167,7 +167,7 @@ class AttachmentTest : AppTest() {
         val repo = register()
         repo.sendText(bob.id, "Hallo")
         openBob()
-        bobOpensMyChat()
+        bobOpens()
         bob.peer.run("type Nachricht = Hallo $me")
         bob.peer.run("tap Senden")
         phone.waitFor("Hallo $me")
@@ -210,7 +210,7 @@ class AttachmentTest : AppTest() {
         assertEquals("voice", note.kind)
         assertTrue(note.durationMs in 2100..2500)
         assertTrue(note.peaks.toString(), note.peaks.size >= 20 && note.peaks.toSet().size > 1)
-        bobOpensMyChat()
+        bobOpens()
         bobSees("0:02")
     }
 
@@ -250,6 +250,8 @@ class AttachmentTest : AppTest() {
         phone.waitFor("1 von 3")
         assertTrue(phone.has("Erstes"))
         root.performTouchInput { swipeLeft() }
+        phone.settle()
+        println("VIEWER " + phone.texts())
         phone.waitFor("2 von 3")
         // The red square covers the middle fifth; zooming in brings it out to a point left of it.
         fun redLeftOfMiddle(): Boolean {
@@ -297,8 +299,7 @@ class AttachmentTest : AppTest() {
         val gid = repo.createGroup("Budget $me", listOf(bob.id, carol))
         repo.sendAttachment("g:$gid", "file", "text/plain", "plan.txt", "Plan".toByteArray(), caption = "Plan $me")
         val blobId = org.json.JSONObject(ZenronexDb.get(phone.app).readableDatabase.rawQuery("SELECT attachment FROM chat_messages WHERE attachment IS NOT NULL", null).use { it.moveToLast(); it.getString(0) }).getString("blobId")
-        bob.peer.run("wait Plan $me")
-        bob.peer.run("tap Plan $me")
+        bobOpens("Budget $me")
         bobSees("4 B")
         val token = RegistrationStore.authToken(phone.app)
         assertTrue(ZenronexApi.downloadBlob(token, blobId).isNotEmpty())
@@ -311,7 +312,7 @@ class AttachmentTest : AppTest() {
         fun take(ms: Long): VoiceRecorder.Recording? {
             assertTrue(recorder.start())
             recorder.samplePeak()
-            ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
             return recorder.stop()
         }
         assertNull(take(400))

@@ -52,7 +52,11 @@ class Peer(serverUrl: String) : Closeable {
 
     /** Back to its chat list, where the last test may have left it elsewhere. */
     fun home() {
-        repeat(3) { if ("Chats" in texts()) return else run("back") }
+        repeat(4) {
+            val t = texts()
+            if ("Chats" !in t || "Zurück" in t || "Abbrechen" in t) run("back")
+            else if (t.any { it.startsWith("[") && it != "[]" }) run("type Search = ") else return
+        }
     }
 
     override fun close() {

@@ -84,7 +84,7 @@ object CallManager : PeerLinkListener {
         val others = memberIds.filter { it != selfId }.distinct()
         if (others.isEmpty()) return
 
-        resetSession()
+        resetSession(); clearEnded()   // nothing of an ended call (toggles, start time) carries over
         callId = UUID.randomUUID().toString()
         isVideo = video; isGroup = group
         initiatorId = selfId
@@ -129,7 +129,7 @@ object CallManager : PeerLinkListener {
             send(fromId) { it.put("kind", "call-busy"); it.put("callId", json.optString("callId")) }
             return
         }
-        resetSession()
+        resetSession(); clearEnded()
         callId = json.optString("callId")
         isVideo = json.optString("media") == "video"
         initiatorId = fromId

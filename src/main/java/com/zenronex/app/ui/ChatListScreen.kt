@@ -1,10 +1,5 @@
 package com.zenronex.app.ui
 
-import android.Manifest
-import android.content.pm.PackageManager
-import android.os.Build
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
@@ -20,7 +15,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.core.content.ContextCompat
 import com.zenronex.app.R
 import com.zenronex.app.data.ChatListEntry
 import com.zenronex.app.data.ChatRepository
@@ -28,9 +22,6 @@ import com.zenronex.app.ui.theme.ZenronexTeal
 import com.zenronex.app.ui.theme.zenronexFieldColors
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
-
-/** The notification permission is asked for at most once per process. */
-private var notificationPermissionAsked = false
 
 /**
  * The chat list: loads the entries and reloads them on every repository change, and hosts the
@@ -50,15 +41,6 @@ fun ChatListScreen(userId: String, onOpenChat: (String) -> Unit, onOpenSettings:
     val renameTarget = remember { mutableStateOf<ChatListEntry?>(null) }
     val confirmDelete = remember { mutableStateOf<ChatListEntry?>(null) }
 
-    val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-    LaunchedEffect(Unit) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notificationPermissionAsked &&
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-        ) {
-            notificationPermissionAsked = true
-            notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-        }
-    }
     // Loads once subscribed, so a change during the first load is not lost.
     LaunchedEffect(Unit) {
         repo.changes.onSubscription { entries.value = chatListLoader(repo)() }.collect(ChatListCollector(repo, entries))

@@ -41,9 +41,6 @@ fun jpegForSending(path: String): ByteArray? {
     return if (bmp.compress(Bitmap.CompressFormat.JPEG, SEND_QUALITY, out)) out.toByteArray() else null
 }
 
-/** Thumbnail of a received image or video file. */
-internal suspend fun loadThumbnail(isVideo: Boolean, path: String): ImageBitmap? = ThumbnailLoader(isVideo, path)()
-
 private fun videoFrame(setSource: (MediaMetadataRetriever) -> Unit): ImageBitmap? = runCatching {
     val mmr = MediaMetadataRetriever()
     try {

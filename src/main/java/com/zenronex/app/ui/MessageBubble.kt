@@ -366,7 +366,7 @@ private fun MediaThumbnail(
     LaunchedEffect(path, isVideo) {
         // Decoding runs on the IO dispatcher to keep it off the main thread; if it yields null,
         // the placeholder stays.
-        thumb = withContext(Dispatchers.IO) { loadThumbnail(isVideo, path) }
+        thumb = withContext(Dispatchers.IO) { ThumbnailLoader(isVideo, path)() }
     }
     Box(
         modifier = Modifier

@@ -1,0 +1,196 @@
+package com.zenronex.app
+
+import android.app.NotificationManager
+import android.os.Vibrator
+import com.zenronex.app.call.CallManager
+import com.zenronex.app.call.CallPhase
+import com.zenronex.app.data.ChatRepository
+import com.zenronex.app.data.RegistrationManager
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** J47-J49: calls between this phone and Bob, and the rules for call signals they rest on. */
+class CallTest : AppTest() {
+
+    private lateinit var me: String
+    private lateinit var repo: ChatRepository
+    private val call get() = CallManager.state.value
+
+    /** Registers this phone with Bob as a contact; with [bobOpensChat] Bob then has this phone's chat open. */
+    private fun withBob(bobOpensChat: Boolean = false, start: Boolean = true) {
+        me = RegistrationManager.register(phone.app, server.newInviteToken()).userId
+        repo = ChatRepository.get(phone.app).apply { addContact(bob.id, "Bob") }
+        if (start) phone.start()
+        if (bobOpensChat) {
+            repo.sendText(bob.id, "Hallo $me")
+            bob.peer.run("wait Hallo $me")
+            bob.peer.run("tap Hallo $me")
+        }
+    }
+
+    /** Calls [chat] from its header, answering the permission prompt; the calling screen shows. */
+    private fun dial(chat: String, video: Boolean) {
+        phone.waitFor(chat)
+        phone.tap(chat)
+        phone.tap(if (video) "Videoanruf" else "Sprachanruf")
+        phone.permissions(true)
+        phone.waitFor("Anruf wird aufgebaut …")
+    }
+
+    /** Waits until Bob's screen no longer shows [text] (his call screen closed). */
+    private fun bobLoses(text: String) {
+        val end = System.currentTimeMillis() + 30_000
+        while (text in bob.peer.texts()) { check(System.currentTimeMillis() < end) { "Bob still shows $text" }; Thread.sleep(300) }
+    }
+
+    private fun bobRings(kind: String) {
+        bob.peer.run("wait $kind")
+        assertTrue(bob.peer.run("notes").any { "$me: $kind" in it })
+    }
+
+    /** A call a failed test left open ends here, so Bob's call screen closes too. */
+    @After
+    fun endCall() {
+        if (CallManager.isBusy()) CallManager.hangup(phone.app)
+        CallManager.clearEnded()
+    }
+
+    @Test
+    fun voiceAndVideoCallsRingBobOneToOneAndInAGroup() {
+        withBob()
+        repo.createGroup("Team $me", listOf(bob.id))
+        dial("Bob", video = false)
+        bobRings("Eingehender Anruf")
+        phone.tap("Auflegen")
+        bobLoses("Annehmen")
+        phone.back()
+        dial("Team $me", video = true)
+        assertTrue(phone.has("Gruppenanruf"))
+        bobRings("Eingehender Videoanruf")
+        phone.tap("Auflegen")
+        bobLoses("Annehmen")
+        // Bob's missed call is logged in the group's chat.
+        bob.peer.run("tap Team $me")
+        bob.peer.run("wait Verpasster Videoanruf")
+    }
+
+    @Test
+    fun bobDeclinesOrAcceptsAndThisPhoneRingsWhenBobCalls() {
+        withBob(bobOpensChat = true)
+        dial("Bob", video = false)
+        bob.peer.run("wait Ablehnen")
+        bob.peer.run("tap Ablehnen")
+        phone.waitUntil { !phone.has("Anruf wird aufgebaut") }
+        assertEquals(CallPhase.IDLE, call.phase)
+
+        bob.peer.run("tap Sprachanruf")
+        bob.peer.run("grant")
+        val notes = shadowOf(phone.app.getSystemService(NotificationManager::class.java))
+        phone.waitUntil { notes.getNotification(42) != null && phone.has("Annehmen") }
+        assertTrue(phone.describe(notes.getNotification(42)).endsWith("Eingehender Anruf"))
+        val vibrator = shadowOf(phone.app.getSystemService(Vibrator::class.java))
+        assertEquals(0, vibrator.repeat)
+        phone.tap("Annehmen")
+        phone.permissions(true)
+        phone.waitFor("Verbunden")
+        bob.peer.run("wait Verbunden")
+        assertNull(notes.getNotification(42))
+        assertTrue(vibrator.isCancelled)
+        bob.peer.run("tap Auflegen")
+        phone.waitUntil { call.phase == CallPhase.IDLE }
+    }
+
+    @Test
+    fun muteCameraAndHangUpEndTheCallOnBothSidesWithACallRow() {
+        withBob(bobOpensChat = true)
+        dial("Bob", video = true)
+        bob.peer.run("wait Annehmen")
+        bob.peer.run("tap Annehmen")
+        bob.peer.run("grant")
+        phone.waitFor("Verbunden")
+        bob.peer.run("wait Verbunden")
+        assertTrue(phone.notifications().any { "Laufender Anruf" in phone.describe(it) })
+        phone.tap("Mikrofon aus")
+        assertFalse(call.micEnabled)
+        phone.tap("Mikrofon an")
+        phone.tap("Kamera aus")
+        assertFalse(call.camEnabled)
+        assertTrue(call.micEnabled && phone.has("Kamera an"))
+        phone.tap("Auflegen")
+        phone.waitUntil { call.phase == CallPhase.IDLE && phone.notifications().none { "Laufender Anruf" in phone.describe(it) } }
+        bobLoses("Auflegen")
+        phone.waitUntil { repo.messages(bob.id).any { it.call != null } }
+        val row = repo.messages(bob.id).single { it.call != null }.call!!
+        assertTrue(row.video && !row.incoming && !row.missed && row.durationMs > 0)
+        bob.peer.run("wait Eingehender Videoanruf")
+    }
+
+    @Test
+    fun aCallThatEndsAwayFromTheCallScreenLeavesNothingToTheNext() {
+        withBob()
+        dial("Bob", video = false)
+        bob.peer.run("wait Annehmen")
+        bob.peer.run("tap Annehmen")
+        bob.peer.run("grant")
+        phone.waitFor("Verbunden")
+        phone.tap("Mikrofon aus")
+        phone.back()
+        bob.peer.run("tap Auflegen")
+        phone.waitUntil { call.phase == CallPhase.ENDED }
+        phone.tap("Sprachanruf")
+        phone.waitFor("Anruf wird aufgebaut …")
+        assertTrue(call.micEnabled)
+        bob.peer.run("wait Annehmen")
+        phone.tap("Auflegen")
+        bobLoses("Annehmen")
+        // The unanswered call has no duration.
+        phone.waitUntil { repo.messages(bob.id).count { it.call != null } == 2 }
+        assertEquals(0L, repo.messages(bob.id).last { it.call != null }.call!!.durationMs)
+    }
+
+    private fun invite(callId: String, sentAt: Long?) = JSONObject().put("kind", "call-invite").put("callId", callId)
+        .put("media", "audio").put("roster", JSONArray()).put("sn", "Bob").apply { sentAt?.let { put("sentAt", it) } }
+
+    @Test
+    fun staleInvitesAndSignalsOfAnotherCallAreIgnored() {
+        withBob(start = false)
+        val now = System.currentTimeMillis()
+        CallManager.onSignal(phone.app, bob.id, invite("old", now - 61_000))
+        CallManager.onSignal(phone.app, bob.id, invite("undated", null))
+        assertEquals(CallPhase.IDLE, call.phase)
+        CallManager.onSignal(phone.app, bob.id, invite("fresh", now))
+        assertEquals(CallPhase.INCOMING to "fresh", call.phase to call.callId)
+        CallManager.onSignal(phone.app, bob.id, JSONObject().put("kind", "call-leave").put("callId", "old"))
+        assertEquals(CallPhase.INCOMING, call.phase)
+        // The caller gives up while it rings: a missed call.
+        CallManager.onSignal(phone.app, bob.id, JSONObject().put("kind", "call-leave").put("callId", "fresh"))
+        assertEquals(CallPhase.ENDED, call.phase)
+        CallManager.clearEnded()
+        phone.waitUntil { repo.messages(bob.id).any { it.call?.missed == true } }
+    }
+
+    @Test
+    fun aSecondCallWhileBusyIsAnsweredBusy() {
+        // Cem: an account whose phone stays off, so this phone's call to him keeps ringing out.
+        val cem = RegistrationManager.register(phone.app, server.newInviteToken()).userId
+        withBob(bobOpensChat = true)
+        repo.addContact(cem, "Cem")
+        dial("Cem", video = false)
+        val first = call.callId
+        bob.peer.run("tap Sprachanruf")
+        bob.peer.run("grant")
+        // Bob's call ends at once, logged in his chat with this phone.
+        bob.peer.run("wait Ausgehender Anruf")
+        bobLoses("Auflegen")
+        assertEquals(CallPhase.OUTGOING to first, call.phase to call.callId)
+        assertNull(shadowOf(phone.app.getSystemService(NotificationManager::class.java)).getNotification(42))
+        phone.tap("Auflegen")
+    }
+}
