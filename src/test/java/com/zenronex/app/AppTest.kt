@@ -24,6 +24,8 @@ abstract class AppTest {
 
     val server: RelayServer get() = SERVER
 
+    val bob: Other get() = bobFor(javaClass.name)
+
     @Before
     fun freshPhone() {
         SERVER
@@ -43,7 +45,7 @@ abstract class AppTest {
     fun stopPhone() {
         phone.stop()
         DeliveryClient.stop()
-        if (bobOnce.isInitialized()) bob.peer.home()
+        if (bobOf?.first == javaClass.name) bob.peer.home()
     }
 
     companion object {
@@ -56,13 +58,19 @@ abstract class AppTest {
 
         class Other(val peer: Peer, val id: String)
 
-        /** The other phone ("Bob" in the tests), started once for the whole run. */
-        private val bobOnce = lazy {
-            val peer = Peer(SERVER.baseUrl)
-            Runtime.getRuntime().addShutdownHook(Thread { peer.close() })
-            Other(peer, peer.register(SERVER.newInviteToken()))
+        /** The other phone ("Bob" in the tests), new for each test class, so its chat list stays short. */
+        private var bobOf: Pair<String, Other>? = null
+
+        init {
+            Runtime.getRuntime().addShutdownHook(Thread { bobOf?.second?.peer?.close() })
         }
-        val bob: Other by bobOnce
+
+        @Synchronized
+        fun bobFor(testClass: String): Other = bobOf?.takeIf { it.first == testClass }?.second ?: run {
+            bobOf?.second?.peer?.close()
+            val peer = Peer(SERVER.baseUrl)
+            Other(peer, peer.register(SERVER.newInviteToken())).also { bobOf = testClass to it }
+        }
 
         /** The server's update folder: tests put manifests and APKs here. */
         val UPDATES: java.io.File by lazy { java.nio.file.Files.createTempDirectory("updates").toFile() }

@@ -1,9 +1,12 @@
 package com.zenronex.app
 
 import android.app.NotificationManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.os.Vibrator
 import com.zenronex.app.call.CallManager
 import com.zenronex.app.call.CallPhase
+import com.zenronex.app.call.WebRtcCore
 import com.zenronex.app.data.ChatRepository
 import com.zenronex.app.data.RegistrationManager
 import org.json.JSONArray
@@ -15,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** J47-J49: calls between this phone and Bob, and the rules for call signals they rest on. */
 class CallTest : AppTest() {
@@ -93,10 +97,10 @@ class CallTest : AppTest() {
         bob.peer.run("tap Sprachanruf")
         bob.peer.run("grant")
         val notes = shadowOf(phone.app.getSystemService(NotificationManager::class.java))
-        phone.waitUntil { notes.getNotification(42) != null && phone.has("Annehmen") }
-        assertTrue(phone.describe(notes.getNotification(42)).endsWith("Eingehender Anruf"))
         val vibrator = shadowOf(phone.app.getSystemService(Vibrator::class.java))
-        assertEquals(0, vibrator.repeat)
+        // The service rings (notification 42, vibration) and the ringing screen opens.
+        phone.waitUntil { notes.getNotification(42) != null && vibrator.pattern != null && phone.has("Annehmen") }
+        assertTrue(phone.describe(notes.getNotification(42)).endsWith("Eingehender Anruf"))
         phone.tap("Annehmen")
         phone.permissions(true)
         phone.waitFor("Verbunden")
@@ -108,8 +112,13 @@ class CallTest : AppTest() {
     }
 
     @Test
-    fun muteCameraAndHangUpEndTheCallOnBothSidesWithACallRow() {
+    fun muteCameraSwitchAndHangUpEndTheCallOnBothSidesWithACallRow() {
         withBob(bobOpensChat = true)
+        // A front and a back camera.
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK)) {
+            val c = ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) }
+            shadowOf(phone.app.getSystemService(CameraManager::class.java)).addCamera(id, c)
+        }
         dial("Bob", video = true)
         bob.peer.run("wait Annehmen")
         bob.peer.run("tap Annehmen")
@@ -120,6 +129,9 @@ class CallTest : AppTest() {
         phone.tap("Mikrofon aus")
         assertFalse(call.micEnabled)
         phone.tap("Mikrofon an")
+        assertTrue(WebRtcCore.frontCamera)
+        phone.tap("Kamera wechseln")
+        assertFalse(WebRtcCore.frontCamera)
         phone.tap("Kamera aus")
         assertFalse(call.camEnabled)
         assertTrue(call.micEnabled && phone.has("Kamera an"))

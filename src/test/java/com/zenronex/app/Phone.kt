@@ -18,6 +18,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -26,6 +27,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.longClick
@@ -125,7 +127,14 @@ class Phone(val compose: ComposeTestRule) {
 
     private fun matcher(text: String) = hasText(text, substring = true) or hasContentDescription(text, substring = true)
 
-    fun has(text: String): Boolean = compose.onAllNodes(matcher(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    fun has(text: String): Boolean = reveal(text)
+
+    /** Scrolls a list to an element with [text] when none shows (lists compose only what is on screen). */
+    private fun reveal(text: String): Boolean {
+        if (compose.onAllNodes(matcher(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) return true
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        return lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher(text)) }.isSuccess }
+    }
 
     /** Every text and content description on screen, top to bottom, dialogs last. */
     fun texts(): List<String> {
@@ -140,10 +149,10 @@ class Phone(val compose: ComposeTestRule) {
         return out.filter { it.isNotBlank() }
     }
 
-    private fun node(text: String) = compose.onAllNodes(
+    private fun node(text: String) = reveal(text).let { compose.onAllNodes(
         SemanticsMatcher.expectValue(SemanticsProperties.Text, listOf(androidx.compose.ui.text.AnnotatedString(text)))
             .let { exact -> if (compose.onAllNodes(exact).fetchSemanticsNodes().isNotEmpty()) exact else matcher(text) },
-    ).onLast()
+    ).onLast() }
 
     fun tap(text: String) { node(text).apply { runCatching { performScrollTo() } }.performClick(); settle() }
 
