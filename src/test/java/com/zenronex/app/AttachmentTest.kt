@@ -1,13 +1,11 @@
 package com.zenronex.app
 
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.media.PlaybackParams
-import android.os.SystemClock
 import android.provider.MediaStore
 import android.widget.VideoView
 import androidx.compose.ui.geometry.Offset
@@ -40,7 +38,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVideoView
 import java.io.File
 import java.time.Duration
@@ -74,7 +71,7 @@ class AttachmentTest : AppTest() {
         return ChatRepository.get(phone.app).apply { addContact(bob.id, "Bob"); setProfileName(me) }
     }
 
-    private fun openBob() { phone.start(); runCatching { phone.waitFor("Bob") }.onFailure { Thread.getAllStackTraces().forEach { (t, st) -> println("THREAD ${t.name} ${t.state}\n  " + st.take(25).joinToString("\n  ")) } }; phone.tap("Bob") }
+    private fun openBob() { phone.start(); phone.waitFor("Bob"); phone.tap("Bob") }
 
     private fun file(name: String, bytes: ByteArray) = File(phone.app.cacheDir, name).apply { writeBytes(bytes) }
 
@@ -86,11 +83,12 @@ class AttachmentTest : AppTest() {
         outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Bob taps this phone's chat in his list (again, should a new message have moved the row under his finger). */
+    /** Bob finds [chat] with his list's search and opens it. */
     private fun bobOpens(chat: String = me) {
         bob.peer.run("wait $chat")
-        repeat(5) { bob.peer.run("tap $chat"); if ("Zurück" in bob.peer.texts()) return; bob.peer.run("wait 1") }
-        error("bob cannot open the chat: ${bob.peer.texts()}")
+        bob.peer.run("type Search = $chat")
+        bob.peer.run("tap $chat")
+        bob.peer.run("wait Nachricht")
     }
 
     private fun bobSees(text: String) {
@@ -144,8 +142,7 @@ class AttachmentTest : AppTest() {
         // Robolectric has no camera: the screen says so and keeps its controls.
         assertTrue(phone.texts().containsAll(listOf("Kamera nicht verfügbar", "Foto", "Video")))
         phone.tap("Schließen")
-        assertTrue(phone.has("Nachricht"))
-        assertFalse(phone.has("Schließen"))
+        assertTrue(phone.has("Nachricht") && !phone.has("Schließen"))
     }
 
     @Test
@@ -179,6 +176,7 @@ class AttachmentTest : AppTest() {
         bob.peer.run("tap Anhängen")
         bob.peer.run("tap Beliebige Datei")
         bob.peer.run("pick ${list.path}")
+        bob.peer.run("wait liste.txt")
         phone.waitFor("tippen zum Laden")
         db.kvPut("auth_token", token)
         phone.tap("liste.txt")
@@ -232,55 +230,51 @@ class AttachmentTest : AppTest() {
         val chip = phone.compose.onAllNodes(hasText("2×")).onFirst().fetchSemanticsNode().boundsInRoot
         root.performTouchInput { click(Offset(play.right + (chip.left - play.right) * 0.6f, play.center.y)) }
         phone.settle()
-        println("VOICE " + phone.texts())
         assertTrue(phone.texts().toString(), phone.texts().any { it == "0:05" || it == "0:06" })
         phone.tap("Pause")
         assertTrue(phone.has("Abspielen"))
     }
 
     @Test
-    fun viewerPagesZoomsPlaysSavesAndForwards() {
+    fun viewerPagesZoomsSavesPlaysAndForwards() {
         val repo = register()
-        repo.sendAttachment(bob.id, "image", "image/png", "eins.png", png("eins.png", Color.BLUE).readBytes(), caption = "Erstes")
-        repo.sendAttachment(bob.id, "image", "image/png", "zwei.png", png("zwei.png", Color.RED, side = 20).readBytes())
+        repo.sendAttachment(bob.id, "image", "image/png", "punkt.png", png("punkt.png", Color.RED, side = 20).readBytes(), caption = "Roter Punkt")
         repo.sendAttachment(bob.id, "video", "video/mp4", "clip.mp4", ByteArray(5000) { 1 })
         openBob()
-        phone.waitFor("eins.png")
-        phone.tap("eins.png")
-        phone.waitFor("1 von 3")
-        assertTrue(phone.has("Erstes"))
-        root.performTouchInput { swipeLeft() }
-        phone.settle()
-        println("VIEWER " + phone.texts())
-        phone.waitFor("2 von 3")
+        phone.waitFor("punkt.png")
+        phone.tap("punkt.png")
+        phone.waitFor("1 von 2")
+        assertTrue(phone.has("Roter Punkt"))
         // The red square covers the middle fifth; zooming in brings it out to a point left of it.
         fun redLeftOfMiddle(): Boolean {
             val shot = root.captureToImage().asAndroidBitmap()
             val p = shot.getPixel((shot.width * 0.35f).toInt(), shot.height / 2)
             return Color.red(p) > 200 && Color.green(p) < 80
         }
-        phone.waitUntil { phone.has("zwei.png") }
+        phone.waitUntil { phone.texts().count { it == "punkt.png" } == 2 }
         assertFalse(redLeftOfMiddle())
         root.performTouchInput { pinch(center - Offset(0f, 20f), center - Offset(0f, 300f), center + Offset(0f, 20f), center + Offset(0f, 300f)) }
         phone.settle()
         assertTrue(redLeftOfMiddle())
+        val gallery = java.io.ByteArrayOutputStream()
+        shadowOf(phone.app.contentResolver).registerOutputStream(android.net.Uri.parse("${MediaStore.Images.Media.getContentUri("external_primary")}/1"), gallery)
         phone.tap("In Galerie speichern")
         phone.waitFor("In Galerie gespeichert")
-        val saved = shadowOf(phone.app.contentResolver).insertStatements.last()
-        println("SAVED " + saved.uri + " " + saved.contentValues)
-        assertEquals("zwei.png", saved.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        val saved = shadowOf(phone.app.contentResolver).insertStatements.single().contentValues
+        assertEquals(listOf("punkt.png", "Pictures/Wspr"), listOf(saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)))
+        assertTrue(File(repo.messages(bob.id)[0].attachment!!.localPath!!).readBytes().contentEquals(gallery.toByteArray()))
+        root.performTouchInput { pinch(center - Offset(0f, 300f), center - Offset(0f, 20f), center + Offset(0f, 300f), center + Offset(0f, 20f)) }
         root.performTouchInput { swipeLeft() }
-        phone.waitFor("3 von 3")
-        val video = phone.main.window.decorView.let { v -> findVideo(v) }!!
-        val shadow = Shadow.extract<ShadowVideoView>(video)
-        assertTrue(shadow.videoPath.endsWith(repo.messages(bob.id).last().attachment!!.localPath!!.substringAfterLast('/')))
-        shadow.onPreparedListener.onPrepared(null)
-        assertEquals(ShadowVideoView.START, shadow.currentVideoState)
+        phone.waitFor("2 von 2")
+        val video = Shadow.extract<ShadowVideoView>(findVideo(phone.main.window.decorView)!!)
+        assertEquals(repo.messages(bob.id).last().attachment!!.localPath, video.videoPath)
+        video.onPreparedListener.onPrepared(null)
+        assertEquals(ShadowVideoView.START, video.currentVideoState)
         phone.tap("Weiterleiten")
         phone.waitFor("Weiterleiten an")
         phone.tap("Bob")
         phone.tap("Senden (1)")
-        phone.waitUntil { repo.messages(bob.id).size == 4 }
+        phone.waitUntil { repo.messages(bob.id).size == 3 }
         assertEquals("clip.mp4", repo.messages(bob.id).last().attachment!!.name)
     }
 
@@ -298,12 +292,13 @@ class AttachmentTest : AppTest() {
         val repo = register()
         val gid = repo.createGroup("Budget $me", listOf(bob.id, carol))
         repo.sendAttachment("g:$gid", "file", "text/plain", "plan.txt", "Plan".toByteArray(), caption = "Plan $me")
-        val blobId = org.json.JSONObject(ZenronexDb.get(phone.app).readableDatabase.rawQuery("SELECT attachment FROM chat_messages WHERE attachment IS NOT NULL", null).use { it.moveToLast(); it.getString(0) }).getString("blobId")
+        val att = ZenronexDb.get(phone.app).readableDatabase.rawQuery("SELECT attachment FROM chat_messages WHERE attachment IS NOT NULL", null)
+            .use { it.moveToLast(); org.json.JSONObject(it.getString(0)) }
         bobOpens("Budget $me")
         bobSees("4 B")
         val token = RegistrationStore.authToken(phone.app)
-        assertTrue(ZenronexApi.downloadBlob(token, blobId).isNotEmpty())
-        assertTrue(runCatching { ZenronexApi.downloadBlob(token, blobId) }.isFailure)
+        assertTrue(ZenronexApi.downloadBlob(token, att.getString("blobId")).isNotEmpty())
+        assertTrue(runCatching { ZenronexApi.downloadBlob(token, att.getString("blobId")) }.isFailure)
     }
 
     @Test

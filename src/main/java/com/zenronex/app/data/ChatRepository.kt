@@ -152,11 +152,13 @@ class ChatRepository private constructor(internal val context: Context) {
         val payload = JSONObject().put("v", 1).put("kind", "avatar").put("img", img).toString()
         runCatching { sendControl(userId, payload) } // best-effort
         db.writableDatabase.execSQL("UPDATE contacts SET avatar_shared=1 WHERE user_id=?", arrayOf(userId))
+        notifyChange(userId)
     }
 
     /** "Nicht jetzt": Teilen-Frage für diesen Kontakt zurückstellen (nur wenn noch nicht geteilt). */
     fun snoozeAvatarShare(userId: String) {
         db.writableDatabase.execSQL("UPDATE contacts SET avatar_shared=2 WHERE user_id=? AND avatar_shared=0", arrayOf(userId))
+        notifyChange(userId)
     }
 
     // ─── Anrufe (Signaling zwischen CallManager und Server) ──────────────────────

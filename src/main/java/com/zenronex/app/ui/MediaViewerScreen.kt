@@ -12,7 +12,10 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.calculatePan
+import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -41,6 +44,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -209,19 +213,27 @@ private fun ZoomableImage(path: String, name: String?) {
             contentDescription = name,
             modifier = Modifier.fillMaxSize()
                 .pointerInput(path) {
-                    // Zoom multiplies the current scale and is clamped to 1–5, e.g. 4 × 1.5 = 6
-                    // becomes 5.
-                    detectTransformGestures { _, pan, zoom, _ ->
-                        scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, 5f)
-                        // Pan nur bei Zoom > 1, sonst Versatz zurücksetzen.
-                        if (scale.floatValue > 1f) {
-                            offsetX.floatValue += pan.x
-                            offsetY.floatValue += pan.y
-                        } else {
-                            // Once pinched back to 1, the image snaps back to centre, so a later
-                            // zoom starts unshifted.
-                            offsetX.floatValue = 0f; offsetY.floatValue = 0f
-                        }
+                    awaitEachGesture {
+                        awaitFirstDown(requireUnconsumed = false)
+                        do {
+                            val event = awaitPointerEvent()
+                            // One finger on an unzoomed image is left to the pager, so it can swipe.
+                            if (event.changes.size < 2 && scale.floatValue == 1f) continue
+                            // Zoom multiplies the current scale and is clamped to 1–5, e.g. 4 × 1.5 = 6
+                            // becomes 5.
+                            scale.floatValue = (scale.floatValue * event.calculateZoom()).coerceIn(1f, 5f)
+                            // Pan nur bei Zoom > 1, sonst Versatz zurücksetzen.
+                            if (scale.floatValue > 1f) {
+                                val pan = event.calculatePan()
+                                offsetX.floatValue += pan.x
+                                offsetY.floatValue += pan.y
+                            } else {
+                                // Once pinched back to 1, the image snaps back to centre, so a later
+                                // zoom starts unshifted.
+                                offsetX.floatValue = 0f; offsetY.floatValue = 0f
+                            }
+                            event.changes.forEach { if (it.positionChanged()) it.consume() }
+                        } while (event.changes.any { it.pressed })
                     }
                 }
                 .graphicsLayer(
