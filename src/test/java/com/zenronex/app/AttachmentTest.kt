@@ -6,7 +6,10 @@ import android.graphics.Color
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.media.PlaybackParams
+import android.os.Looper
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -46,7 +49,7 @@ import java.time.Duration
 @Config(shadows = [AttachmentTest.Microphone::class, AttachmentTest.Speaker::class])
 class AttachmentTest : AppTest() {
 
-    /** The microphone: Robolectric's recorder writes nothing; this one writes [bytes] bytes and hears a varying level. */
+    /** Microphone: Robolectric's recorder writes nothing; this one writes [bytes] bytes and hears a varying level. */
     @Implements(MediaRecorder::class)
     class Microphone : ShadowMediaRecorder() {
         private var level = 0
@@ -84,23 +87,12 @@ class AttachmentTest : AppTest() {
     }
 
     /** Bob finds [chat] with his list's search and opens it. */
-    private fun bobOpens(chat: String = me) {
-        bob.peer.run("wait $chat")
-        bob.peer.run("type Search = $chat")
-        bob.peer.run("tap $chat")
-        bob.peer.run("wait Nachricht")
-    }
+    private fun bobOpens(chat: String = me) =
+        listOf("wait $chat", "type Search = $chat", "tap $chat", "wait Nachricht").forEach { bob.peer.run(it) }
 
     private fun bobSees(text: String) {
         repeat(40) { if (text in bob.peer.texts()) return; bob.peer.run("wait 1") }
         error("bob does not show $text: ${bob.peer.texts()}")
-    }
-
-    /** Lets [ms] pass for the UI's timers and the device clock. */
-    private fun elapse(ms: Long) {
-        phone.compose.mainClock.advanceTimeBy(ms)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        phone.settle()
     }
 
     private val root get() = phone.compose.onAllNodes(isRoot()).onFirst()
@@ -119,8 +111,7 @@ class AttachmentTest : AppTest() {
         phone.type("beschriften", "Blaues Meer")
         phone.tap("Senden")
         phone.waitUntil { repo.messages(bob.id).size == 2 }
-        assertEquals(listOf("Rote Wand", "Blaues Meer"), repo.messages(bob.id).map { it.body })
-        assertEquals(listOf("rot.png", "blau.png"), repo.messages(bob.id).map { it.attachment!!.name })
+        assertEquals(listOf("Rote Wand" to "rot.png", "Blaues Meer" to "blau.png"), repo.messages(bob.id).map { it.body to it.attachment!!.name })
         bobOpens()
         bobSees("rot.png")
         bobSees("blau.png")
@@ -198,8 +189,11 @@ class AttachmentTest : AppTest() {
         phone.tap("Aufnahme beenden")
         phone.waitFor("Aufnahme zu kurz")
         phone.tap("Sprachnachricht")
-        elapse(2100)
-        assertTrue(phone.texts().toString(), "0:02" in phone.texts())
+        // 2.1 s pass for the UI's timer and for the device clock
+        phone.compose.mainClock.advanceTimeBy(2100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        phone.settle()
+        assertTrue("0:02" in phone.texts())
         phone.tap("Aufnahme beenden")
         assertTrue(phone.has("Aufnahme verwerfen"))
         phone.tap("Senden")
@@ -278,11 +272,8 @@ class AttachmentTest : AppTest() {
         assertEquals("clip.mp4", repo.messages(bob.id).last().attachment!!.name)
     }
 
-    private fun findVideo(v: android.view.View): VideoView? = when (v) {
-        is VideoView -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findVideo(v.getChildAt(it)) }
-        else -> null
-    }
+    private fun findVideo(v: View): VideoView? =
+        v as? VideoView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findVideo(g.getChildAt(it)) } }
 
     @Test
     fun groupAttachmentBlobServesOneDownloadPerMember() {
@@ -307,7 +298,7 @@ class AttachmentTest : AppTest() {
         fun take(ms: Long): VoiceRecorder.Recording? {
             assertTrue(recorder.start())
             recorder.samplePeak()
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
             return recorder.stop()
         }
         assertNull(take(400))
@@ -332,7 +323,7 @@ class AttachmentTest : AppTest() {
         phone.waitFor("3 Medien")
         phone.tap("Senden")
         phone.waitUntil { repo.messages(bob.id).size == 3 }
-        assertEquals(listOf("file", "video", "image"), repo.messages(bob.id).map { it.attachment!!.kind })
-        assertEquals(listOf("text/plain", "video/mp4", "image/png"), repo.messages(bob.id).map { it.attachment!!.mime })
+        assertEquals(listOf("file" to "text/plain", "video" to "video/mp4", "image" to "image/png"),
+            repo.messages(bob.id).map { it.attachment!!.kind to it.attachment!!.mime })
     }
 }

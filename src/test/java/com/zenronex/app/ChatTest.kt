@@ -156,6 +156,7 @@ class ChatTest : AppTest() {
         phone.longPress("Weiter $tag")
         phone.tap("Weiterleiten")
         phone.waitFor("Weiterleiten an")
+        phone.waitFor("Team $tag")
         phone.tap("Team $tag")
         phone.tap("Senden (1)")
         phone.waitUntil { repo.messages("g:$gid").any { it.mine && it.body == "Weiter $tag" } }
