@@ -52,8 +52,8 @@ class Phone(val compose: ComposeTestRule) {
     /** Intents the app started that the phone leaves to other apps (settings, installer, viewer, ...). */
     val launched = mutableListOf<Intent>()
 
-    /** The picker waiting for an answer: the activity that asked, its request code and intent. */
-    private var picker: Triple<Activity, Int, Intent>? = null
+    /** The picker waiting for an answer: the activity that asked and its intent. */
+    private var picker: Pair<Activity, Intent>? = null
 
     val main: MainActivity get() = activities.first { it.get() is MainActivity }.get() as MainActivity
 
@@ -83,7 +83,7 @@ class Phone(val compose: ComposeTestRule) {
         val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
         for (controller in activities.toList()) {
             val act = controller.get()
-            shadowOf(act).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.let { picker = Triple(act, it.requestCode, it.intent) }
+            shadowOf(act).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.let { picker = act to it.intent }
         }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
@@ -104,7 +104,7 @@ class Phone(val compose: ComposeTestRule) {
             val name = intent.component?.className
             val open = activities.firstOrNull { it.get().javaClass.name == name && !it.get().isFinishing }
             when {
-                name == null || !name.startsWith("com.zenronex.app") -> if (picker?.third !== intent) launched += intent
+                name == null || !name.startsWith("com.zenronex.app") -> if (picker?.second !== intent) launched += intent
                 open != null -> open.newIntent(intent)
                 else -> {
                     @Suppress("UNCHECKED_CAST")
@@ -171,7 +171,7 @@ class Phone(val compose: ComposeTestRule) {
 
     /** Answers the open picker with these files (copied where the app's FileProvider serves them). */
     fun pick(vararg paths: String) {
-        val (act, _, request) = picker ?: error("no picker open")
+        val (act, request) = picker ?: error("no picker open")
         picker = null
         val uris = paths.map { p ->
             val dest = File(app.cacheDir, "picked/" + File(p).name).apply { parentFile!!.mkdirs() }
