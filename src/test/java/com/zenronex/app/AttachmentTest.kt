@@ -296,6 +296,7 @@ class AttachmentTest : AppTest() {
     fun voiceRecorderDropsNotesOf400msOrLessAndEmptyOnes() {
         val recorder = VoiceRecorder(phone.app)
         fun take(ms: Long): VoiceRecorder.Recording? {
+            Thread.sleep(2) // each take gets its own file: names carry the wall clock's millisecond
             assertTrue(recorder.start())
             recorder.samplePeak()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
