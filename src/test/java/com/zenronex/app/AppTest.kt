@@ -2,13 +2,13 @@ package com.zenronex.app
 
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import com.zenronex.app.data.DeliveryClient
-import com.zenronex.app.data.ZenronexDb
 import com.zenronex.relay.RelayServer
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * Base of the job tests: one replacement relay server for the whole run (the app reads its address once),
@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
  * process-wide singletons are reset here as a new process would have them.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Microphone::class, Speaker::class, VideoScreen::class])
 abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -29,13 +30,7 @@ abstract class AppTest {
     @Before
     fun freshPhone() {
         SERVER
-        ZenronexDb.closeAndReset()
-        for ((owner, field) in RESETS) {
-            val f = owner.getDeclaredField(field).apply { isAccessible = true }
-            f.set(if (java.lang.reflect.Modifier.isStatic(f.modifiers)) null else owner.getField("INSTANCE").get(null), f.type.kotlin.javaPrimitiveType?.let { false })
-        }
-        // FileProvider keeps the previous test's data folder
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        Phone.resetProcess()
         phone = Phone(compose)
         // the person allowed notifications when the app first asked
         org.robolectric.Shadows.shadowOf(phone.app as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -49,13 +44,6 @@ abstract class AppTest {
     }
 
     companion object {
-        /** Process-wide caches of the app that a new process starts without. */
-        private val RESETS = listOf(
-            com.zenronex.app.data.ChatRepository::class.java to "instance",
-            com.zenronex.app.data.ThemeSettings::class.java to "loaded",
-            com.zenronex.app.data.UpdateSettings::class.java to "loaded",
-        )
-
         class Other(val peer: Peer, val id: String)
 
         /** The other phone ("Bob" in the tests), new for each test class, so its chat list stays short. */

@@ -39,33 +39,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowVideoView
 import java.io.File
 import java.time.Duration
 
 /** J21-J27: attachments from gallery, camera, files and the microphone; playing, viewing, opening them. */
-@Config(shadows = [AttachmentTest.Microphone::class, AttachmentTest.Speaker::class])
 class AttachmentTest : AppTest() {
-
-    /** Microphone: Robolectric's recorder writes nothing; this one writes [bytes] bytes and hears a varying level. */
-    @Implements(MediaRecorder::class)
-    class Microphone : ShadowMediaRecorder() {
-        private var level = 0
-        @Implementation override fun stop() { super.stop(); File(outputPath).writeBytes(ByteArray(bytes) { it.toByte() }) }
-        @Implementation protected fun getMaxAmplitude(): Int { level = (level + 7919) % 32768; return level }
-        companion object { var bytes = 3000 }
-    }
-
-    /** The speaker: Robolectric's player has no playback speed; this one keeps it. */
-    @Implements(MediaPlayer::class)
-    class Speaker : ShadowMediaPlayer() {
-        private var params = PlaybackParams()
-        @Implementation protected fun getPlaybackParams() = params
-        @Implementation protected fun setPlaybackParams(p: PlaybackParams) { params = p; speed = p.speed }
-        companion object { var speed = 1f }
-    }
 
     private val me = "Anna ${System.nanoTime() % 100000}"
 
@@ -130,8 +111,9 @@ class AttachmentTest : AppTest() {
         phone.tap("Kamera")
         phone.permissions(true)
         phone.waitFor("Schließen")
-        // Robolectric has no camera: the screen says so and keeps its controls.
-        assertTrue(phone.texts().containsAll(listOf("Kamera nicht verfügbar", "Foto", "Video")))
+        // CameraX finds its Camera2 configuration in the manifest; opening a camera is the device's part.
+        assertTrue(phone.texts().containsAll(listOf("Foto", "Video")) && !phone.has("Kamera nicht verfügbar"))
+        assertTrue(ShadowLog.getLogs().none { "CameraXConfig.Provider" in it.msg.orEmpty() })
         phone.tap("Schließen")
         assertTrue(phone.has("Nachricht") && !phone.has("Schließen"))
     }
@@ -207,10 +189,27 @@ class AttachmentTest : AppTest() {
     }
 
     @Test
-    fun ownVoiceNotePlaysSeeksAndChangesSpeed() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
+    fun bobRecordsAVoiceNoteOnHisRunningClockAndItPlaysHere() {
         val repo = register()
-        repo.sendAttachment(bob.id, "voice", "audio/mp4", "Sprachnachricht.m4a", ByteArray(4000), 10_000, peaks = List(30) { it * 3 })
+        repo.sendText(bob.id, "Hallo")
+        openBob()
+        bobOpens()
+        listOf("tap Sprachnachricht", "grant", "wait 4", "tap Aufnahme beenden", "tap Senden").forEach { bob.peer.run(it) }
+        phone.waitUntil { repo.messages(bob.id).any { it.attachment != null } }
+        phone.waitUntil { repo.messages(bob.id).last().attachment?.localPath != null }
+        val note = repo.messages(bob.id).last().attachment!!
+        assertTrue(note.durationMs.toString(), note.kind == "voice" && note.durationMs in 4000..6000)
+        phone.tap("Abspielen")
+        phone.waitFor("Pause")
+        // The speaker plays it for as long as it was recorded: the middle of its bubble is some seconds in.
+        phone.tapAt("0:00", 0.5f)
+        assertTrue(phone.texts().toString(), phone.texts().any { it in listOf("0:01", "0:02", "0:03") })
+    }
+
+    @Test
+    fun ownVoiceNotePlaysSeeksAndChangesSpeed() {
+        val repo = register()
+        repo.sendAttachment(bob.id, "voice", "audio/mp4", "Sprachnachricht.m4a", ByteArray(10_000), 10_000, peaks = List(30) { it * 3 })
         openBob()
         phone.waitFor("0:10")
         phone.tap("Abspielen")
@@ -220,11 +219,8 @@ class AttachmentTest : AppTest() {
         assertEquals(1.5f, Speaker.speed)
         phone.tap("1.5×")
         assertEquals(2f, Speaker.speed)
-        val play = phone.compose.onAllNodes(hasContentDescription("Pause")).onFirst().fetchSemanticsNode().boundsInRoot
-        val chip = phone.compose.onAllNodes(hasText("2×")).onFirst().fetchSemanticsNode().boundsInRoot
-        root.performTouchInput { click(Offset(play.right + (chip.left - play.right) * 0.6f, play.center.y)) }
-        phone.settle()
-        assertTrue(phone.texts().toString(), phone.texts().any { it == "0:05" || it == "0:06" })
+        phone.tapAt("0:00", 0.5f)
+        assertTrue(phone.texts().toString(), "0:04" in phone.texts())
         phone.tap("Pause")
         assertTrue(phone.has("Abspielen"))
     }
@@ -247,8 +243,7 @@ class AttachmentTest : AppTest() {
         }
         phone.waitUntil { phone.texts().count { it == "punkt.png" } == 2 }
         assertFalse(redLeftOfMiddle())
-        root.performTouchInput { pinch(center - Offset(0f, 20f), center - Offset(0f, 300f), center + Offset(0f, 20f), center + Offset(0f, 300f)) }
-        phone.settle()
+        phone.pinch(out = true)
         assertTrue(redLeftOfMiddle())
         val gallery = java.io.ByteArrayOutputStream()
         shadowOf(phone.app.contentResolver).registerOutputStream(android.net.Uri.parse("${MediaStore.Images.Media.getContentUri("external_primary")}/1"), gallery)
@@ -257,12 +252,11 @@ class AttachmentTest : AppTest() {
         val saved = shadowOf(phone.app.contentResolver).insertStatements.single().contentValues
         assertEquals(listOf("punkt.png", "Pictures/Wspr"), listOf(saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME), saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)))
         assertTrue(File(repo.messages(bob.id)[0].attachment!!.localPath!!).readBytes().contentEquals(gallery.toByteArray()))
-        root.performTouchInput { pinch(center - Offset(0f, 300f), center - Offset(0f, 20f), center + Offset(0f, 300f), center + Offset(0f, 20f)) }
-        root.performTouchInput { swipeLeft() }
+        phone.pinch(out = false)
+        phone.swipe("left")
         phone.waitFor("2 von 2")
         val video = Shadow.extract<ShadowVideoView>(findVideo(phone.main.window.decorView)!!)
         assertEquals(repo.messages(bob.id).last().attachment!!.localPath, video.videoPath)
-        video.onPreparedListener.onPrepared(null)
         assertEquals(ShadowVideoView.START, video.currentVideoState)
         phone.tap("Weiterleiten")
         phone.waitFor("Weiterleiten an")
@@ -305,20 +299,17 @@ class AttachmentTest : AppTest() {
         assertNull(take(400))
         val kept = take(401)!!
         assertEquals(401L, kept.durationMs)
-        assertEquals(3000L, kept.file.length())
-        Microphone.bytes = 0
+        assertEquals(401L, kept.file.length())
+        Microphone.silent = true
         assertNull(take(2000))
-        Microphone.bytes = 3000
+        Microphone.silent = false
         assertEquals(listOf(kept.file.name), phone.app.cacheDir.list()!!.filter { it.startsWith("rec_") })
     }
 
     @Test
     fun sharedFilesGoOutByTheirKindFileVideoOrImage() {
         val repo = register()
-        val uris = listOf(file("notiz.txt", "Notiz".toByteArray()), file("film.mp4", ByteArray(100)), png("bild.png", Color.GREEN))
-            .map { FileProvider.getUriForFile(phone.app, "com.zenronex.app.fileprovider", it) }
-        phone.start(Intent(phone.app, MainActivity::class.java).setAction(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
-            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(uris)))
+        phone.share(listOf(file("notiz.txt", "Notiz".toByteArray()), file("film.mp4", ByteArray(100)), png("bild.png", Color.GREEN)).map { it.path })
         phone.waitFor("Teilen mit")
         phone.tap("Bob")
         phone.waitFor("3 Medien")

@@ -1,8 +1,6 @@
 package com.zenronex.app
 
 import android.app.NotificationManager
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.os.Vibrator
 import com.zenronex.app.call.CallManager
 import com.zenronex.app.call.CallPhase
@@ -18,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 
 /** J47-J49: calls between this phone and Bob, and the rules for call signals they rest on. */
 class CallTest : AppTest() {
@@ -114,11 +111,6 @@ class CallTest : AppTest() {
     @Test
     fun muteCameraSwitchAndHangUpEndTheCallOnBothSidesWithACallRow() {
         withBob(bobOpensChat = true)
-        // A front and a back camera.
-        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK)) {
-            val c = ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) }
-            shadowOf(phone.app.getSystemService(CameraManager::class.java)).addCamera(id, c)
-        }
         dial("Bob", video = true)
         bob.peer.run("wait Annehmen")
         bob.peer.run("tap Annehmen")
@@ -142,6 +134,11 @@ class CallTest : AppTest() {
         val row = repo.messages(bob.id).single { it.call != null }.call!!
         assertTrue(row.video && !row.incoming && !row.missed && row.durationMs > 0)
         bob.peer.run("wait Eingehender Videoanruf")
+        // The header's button, not the call row "Ausgehender Videoanruf", starts the next call.
+        phone.tap("Videoanruf")
+        phone.waitFor("Anruf wird aufgebaut …")
+        phone.tap("Auflegen")
+        bobLoses("Annehmen")
     }
 
     @Test

@@ -256,8 +256,10 @@ class ChatTest : AppTest() {
     fun groupInfoRenamesTogglesAdminRemovesAddsAndLeaves() {
         val repo = withBob()
         val gid = repo.createGroup("Team $tag", listOf(bob.id))
+        inBobsChat("Team $tag") { onBob("type Nachricht = Moin $tag", "tap Senden") }
         phone.waitFor("Team $tag")
         phone.tap("Team $tag")
+        phone.waitFor("Moin $tag")
         phone.waitFor("2 Mitglieder")
         phone.tap("2 Mitglieder")
         phone.waitFor("MITGLIEDER (2)")

@@ -6,8 +6,12 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import com.zenronex.relay.RelayServer
 import kotlin.system.exitProcess
 
@@ -17,6 +21,7 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [Microphone::class, Speaker::class, VideoScreen::class])
 class HostProgram {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -24,13 +29,17 @@ class HostProgram {
     @Test
     fun run() {
         if (System.getProperty("zenronex.host") == null) return
-        val phone = Phone(compose).start()
+        val phone = Phone(compose).apply { clockRuns = true }.start()
         println("ready; type 'help' for the commands")
-        val input = System.`in`.bufferedReader()
+        // The phone goes on (its clock, what arrives) while the person reads the screen.
+        val input = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { System.`in`.bufferedReader().forEachLine { input.put(it) }; input.put("quit") }
         while (true) {
             print("> ")
             System.out.flush()
-            val line = input.readLine()?.trim() ?: break
+            var next: String? = null
+            while (next == null) { next = input.poll(100, TimeUnit.MILLISECONDS); if (next == null) phone.settle() }
+            val line = next.trim()
             val cmd = line.substringBefore(' ')
             val arg = line.substringAfter(' ', "").trim()
             try {
@@ -40,6 +49,10 @@ class HostProgram {
                     "texts" -> phone.texts().forEach { println("  $it") }
                     "png" -> phone.png(File(arg.ifEmpty { "screen.png" })).forEach { println("saved ${it.absolutePath}") }
                     "tap" -> phone.tap(arg)
+                    "tapat" -> phone.tapAt(arg.substringAfter(' '), arg.substringBefore(' ').toFloat())
+                    "switch" -> phone.toggle(arg)
+                    "swipe" -> phone.swipe(arg)
+                    "pinch" -> phone.pinch(arg == "out")
                     "long" -> phone.longPress(arg)
                     "type" -> phone.type(arg.substringBefore('=').trim(), arg.substringAfter('=', "").trim())
                     "back" -> phone.back()
@@ -55,6 +68,13 @@ class HostProgram {
                     "pick" -> phone.pick(*arg.split(' ').filter { it.isNotBlank() }.toTypedArray())
                     "grant" -> phone.permissions(true)
                     "deny" -> phone.permissions(false)
+                    "unlock" -> phone.confirm(true)
+                    "cancel" -> phone.confirm(false)
+                    "open" -> phone.open()
+                    "share" -> phone.share(arg.split(' ').filter { it.isNotBlank() })
+                    "sharetext" -> phone.share(emptyList(), arg)
+                    "lock" -> phone.screenLock(arg == "on")
+                    "installs" -> phone.allowInstalls(arg == "on")
                     "launched" -> phone.launched.forEach { println("  ${it.action} ${it.data ?: ""} ${it.type ?: ""}") }
                     "quit" -> break
                     else -> println("unknown command; type 'help'")
@@ -72,7 +92,11 @@ class HostProgram {
         private val HELP = """
             texts                 the texts on screen (fields in [brackets])
             png FILE              save the screen (and each dialog) as PNG
-            tap TEXT              tap the element with this text or description
+            tap TEXT              tap the element with this text or description (exact first, topmost window first)
+            tapat F TEXT          tap that element at F (0..1) of its width (a waveform, a seek bar)
+            switch LABEL          flip the switch in the row of LABEL
+            swipe DIR             swipe over the screen: left, right, up, down
+            pinch out | in        two fingers spread (zoom in) or close (zoom out)
             long TEXT             long-press it
             type FIELD = VALUE    type into the field whose label or content holds FIELD
             back                  press back
@@ -81,6 +105,12 @@ class HostProgram {
             fire N ACTION [TEXT]  fire notification N's action by title ('tap' opens it), TEXT as the typed reply
             pick PATH...          answer the open picker with these files (none = cancel)
             grant | deny          answer the open permission prompt
+            unlock | cancel       answer the device-credential prompt
+            open                  the launcher's icon: bring the app to the front or start it
+            share PATH...         another app shares these files with the app
+            sharetext TEXT        another app shares this text
+            lock on | off         set up or remove the phone's screen lock
+            installs on | off     allow this app to install unknown apps (system setting)
             launched              intents handed to other apps (settings, installer, viewer)
             quit
         """.trimIndent()

@@ -165,27 +165,22 @@ class SettingsTest : AppTest() {
 
     @Test
     fun appLockTurnsOnOnlyWithDeviceCredentialAndThenGuardsTheStart() {
-        val keyguard = shadowOf(phone.app.getSystemService(KeyguardManager::class.java))
-        keyguard.setIsDeviceSecure(false)
         openSettings()
-        val switch = compose.onAllNodes(isToggleable() and hasAnySibling(hasText("App-Sperre"))).onFirst()
-        switch.performScrollTo().performClick()
-        phone.settle()
+        phone.toggle("App-Sperre")
         assertTrue(phone.has("Kein Geräteschutz"))
         assertFalse(LockSettings.isEnabled(phone.app))
-        keyguard.setIsDeviceSecure(true)
-        switch.performClick()
-        phone.settle()
+        phone.screenLock(true)
+        phone.toggle("App-Sperre")
         assertFalse(phone.has("Kein Geräteschutz"))
         assertTrue(LockSettings.isEnabled(phone.app))
 
         phone.stop()
         phone.start()
         assertFalse(phone.has("Chats"))
-        phone.pick()
+        phone.confirm(false)
         assertTrue(runCatching { phone.main }.isFailure)
         phone.start()
-        phone.pick(File.createTempFile("credential", ".txt").path)
+        phone.confirm(true)
         phone.waitFor("Chats")
     }
 

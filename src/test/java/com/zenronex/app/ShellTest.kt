@@ -37,6 +37,11 @@ class ShellTest : AppTest() {
         phone.start()
         phone.waitFor(account.userId)
         assertTrue(phone.has("Chats"))
+        // Back on the chat list ends the screen; the launcher's icon brings it back.
+        phone.back()
+        assertTrue(runCatching { phone.main }.isFailure)
+        phone.open()
+        phone.waitFor(account.userId)
     }
 
     @Test
@@ -56,16 +61,6 @@ class ShellTest : AppTest() {
         phone.tap("Registrieren")
         phone.waitFor("Fehler:")
         assertNull(RegistrationStore.currentUserId(phone.app))
-    }
-
-    /** Stands in for the process end a restore ends with; keeps the restart intent the app started just before. */
-    private class ExitTrap : SecurityManager() {
-        @Volatile var restart: Intent? = null
-        override fun checkPermission(perm: java.security.Permission) {}
-        override fun checkExit(status: Int) {
-            restart = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()
-            throw kotlinx.coroutines.CancellationException("exit($status)")
-        }
     }
 
     private fun restoreWith(backup: File, code: String) {
@@ -91,23 +86,12 @@ class ShellTest : AppTest() {
         phone.waitFor("Fehler: Falscher Wiederherstellungs-Schlüssel")
         assertNull(RegistrationStore.currentUserId(phone.app))
 
-        val trap = ExitTrap()
-        System.setSecurityManager(trap)
-        try {
-            // Typed loosely: lower case, spaces for dashes.
-            restoreWith(backup, BackupCrypto.encodeKey(key).lowercase().replace('-', ' '))
-            phone.waitUntil { trap.restart != null }
-        } finally {
-            System.setSecurityManager(null)
-        }
-        val restart = trap.restart!!
-        assertEquals(MainActivity::class.java.name, restart.component?.className)
-        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
-        phone.stop()
-        freshPhone()
-        phone.start(restart)
+        val before = phone.main
+        // Typed loosely: lower case, spaces for dashes. The app ends its process and starts anew.
+        restoreWith(backup, BackupCrypto.encodeKey(key).lowercase().replace('-', ' '))
         phone.waitFor(me)
-        assertTrue(phone.has("Chats"))
+        assertTrue(phone.has("Chats") && phone.main !== before)
+        assertTrue(phone.main.intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
     }
 
     private fun withBob(): ChatRepository {
@@ -134,14 +118,12 @@ class ShellTest : AppTest() {
 
     private fun image(name: String) = File(phone.app.cacheDir, name).apply {
         outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }.let { FileProvider.getUriForFile(phone.app, "com.zenronex.app.fileprovider", it) }
-
-    private fun share(action: String) = Intent(phone.app, MainActivity::class.java).setAction(action).setType("image/png")
+    }.path
 
     @Test
     fun sharedFilesGoToThePickedChatsComposer() {
         withBob()
-        phone.start(share(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(image("a.png"), image("b.png"))))
+        phone.share(listOf(image("a.png"), image("b.png")))
         phone.waitFor("Teilen mit")
         phone.waitFor("Bob")
         phone.tap("Bob")
@@ -150,12 +132,9 @@ class ShellTest : AppTest() {
         phone.back()
         phone.back()
         // While running: a text-only share opens no picker, a single file does.
-        val single = share(Intent.ACTION_SEND).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        phone.app.startActivity(Intent(single).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "nur Text"))
-        phone.settle()
+        phone.share(emptyList(), "nur Text")
         assertFalse(phone.has("Teilen mit"))
-        phone.app.startActivity(single.putExtra(Intent.EXTRA_STREAM, image("c.png")))
-        phone.settle()
+        phone.share(listOf(image("c.png")))
         phone.waitFor("Teilen mit")
         phone.waitFor("Bob")
         phone.tap("Bob")
@@ -169,18 +148,14 @@ class ShellTest : AppTest() {
         // No device credential set up: nothing to ask for.
         phone.start().waitFor(me)
         phone.stop()
-        val keyguard = phone.app.getSystemService(KeyguardManager::class.java)
-        shadowOf(keyguard).setIsDeviceSecure(true)
-        val ask = keyguard.createConfirmDeviceCredentialIntent("Zenronex entsperren", null)!!
+        phone.screenLock(true)
         phone.start()
         assertEquals(emptyList<String>(), phone.texts())
-        val cancelled = phone.main
-        shadowOf(cancelled).receiveResult(ask, Activity.RESULT_CANCELED, null)
-        assertTrue(cancelled.isFinishing)
-        phone.stop()
-        phone.start()
+        phone.confirm(false)
+        assertTrue(runCatching { phone.main }.isFailure)
+        phone.open()
         assertEquals(emptyList<String>(), phone.texts())
-        shadowOf(phone.main).receiveResult(ask, Activity.RESULT_OK, null)
+        phone.confirm(true)
         phone.waitFor(me)
     }
 }

@@ -61,7 +61,7 @@ class UpdateTest : AppTest() {
         // Without the install permission the first tap opens its system setting.
         phone.tap("Herunterladen")
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", phone.launched.last().action)
-        shadowOf(phone.app.packageManager).setCanRequestPackageInstalls(true)
+        phone.allowInstalls(true)
 
         // The server now serves other bytes than the manifest's hash: refused, nothing installed.
         File(UPDATES, "version-alpha.apk").writeBytes(apk.copyOf(1000))
