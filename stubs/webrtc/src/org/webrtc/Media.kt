@@ -68,12 +68,35 @@ open class MediaSource internal constructor() {
 
 class AudioSource internal constructor() : MediaSource()
 
-class VideoSource internal constructor() : MediaSource()
+class VideoSource internal constructor() : MediaSource() {
+    /** Where a capturer hands its frames. */
+    val capturerObserver: CapturerObserver = object : CapturerObserver {}
+}
+
+/** Takes a capturer's frames into its source (type only; the stand-in captures none). */
+interface CapturerObserver
+
+/** A thread and texture on the shared EGL context that camera frames arrive through; the stand-in holds neither. */
+class SurfaceTextureHelper private constructor() {
+    fun dispose() {}
+
+    companion object {
+        @JvmStatic fun create(threadName: String, sharedContext: EglBase.Context?): SurfaceTextureHelper = SurfaceTextureHelper()
+    }
+}
+
+/** Renderer callbacks (type only). */
+class RendererCommon private constructor() {
+    interface RendererEvents
+}
 
 /** A view that shows a VideoTrack; the stand-in draws nothing into it. */
 class SurfaceViewRenderer(context: Context) : SurfaceView(context), VideoSink {
     /** Mirrors the picture horizontally (used for a front camera preview). */
     fun setMirror(mirror: Boolean) { scaleX = if (mirror) -1f else 1f }
+
+    /** Readies drawing on the shared EGL context; needed before use. */
+    fun init(sharedContext: EglBase.Context?, rendererEvents: RendererCommon.RendererEvents?) {}
 
     /** Frees the renderer; the stand-in holds no drawing resources. */
     fun release() {}
@@ -92,7 +115,8 @@ class Camera2Enumerator(context: Context) {
             CameraCharacteristics.LENS_FACING_FRONT
     }.getOrDefault(false)
 
-    fun createCapturer(deviceName: String): CameraVideoCapturer = CameraVideoCapturer(this, deviceName)
+    fun createCapturer(deviceName: String, eventsHandler: CameraVideoCapturer.CameraEventsHandler?): CameraVideoCapturer =
+        CameraVideoCapturer(this, deviceName)
 }
 
 /** Captures one camera into a VideoSource; the stand-in opens no camera and captures no frames. */
@@ -104,6 +128,12 @@ class CameraVideoCapturer internal constructor(
         fun onCameraSwitchDone(isFrontCamera: Boolean)
         fun onCameraSwitchError(errorDescription: String?)
     }
+
+    /** Camera open/close/error callbacks (type only). */
+    interface CameraEventsHandler
+
+    /** Ties the capturer to its frame thread and source before startCapture. */
+    fun initialize(surfaceTextureHelper: SurfaceTextureHelper, applicationContext: Context, capturerObserver: CapturerObserver) {}
 
     fun startCapture(width: Int, height: Int, framerate: Int) {}
     fun stopCapture() {}

@@ -228,12 +228,12 @@ private fun ParticipantTile(p: CallParticipant, isVideo: Boolean) {
     }
 }
 
-/** A SurfaceViewRenderer showing [track]; a new track gets a new renderer. */
+/** A SurfaceViewRenderer on the shared EGL context showing [track]; a new track gets a new renderer. */
 @Composable
 private fun VideoView(track: VideoTrack, mirror: Boolean, modifier: Modifier) {
     key(track) {
         val context = LocalContext.current
-        val renderer = remember { SurfaceViewRenderer(context) }
+        val renderer = remember { SurfaceViewRenderer(context).apply { init(WebRtcCore.eglBaseContext, null) } }
         AndroidView(
             factory = { renderer },
             modifier = modifier.clip(RoundedCornerShape(12.dp)).background(Color.Black),

@@ -11,10 +11,14 @@ import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
+import org.webrtc.DefaultVideoDecoderFactory
+import org.webrtc.DefaultVideoEncoderFactory
+import org.webrtc.EglBase
 import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
+import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
@@ -26,10 +30,11 @@ object WebRtcCore {
 
     private const val TAG = "ZenronexWebRtc"
 
-    private var factory: PeerConnectionFactory? = null
+    @Volatile private var factory: PeerConnectionFactory? = null
     private var audioSource: AudioSource? = null
     private var videoSource: VideoSource? = null
     private var capturer: CameraVideoCapturer? = null
+    private var textureHelper: SurfaceTextureHelper? = null
     private var audioManager: AudioManager? = null
     private var savedAudioMode = AudioManager.MODE_NORMAL
 
@@ -45,17 +50,27 @@ object WebRtcCore {
     /** No extra constraints: the added tracks decide the media sections of offer and answer. */
     val offerAnswerConstraints = MediaConstraints()
 
-    private fun factory(): PeerConnectionFactory =
-        factory ?: PeerConnectionFactory.builder().createPeerConnectionFactory().also { factory = it }
+    /** One EGL context for the process: codecs, camera and every renderer share it. */
+    private val eglBase: EglBase by lazy { EglBase.create() }
+    val eglBaseContext: EglBase.Context get() = eglBase.eglBaseContext
+
+    // Die Bibliothek wird einmal initialisiert, bevor die Factory entsteht.
+    private fun factory(context: Context): PeerConnectionFactory = factory ?: run {
+        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(context).createInitializationOptions())
+        PeerConnectionFactory.builder()
+            .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglBaseContext, true, true))
+            .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglBaseContext))
+            .createPeerConnectionFactory()
+    }.also { factory = it }
 
     /** Opens microphone (and camera for [video]) and switches audio to call mode. */
     @Synchronized
     fun startLocalMedia(context: Context, video: Boolean) {
         stopLocalMedia()
-        val f = factory()
+        val f = factory(context)
         audioSource = f.createAudioSource(MediaConstraints()).also { localAudioTrack = f.createAudioTrack("audio0", it) }
         if (video) {
-            videoSource = f.createVideoSource(false).also { localVideoTrack = f.createVideoTrack("video0", it) }
+            val source = f.createVideoSource(false).also { videoSource = it; localVideoTrack = f.createVideoTrack("video0", it) }
             // Front camera first; a device without one takes its first camera, one without any
             // sends an empty video track.
             val cameras = Camera2Enumerator(context)
@@ -63,7 +78,12 @@ object WebRtcCore {
             val name = names.firstOrNull { cameras.isFrontFacing(it) } ?: names.firstOrNull()
             if (name != null) {
                 frontCamera = cameras.isFrontFacing(name)
-                capturer = cameras.createCapturer(name).also { it.startCapture(1280, 720, 30) }
+                // Frames reach the source through a texture helper on the shared EGL context.
+                val helper = SurfaceTextureHelper.create("ZenronexCapture", eglBaseContext).also { textureHelper = it }
+                capturer = cameras.createCapturer(name, null).also {
+                    it.initialize(helper, context, source.capturerObserver)
+                    it.startCapture(1280, 720, 30)
+                }
             }
         }
         // Video calls go to the loudspeaker, voice calls to the earpiece.
@@ -80,6 +100,7 @@ object WebRtcCore {
     fun stopLocalMedia() {
         capturer?.let { it.stopCapture(); it.dispose() }
         capturer = null
+        textureHelper?.dispose(); textureHelper = null
         localVideoTrack?.dispose(); localVideoTrack = null
         localAudioTrack?.dispose(); localAudioTrack = null
         videoSource?.dispose(); videoSource = null
@@ -92,7 +113,7 @@ object WebRtcCore {
         audioManager = null
     }
 
-    /** One connection with the server's STUN/TURN list; null when the factory refuses it. */
+    /** One connection with the server's STUN/TURN list; null before startLocalMedia or when the factory refuses it. */
     fun buildPeerConnection(iceServers: List<IceServerConfig>, observer: PeerConnection.Observer): PeerConnection? {
         val servers = iceServers.map { s ->
             PeerConnection.IceServer.builder(s.urls).apply {
@@ -100,7 +121,7 @@ object WebRtcCore {
                 s.credential?.let { setPassword(it) }
             }.createIceServer()
         }
-        return factory().createPeerConnection(servers, observer)
+        return factory?.createPeerConnection(servers, observer)
     }
 
     fun iceCandidate(sdpMid: String, sdpMLineIndex: Int, sdp: String): IceCandidate = IceCandidate(sdpMid, sdpMLineIndex, sdp)
