@@ -217,8 +217,9 @@ class Phone(val compose: ComposeTestRule) {
         return lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher(text)) }.isSuccess }
     }
 
-    /** Every text and content description on screen, top to bottom, dialogs last. */
+    /** Every text and content description on screen, top to bottom, dialogs last; none without a screen. */
     fun texts(): List<String> {
+        if (activities.isEmpty()) return emptyList()
         val out = mutableListOf<String>()
         fun walk(n: SemanticsNode) {
             n.config.getOrNull(SemanticsProperties.ContentDescription)?.let { out += it }
