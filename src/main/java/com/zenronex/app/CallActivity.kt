@@ -1,6 +1,5 @@
 package com.zenronex.app
 
-import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -58,7 +57,9 @@ import com.zenronex.app.call.CallService
 import com.zenronex.app.call.CallUiState
 import com.zenronex.app.call.WebRtcCore
 import com.zenronex.app.ui.VideoRendererDisposable
+import com.zenronex.app.ui.callPermissions
 import com.zenronex.app.ui.components.Avatar
+import com.zenronex.app.ui.formatDuration
 import com.zenronex.app.ui.theme.ZenronexDanger
 import com.zenronex.app.ui.theme.ZenronexTeal
 import com.zenronex.app.ui.theme.ZenronexTextSecondary
@@ -112,8 +113,7 @@ private fun callTitle(state: CallUiState) = if (state.isGroup) "Gruppenanruf" el
 @Composable
 private fun IncomingCall(state: CallUiState) {
     val context = LocalContext.current
-    val perms = if (state.isVideo) arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-    else arrayOf(Manifest.permission.RECORD_AUDIO)
+    val perms = callPermissions(state.isVideo)
     var denied by remember { mutableStateOf(false) }
     // The call service needs the microphone (and for video the camera) granted.
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
@@ -179,7 +179,7 @@ private fun ActiveCall(state: CallUiState) {
     }
     Column(Modifier.fillMaxSize().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(callTitle(state), fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
-        Text(callTimer(now - state.startedAtMs), color = ZenronexTextSecondary)
+        Text(formatDuration(now - state.startedAtMs), color = ZenronexTextSecondary)
         Spacer(Modifier.height(12.dp))
         Box(Modifier.weight(1f).fillMaxWidth()) {
             LazyVerticalGrid(
@@ -264,10 +264,4 @@ private fun CallButton(label: String, color: Color, onClick: () -> Unit) {
     Button(onClick = onClick, colors = ButtonDefaults.buttonColors(containerColor = color, contentColor = Color.White)) {
         Text(label)
     }
-}
-
-/** "m:ss", from one hour on "h:mm:ss". */
-private fun callTimer(ms: Long): String {
-    val s = (ms / 1000).coerceAtLeast(0)
-    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
 }

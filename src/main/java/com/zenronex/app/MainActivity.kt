@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
         locked.value = LockSettings.isEnabled(this) && savedInstanceState?.getBoolean(KEY_UNLOCKED) != true
         if (locked.value && savedInstanceState == null) {
             val ask = getSystemService(KeyguardManager::class.java)
-                ?.createConfirmDeviceCredentialIntent("Zenronex entsperren", null)
+                ?.createConfirmDeviceCredentialIntent("Wspr entsperren", null)
             // No device credential set up (any more): nothing to ask for.
             if (ask == null) locked.value = false else unlock.launch(ask)
         }

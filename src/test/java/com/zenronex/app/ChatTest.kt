@@ -227,12 +227,12 @@ class ChatTest : AppTest() {
         val repo = chatWithBob("Alt $tag")
         phone.tap("Menü")
         phone.tap("Verlauf löschen")
-        phone.tap("Abbrechen")
+        phone.tap("Cancel")
         assertTrue(phone.has("Alt $tag"))
         phone.tap("Menü")
         phone.tap("Verlauf löschen")
         phone.waitFor("Verlauf löschen?")
-        phone.tap("Löschen")
+        phone.tap("Clear")
         phone.waitUntil { !phone.has("Alt $tag") }
         assertEquals(0, repo.messages(bob.id).size)
     }
@@ -298,7 +298,7 @@ class ChatTest : AppTest() {
         inBobsChat(me) {
             onBob("type Nachricht = Hi $tag", "tap Senden")
             phone.waitFor("Profilbild")
-            phone.tap("Teilen")
+            phone.tap("Share")
             // the picture, described by the name, beside the name instead of the initials
             bobSees { t -> t.count { it == me } == 2 }
         }

@@ -171,7 +171,7 @@ class ShellTest : AppTest() {
         phone.stop()
         val keyguard = phone.app.getSystemService(KeyguardManager::class.java)
         shadowOf(keyguard).setIsDeviceSecure(true)
-        val ask = keyguard.createConfirmDeviceCredentialIntent("Zenronex entsperren", null)!!
+        val ask = keyguard.createConfirmDeviceCredentialIntent("Wspr entsperren", null)!!
         phone.start()
         assertEquals(emptyList<String>(), phone.texts())
         val cancelled = phone.main

@@ -76,8 +76,6 @@ class RelayState {
 
     @Synchronized fun byToken(token: String): Account? = byToken[token]
 
-    @Synchronized fun exists(userId: String): Boolean = userId in accounts
-
     @Synchronized fun mintOwnerKey(label: String, createdBy: String): String =
         secret(24).also { ownerKeys[it] = OwnerKey(label, createdBy, now()) }
 

@@ -70,7 +70,7 @@ object CallNotifications {
         )
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ONGOING, "Laufende Anrufe", NotificationManager.IMPORTANCE_LOW)
-                .apply { description = "Anzeige waehrend eines Anrufs" },
+                .apply { description = "Anzeige während eines Anrufs" },
         )
     }
 }

@@ -9,6 +9,6 @@ internal class CancelClearButton(private val confirmClear: MutableState<Boolean>
     @Composable
     operator fun invoke() {
         // Only hides the confirmation; the repository is never called.
-        TextButton(onClick = { confirmClear.value = false }) { Text("Abbrechen") }
+        TextButton(onClick = { confirmClear.value = false }) { Text("Cancel") }
     }
 }

@@ -15,9 +15,11 @@ fun LazyItemScope.ChatListItemContent(
 ) {
     // itemIndex must lie within items.
     val entry = items[itemIndex]
-    com.zenronex.app.ui.ChatListRow(
+    // The click handler is rebuilt only when onOpenChat or entry changes; otherwise recomposition
+    // reuses it.
+    com.zenronex.app.ui.ChatRow(
         entry = entry,
-        onOpenChat = onOpenChat,
+        onClick = remember(onOpenChat, entry) { OpenChatAction(onOpenChat, entry) },
         onLongPress = remember(entry) { SetActionTargetAction(entry, actionTarget) }
     )
 }

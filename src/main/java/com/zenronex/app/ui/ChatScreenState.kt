@@ -150,7 +150,8 @@ internal class ChatScreenState(
     }
 
     fun deleteForEveryone(m: ChatMessage) {
-        scope.launch { DeleteForEveryoneAction(repo, m, error)(this) }
+        val failed = mutableStateOf<String?>(null)
+        scope.launch { DeleteForEveryoneAction(repo, m, failed)(this); failed.value?.let { error.value = it } }
     }
 
     fun deleteLocal(m: ChatMessage) {

@@ -23,6 +23,6 @@ internal class ConfirmClearButton(
         TextButton(onClick = {
             confirmClear.value = false
             scope.launch { withContext(Dispatchers.IO) { repo.clearChat(chatId) } }
-        }) { Text("Löschen") }
+        }) { Text("Clear") }
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 class DeleteForEveryoneAction(
     private val repo: ChatRepository,
     private val target: ChatMessage,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         val r = withContext(Dispatchers.IO) {

@@ -129,10 +129,11 @@ internal class SettingsScreenLambda(
                     pickAvatar.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
                 }) { Text(if (profileAvatar.value == null) "Ausw\u00e4hlen" else "\u00c4ndern") }
                 if (profileAvatar.value != null) {
-                    // Clears the local state at once, so the avatar and the status text recompose
-                    // straight to the empty state; the repository write runs on IO.
+                    // Clears the avatar in the repository and in local state in one step, without
+                    // a coroutine, so the avatar and the status text recompose straight to the
+                    // empty state.
                     TextButton(onClick = {
-                        scope.launch(Dispatchers.IO) { repo.setProfileAvatar(null) }
+                        repo.setProfileAvatar(null)
                         profileAvatar.value = null
                     }) { Text("Entfernen") }
                 }

@@ -23,6 +23,6 @@ internal class ShareAvatarButton(
         TextButton(onClick = {
             showAvatarShare.value = false
             scope.launch { withContext(Dispatchers.IO) { repo.shareAvatarWith(chatId) } }
-        }) { Text("Teilen") }
+        }) { Text("Share") }
     }
 }

@@ -30,15 +30,15 @@ import com.zenronex.app.ui.theme.ZenronexTextSecondary
 
 /**
  * One chat in the list: avatar, title, last message, time, unread badge and a mark for muted
- * chats. A tap opens the chat, a long press hands the entry to [onLongPress].
+ * chats. A tap runs [onClick], a long press [onLongPress].
  */
 @Composable
-fun ChatListRow(entry: ChatListEntry, onOpenChat: (String) -> Unit, onLongPress: () -> Unit) {
+fun ChatRow(entry: ChatListEntry, onClick: () -> Unit, onLongPress: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .combinedClickable(
-                onClick = remember(onOpenChat, entry) { OpenChatAction(onOpenChat, entry) },
+                onClick = onClick,
                 onLongClick = onLongPress,
             )
             .padding(horizontal = 20.dp, vertical = 10.dp),
@@ -105,3 +105,8 @@ fun ChatListRow(entry: ChatListEntry, onOpenChat: (String) -> Unit, onLongPress:
             .background(ZenronexBorder),
     )
 }
+
+/** [ChatRow] whose tap opens the entry's chat. */
+@Composable
+fun ChatListRow(entry: ChatListEntry, onOpenChat: (String) -> Unit, onLongPress: () -> Unit) =
+    ChatRow(entry, remember(onOpenChat, entry) { OpenChatAction(onOpenChat, entry) }, onLongPress)
