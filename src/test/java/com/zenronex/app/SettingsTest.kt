@@ -1,19 +1,12 @@
 package com.zenronex.app
 
-import android.app.KeyguardManager
 import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.provider.Settings
 import android.util.Base64
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
-import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.zenronex.app.crypto.BackupCrypto
 import com.zenronex.app.data.Account
 import com.zenronex.app.data.BackupManager
@@ -31,7 +24,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** J37-J44: the settings page, opened from the chat list's "+" menu, against the relay server. */

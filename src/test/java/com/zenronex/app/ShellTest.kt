@@ -1,10 +1,7 @@
 package com.zenronex.app
 
-import android.app.Activity
-import android.app.KeyguardManager
 import android.content.Intent
 import android.graphics.Bitmap
-import androidx.core.content.FileProvider
 import com.zenronex.app.crypto.BackupCrypto
 import com.zenronex.app.data.BackupManager
 import com.zenronex.app.data.ChatRepository
@@ -19,8 +16,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** J1-J6: start, register, restore, notification taps, shares, app lock. */
