@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.os.Vibrator
 import com.zenronex.app.call.CallManager
 import com.zenronex.app.call.CallPhase
+import com.zenronex.app.call.Ringer
 import com.zenronex.app.call.WebRtcCore
 import com.zenronex.app.data.ChatRepository
 import com.zenronex.app.data.RegistrationManager
@@ -95,8 +96,10 @@ class CallTest : AppTest() {
         bob.peer.run("grant")
         val notes = shadowOf(phone.app.getSystemService(NotificationManager::class.java))
         val vibrator = shadowOf(phone.app.getSystemService(Vibrator::class.java))
-        // The service rings (notification 42, vibration) and the ringing screen opens.
+        // The service rings (notification 42, ringtone, vibration) and the ringing screen opens.
+        val ringtone = Ringer::class.java.getDeclaredField("ringtone").apply { isAccessible = true }
         phone.waitUntil { notes.getNotification(42) != null && vibrator.pattern != null && phone.has("Annehmen") }
+        assertTrue((ringtone.get(Ringer) as android.media.Ringtone).isPlaying)
         assertTrue(phone.describe(notes.getNotification(42)).endsWith("Eingehender Anruf"))
         phone.tap("Annehmen")
         phone.permissions(true)

@@ -13,6 +13,7 @@ import android.app.KeyguardManager
 import android.graphics.Bitmap
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.media.PlaybackParams
@@ -106,6 +107,8 @@ class Phone(val compose: ComposeTestRule) {
 
     init {
         ShadowMediaPlayer.setMediaInfoProvider(Speaker::sound)
+        // the ringer's volume up, as a phone comes (Robolectric's is at 0, and a ringtone plays only above it)
+        app.getSystemService(AudioManager::class.java).run { setStreamVolume(AudioManager.STREAM_RING, getStreamMaxVolume(AudioManager.STREAM_RING), 0) }
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK)) {
             val c = ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.LENS_FACING, facing) }
             shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, c)
