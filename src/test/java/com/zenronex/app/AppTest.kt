@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
  * process-wide singletons are reset here as a new process would have them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Microphone::class, Speaker::class, VideoScreen::class])
+@Config(shadows = [Microphone::class, Speaker::class, VideoScreen::class, Camera::class, Film::class])
 abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()

@@ -87,8 +87,8 @@ class AttachmentTest : AppTest() {
     }
 
     @Test
-    fun cameraAsksForPermissionThenShowsItsScreenAndClosesBackToTheChat() {
-        register()
+    fun cameraAsksForPermissionThenItsPhotoAndVideoArriveWithBob() {
+        val repo = register()
         openBob()
         phone.tap("Anhängen")
         phone.tap("Kamera")
@@ -97,10 +97,30 @@ class AttachmentTest : AppTest() {
         phone.tap("Anhängen")
         phone.tap("Kamera")
         phone.permissions(true)
-        phone.waitFor("Schließen")
-        // CameraX finds its Camera2 configuration in the manifest; opening a camera is the device's part.
-        assertTrue(phone.texts().containsAll(listOf("Foto", "Video")) && !phone.has("Kamera nicht verfügbar"))
+        // CameraX finds its Camera2 configuration in the manifest; the picture and the film are the phone's camera's.
         assertTrue(ShadowLog.getLogs().none { "CameraXConfig.Provider" in it.msg.orEmpty() })
+        phone.tap("Foto")
+        phone.waitFor("Verwenden")
+        phone.tap("Verwenden")
+        phone.tap("Senden")
+        phone.tap("Anhängen")
+        phone.tap("Kamera")
+        phone.tap("Video")
+        assertTrue(phone.has("● Aufnahme"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        phone.tap("Stopp")
+        phone.waitFor("Verwenden")
+        phone.tap("Verwenden")
+        phone.tap("Senden")
+        phone.waitUntil { repo.messages(bob.id).size == 2 }
+        val (photo, video) = repo.messages(bob.id).map { it.attachment!! }
+        assertEquals(listOf("image/jpeg", "video/mp4"), listOf(photo.mime, video.mime))
+        assertTrue(File(video.localPath!!).length() >= 1500)
+        bobOpens()
+        bobSees(photo.name)
+        bobSees("Video …")
+        phone.tap("Anhängen")
+        phone.tap("Kamera")
         phone.tap("Schließen")
         assertTrue(phone.has("Nachricht") && !phone.has("Schließen"))
     }

@@ -1,6 +1,7 @@
 package com.zenronex.app
 
 import android.app.NotificationManager
+import android.os.Looper
 import android.os.Vibrator
 import com.zenronex.app.call.CallManager
 import com.zenronex.app.call.CallPhase
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** J47-J49: calls between this phone and Bob, and the rules for call signals they rest on. */
 class CallTest : AppTest() {
@@ -99,6 +101,8 @@ class CallTest : AppTest() {
         // The service rings (notification 42, ringtone, vibration) and the ringing screen opens.
         val ringtone = Ringer::class.java.getDeclaredField("ringtone").apply { isAccessible = true }
         phone.waitUntil { notes.getNotification(42) != null && vibrator.pattern != null && phone.has("Annehmen") }
+        // It rings on past the ringtone's length (3 s), as long as nobody answers.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         assertTrue((ringtone.get(Ringer) as android.media.Ringtone).isPlaying)
         assertTrue(phone.describe(notes.getNotification(42)).endsWith("Eingehender Anruf"))
         phone.tap("Annehmen")

@@ -21,7 +21,7 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [Microphone::class, Speaker::class, VideoScreen::class])
+@Config(shadows = [Microphone::class, Speaker::class, VideoScreen::class, Camera::class, Film::class])
 class HostProgram {
     @get:Rule
     val compose = createEmptyComposeRule()

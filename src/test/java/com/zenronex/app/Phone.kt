@@ -22,14 +22,22 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.VideoView
+import androidx.camera.core.ImageCapture
+import androidx.camera.video.AudioStats
+import androidx.camera.video.FileOutputOptions
+import androidx.camera.video.OutputResults
+import androidx.camera.video.Recording
+import androidx.camera.video.RecordingStats
+import androidx.camera.video.VideoRecordEvent
+import androidx.camera.view.CameraController
+import androidx.camera.view.video.AudioConfig
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -52,6 +60,8 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
 import androidx.core.content.FileProvider
+import androidx.core.graphics.applyCanvas
+import androidx.core.util.Consumer
 import com.zenronex.app.data.DeliveryClient
 import com.zenronex.app.data.ZenronexDb
 import org.robolectric.Robolectric
@@ -61,6 +71,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
@@ -68,6 +79,7 @@ import org.robolectric.shadows.ShadowVideoView
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.Executor
 
 /**
  * The phone around the app under Robolectric, for the tests and the host program: it launches MainActivity,
@@ -322,9 +334,10 @@ class Phone(val compose: ComposeTestRule) {
     private fun Activity.onBackPressedDispatcherCompat() =
         (this as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
 
-    /** Answers the open picker with these files (copied where the app's FileProvider serves them). */
+    /** Answers the open picker with these files (copied where the app's FileProvider serves them); a save dialog names the file itself, which the app then writes. */
     fun pick(vararg paths: String) {
-        val uris = paths.map(::provide)
+        val save = picker?.second?.action == Intent.ACTION_CREATE_DOCUMENT
+        val uris = paths.map { if (save) android.net.Uri.fromFile(File(it).absoluteFile) else provide(it) }
         val data = Intent().apply {
             if (uris.isNotEmpty()) data = uris[0]
             if (uris.size > 1) clipData = ClipData.newRawUri("", uris[0]).also { c -> uris.drop(1).forEach { c.addItem(ClipData.Item(it)) } }
@@ -378,12 +391,13 @@ class Phone(val compose: ComposeTestRule) {
         settle()
     }
 
-    /** The screens as PNG files: the activity, then each dialog window. */
+    /** The screens as PNG files: the activity, then each dialog window, each drawn from its views (Robolectric's screenshot, which Compose takes of a window with a video, needs Java 21). */
     fun png(file: File): List<File> =
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.map { i ->
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().mapIndexed { i, root ->
             val out = if (i == 0) file else File(file.parentFile, file.nameWithoutExtension + "-$i.png")
             out.absoluteFile.parentFile.mkdirs()
-            val bitmap = compose.onAllNodes(isRoot())[i].captureToImage().asAndroidBitmap()
+            val view = (root.root as ViewRootForTest).view.rootView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).applyCanvas { view.draw(this) }
             out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             out
         }
@@ -421,12 +435,18 @@ class Microphone : ShadowMediaRecorder() {
     companion object { var silent = false }
 }
 
-/** The speaker: Robolectric's player has no playback speed; this one keeps it. */
+/** The speaker: Robolectric's player has no playback speed; this one keeps it, and plays a looping sound again and again. */
 @Implements(MediaPlayer::class)
 class Speaker : ShadowMediaPlayer() {
     private var params = PlaybackParams()
     @Implementation protected fun getPlaybackParams() = params
     @Implementation protected fun setPlaybackParams(p: PlaybackParams) { params = p; speed = p.speed }
+
+    /** A looping sound that ends starts over here, once: the event that ended it schedules the next end (Robolectric's schedules it here too, so the ends double without end). */
+    override fun doStart() {
+        if (!isReallyPlaying) return super.doStart()
+        ShadowMediaPlayer::class.java.getDeclaredField("startTime").apply { isAccessible = true }.setLong(this, SystemClock.uptimeMillis())
+    }
     companion object {
         var speed = 1f
 
@@ -445,4 +465,42 @@ class VideoScreen : ShadowVideoView() {
         super.setOnPreparedListener(l)
         Handler(Looper.getMainLooper()).post { if (videoPath != null || videoURIString != null) l?.onPrepared(null) }
     }
+}
+
+/**
+ * The camera: CameraX opens none under Robolectric (no camera device, no encoder), so the phone's camera answers its
+ * controller. A photo is a picture of one colour; a video, a plain file of a byte a millisecond of the phone's clock,
+ * ends with the Finalize event when it is stopped. Each is written where the app asked, followed by the app's callback.
+ */
+@Implements(CameraController::class)
+class Camera {
+    @Implementation fun takePicture(options: ImageCapture.OutputFileOptions, executor: Executor, callback: ImageCapture.OnImageSavedCallback) {
+        val picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.rgb(40, 120, 200)) }
+        options.file!!.outputStream().use { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        executor.execute { callback.onImageSaved(ImageCapture.OutputFileResults(android.net.Uri.fromFile(options.file))) }
+    }
+
+    @Implementation fun startRecording(options: FileOutputOptions, audio: AudioConfig, executor: Executor, listener: Consumer<VideoRecordEvent>): Recording {
+        val recording = Recording::class.java.declaredConstructors.single { it.parameterCount == 5 }.apply { isAccessible = true }.newInstance(null, 0L, options, false, false) as Recording
+        val since = SystemClock.elapsedRealtime()
+        Shadow.extract<Film>(recording).end = {
+            val ms = SystemClock.elapsedRealtime() - since
+            options.file.writeBytes(ByteArray(ms.toInt()) { it.toByte() })
+            // the event and its parts are made by package-private factories of CameraX
+            fun make(type: Class<*>, name: String, vararg args: Any?) =
+                type.declaredMethods.single { it.name == name && it.parameterCount == args.size }.apply { isAccessible = true }.invoke(null, *args)
+            val sound = make(AudioStats::class.java, "of", AudioStats.AUDIO_STATE_DISABLED, null, AudioStats.AUDIO_AMPLITUDE_NONE, 0L)
+            val stats = make(RecordingStats::class.java, "of", ms * 1_000_000, ms, sound)
+            val event = make(VideoRecordEvent::class.java, "finalize", options, stats, make(OutputResults::class.java, "of", android.net.Uri.fromFile(options.file)))
+            executor.execute { listener.accept(event as VideoRecordEvent) }
+        }
+        return recording
+    }
+}
+
+/** A recording of the phone's camera: stopping it ends the video. */
+@Implements(Recording::class)
+class Film {
+    var end: (() -> Unit)? = null
+    @Implementation fun stop() { end?.invoke(); end = null }
 }

@@ -221,13 +221,12 @@ class SettingsTest : AppTest() {
         assertTrue(phone.has("Backup gespeichert."))
         phone.stop()
 
-        val file = File(phone.app.cacheDir, "picked/" + target.name)
         ZenronexDb.get(phone.app).writableDatabase.execSQL("DELETE FROM kv")
         assertThrows(BackupCrypto.BadKeyException::class.java) {
-            BackupManager.restore(phone.app, BackupCrypto.generateKey(), file.inputStream())
+            BackupManager.restore(phone.app, BackupCrypto.generateKey(), target.inputStream())
         }
         assertNull(RegistrationStore.currentUserId(phone.app))
-        BackupManager.restore(phone.app, BackupCrypto.decodeKey(code.lowercase().replace('-', ' ')), file.inputStream())
+        BackupManager.restore(phone.app, BackupCrypto.decodeKey(code.lowercase().replace('-', ' ')), target.inputStream())
         assertEquals(me.userId, RegistrationStore.currentUserId(phone.app))
     }
 
