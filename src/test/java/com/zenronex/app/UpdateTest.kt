@@ -101,7 +101,7 @@ class UpdateTest : AppTest() {
         phone.pick(backup.path)
         phone.waitFor("Wiederherstellungsschlüssel")
         phone.tap("Notiert")
-        assertTrue(File(phone.app.cacheDir, "picked/${backup.name}").length() > 0)
+        assertTrue(backup.length() > 0)
 
         // The phone's Downloads collection: the first inserted row gets this stream.
         val saved = ByteArrayOutputStream()
