@@ -267,6 +267,7 @@ class AttachmentTest : AppTest() {
         assertEquals(ShadowVideoView.START, video.currentVideoState)
         phone.tap("Weiterleiten")
         phone.waitFor("Weiterleiten an")
+        phone.waitFor("Bob")
         phone.tap("Bob")
         phone.tap("Senden (1)")
         phone.waitUntil { repo.messages(bob.id).size == 3 }
@@ -318,6 +319,7 @@ class AttachmentTest : AppTest() {
         val repo = register()
         phone.share(listOf(file("notiz.txt", "Notiz".toByteArray()), file("film.mp4", ByteArray(100)), png("bild.png", Color.GREEN)).map { it.path })
         phone.waitFor("Teilen mit")
+        phone.waitFor("Bob")
         phone.tap("Bob")
         phone.waitFor("3 Medien")
         phone.tap("Senden")
