@@ -69,8 +69,8 @@ class MainActivity : ComponentActivity() {
         }
         chatIdFromIntent(intent)?.let { pendingChatId.value = it }
         // Assigned unconditionally, so a launch without share content starts with no pending
-        // share.
-        pendingShare.value = shareFromIntent(intent)
+        // share. A recreated activity whose share was already taken does not take it again.
+        pendingShare.value = if (savedInstanceState?.getBoolean(KEY_SHARE_TAKEN) == true) null else shareFromIntent(intent)
         setContent {
             ZenronexTheme {
                 Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -93,6 +93,7 @@ class MainActivity : ComponentActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putBoolean(KEY_UNLOCKED, !locked.value)
+        outState.putBoolean(KEY_SHARE_TAKEN, pendingShare.value == null)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -127,6 +128,7 @@ class MainActivity : ComponentActivity() {
 
     private companion object {
         const val KEY_UNLOCKED = "unlocked"
+        const val KEY_SHARE_TAKEN = "shareTaken"
     }
 }
 

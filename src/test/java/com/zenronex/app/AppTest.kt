@@ -39,6 +39,7 @@ abstract class AppTest {
     @After
     fun stopPhone() {
         phone.stop()
+        phone.network(true)
         DeliveryClient.stop()
         if (bobOf?.first == javaClass.name) bob.peer.home()
     }

@@ -3,6 +3,7 @@ package com.zenronex.app
 import android.app.Notification
 import androidx.core.app.NotificationCompat
 import com.zenronex.app.data.ChatRepository
+import com.zenronex.app.data.DeliveryClient
 import com.zenronex.app.data.KeyMaintenance
 import com.zenronex.app.data.RegistrationManager
 import com.zenronex.app.data.RegistrationStore
@@ -14,6 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** J34-J36: the background service with only it running: notifications, their actions, prekey top-up. */
@@ -67,6 +69,13 @@ class BackgroundTest : AppTest() {
         // A blank reply sends nothing and leaves the notification.
         phone.fire(note("Frage $me")!!, "Antworten", "  ")
         assertNotNull(note("Frage $me"))
+        // A reply that cannot be sent (no network) leaves the notification and the chat unread.
+        phone.network(false)
+        phone.fire(note("Frage $me")!!, "Antworten", "Ohne Netz $me")
+        Thread.sleep(3000)
+        assertNotNull(note("Frage $me"))
+        assertEquals(1, repo.chatList().single { it.chatId == bob.id }.unread)
+        phone.network(true)
         phone.fire(note("Frage $me")!!, "Antworten", "Antwort $me")
         bob.peer.run("wait Antwort $me")
         phone.waitUntil { note("Frage $me") == null }
@@ -82,6 +91,31 @@ class BackgroundTest : AppTest() {
             check(System.currentTimeMillis() < deadline) { "no read tick: ${bob.peer.texts()}" }
             bob.peer.run("wait 1")
         }
+    }
+
+    @Test
+    fun deliveryReconnectsWhenTheServerClosesAndAQuickRestartLeavesNoSecondSocket() {
+        val repo = backgroundWithBob()
+        fun delivery() = server.state.byToken(RegistrationStore.authToken(phone.app))!!.socket
+        phone.waitUntil { delivery() != null }
+        // The server closes the socket, as on its restart: the app connects again at once.
+        delivery()!!.close(1001, "Neustart")
+        bobWrites("Nach Neustart $me")
+        phone.waitUntil { note("Nach Neustart $me") != null }
+        // Stopped and started again while the server is slow to answer the close (its state busy),
+        // then stopped: the first socket's late close leaves no socket open, so nothing arrives
+        // until the next start.
+        synchronized(server.state) {
+            DeliveryClient.stop()
+            DeliveryClient.start(phone.app)
+        }
+        Thread.sleep(300)
+        DeliveryClient.stop()
+        bobWrites("Gestoppt $me")
+        Thread.sleep(3000)
+        assertTrue(repo.messages(bob.id).none { it.body == "Gestoppt $me" })
+        DeliveryClient.start(phone.app)
+        phone.waitUntil { repo.messages(bob.id).any { it.body == "Gestoppt $me" } }
     }
 
     private val http = OkHttpClient()

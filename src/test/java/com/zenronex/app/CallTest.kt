@@ -171,6 +171,43 @@ class CallTest : AppTest() {
         assertEquals(0L, repo.messages(bob.id).last { it.call != null }.call!!.durationMs)
     }
 
+    @Test
+    fun aGroupCallRingsOnWhenOneDeclinesAndMeshesEveryoneWhoAccepts() {
+        withBob()
+        Peer(server.baseUrl).use { cem ->
+            val cemId = cem.register(server.newInviteToken())
+            repo.addContact(cemId, "Cem")
+            repo.createGroup("Runde $me", listOf(bob.id, cemId))
+            dial("Runde $me", video = false)
+            cem.run("wait Annehmen")
+            bob.peer.run("wait Ablehnen")
+            bob.peer.run("tap Ablehnen")
+            // Bob drops out; Cem still rings and this phone still calls, until Cem accepts.
+            phone.waitUntil { call.participants.none { it.userId == bob.id } }
+            Thread.sleep(2000)
+            assertEquals(CallPhase.OUTGOING, call.phase)
+            cem.run("tap Annehmen")
+            cem.run("grant")
+            phone.waitFor("Verbunden")
+            phone.tap("Auflegen")
+            phone.waitUntil { call.phase == CallPhase.IDLE }
+            // Both accept, the one with the higher id first: the later one connects to him as well.
+            phone.tap("Sprachanruf")
+            val (first, later) = if (bob.id > cemId) bob.peer to cem else cem to bob.peer
+            for (peer in listOf(first, later)) {
+                peer.run("wait Annehmen")
+                peer.run("tap Annehmen")
+                peer.run("grant")
+                peer.run("wait Verbunden")
+            }
+            val end = System.currentTimeMillis() + 30_000
+            while (later.texts().count { it == "Verbunden" } < 2) { check(System.currentTimeMillis() < end) { "mesh: ${later.texts()}" }; Thread.sleep(300) }
+            phone.tap("Auflegen")
+            later.run("tap Auflegen")
+            bobLoses("Auflegen")
+        }
+    }
+
     private fun invite(callId: String, sentAt: Long?) = JSONObject().put("kind", "call-invite").put("callId", callId)
         .put("media", "audio").put("roster", JSONArray()).put("sn", "Bob").apply { sentAt?.let { put("sentAt", it) } }
 

@@ -275,8 +275,16 @@ class ChatTest : AppTest() {
         phone.tap("Admin entziehen")
         phone.waitUntil { phone.texts().count { it == "Admin" } == 1 }
         phone.tap("⋯")
+        // Removed while this phone has no network: Bob is not told, and his texts to the group are not taken.
+        phone.network(false)
         phone.tap("Entfernen")
         phone.waitFor("MITGLIEDER (1)")
+        phone.network(true)
+        repo.sendText(bob.id, "Hallo $tag")
+        inBobsChat("Crew $tag") { onBob("type Nachricht = Noch da $tag", "tap Senden") }
+        inBobsChat(me) { onBob("type Nachricht = Danach $tag", "tap Senden") }
+        phone.waitUntil { repo.messages(bob.id).any { it.body == "Danach $tag" } }
+        assertTrue(repo.messages("g:$gid").none { it.body == "Noch da $tag" })
         phone.tap("Bob")
         phone.waitFor("MITGLIEDER (2)")
         assertEquals(listOf(bob.id), repo.group(gid)!!.members)

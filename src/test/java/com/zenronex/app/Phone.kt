@@ -300,6 +300,14 @@ class Phone(val compose: ComposeTestRule) {
     /** The phone's screen lock (a PIN) set up or removed. */
     fun screenLock(on: Boolean) = shadowOf(app.getSystemService(KeyguardManager::class.java)).run { setIsDeviceSecure(on); setIsKeyguardSecure(on) }
 
+    /** The phone's network: off, no new connection reaches the server (an open socket stays until it closes). */
+    fun network(on: Boolean) {
+        // Off: every connection goes through a proxy that nobody answers.
+        val proxy = mapOf("http.proxyHost" to "127.0.0.1", "http.proxyPort" to java.net.ServerSocket(0).use { it.localPort }.toString(), "http.nonProxyHosts" to "")
+        proxy.forEach { (key, value) -> if (on) System.clearProperty(key) else System.setProperty(key, value) }
+        com.zenronex.app.data.ZenronexApi.client.connectionPool.evictAll()
+    }
+
     /** The system setting that lets this app install packages (unknown apps). */
     fun allowInstalls(on: Boolean) = shadowOf(app.packageManager).setCanRequestPackageInstalls(on)
 

@@ -33,7 +33,7 @@ class RelayServer(
     private val updatesDir: File? = System.getProperty("relay.updates")?.let(::File),
     iceServers: String? = System.getProperty("relay.iceServers"),
 ) {
-    private val state = RelayState()
+    internal val state = RelayState()
     private val server = MockWebServer()
     private val ice = parseIceServers(iceServers)
 

@@ -133,6 +133,7 @@ object CallManager : PeerLinkListener {
         callId = json.optString("callId")
         isVideo = json.optString("media") == "video"
         initiatorId = fromId
+        activePeers += fromId   // the caller is in the call while it rings here
         val rosterArr = json.optJSONArray("roster") ?: JSONArray()
         fullRoster += selfId
         fullRoster += fromId
@@ -170,11 +171,13 @@ object CallManager : PeerLinkListener {
         publish(CallPhase.ACTIVE, startedAtMs = System.currentTimeMillis())
     }
 
+    @Synchronized
     fun decline(context: Context) {
         peers().forEach { p -> send(p) { it.put("kind", "call-decline"); it.put("callId", callId) } }
         endCall()
     }
 
+    @Synchronized
     fun hangup(context: Context) {
         peers().forEach { p -> send(p) { it.put("kind", "call-leave"); it.put("callId", callId) } }
         endCall()
@@ -248,8 +251,10 @@ object CallManager : PeerLinkListener {
         connectedPeers.remove(fromId); remoteVideo.remove(fromId)
         pendingOffers.remove(fromId); pendingIce.remove(fromId); pendingConnects.remove(fromId)
         links.remove(fromId)?.close()
-        // The call ends only when no peer remains active and no link is left open.
-        if (activePeers.isEmpty() && links.isEmpty()) endCall() else refreshParticipants()
+        // While this phone calls out, an invitee who declines drops out; the others still ring.
+        if (_state.value.phase == CallPhase.OUTGOING) fullRoster -= fromId
+        // The call ends only when no peer remains active or ringing and no link is left open.
+        if (activePeers.isEmpty() && links.isEmpty() && (_state.value.phase != CallPhase.OUTGOING || peers().isEmpty())) endCall() else refreshParticipants()
     }
 
     /** can-Offerer-Regel + Racing-Schutz: wer die niedrigere Kennung traegt, bietet an. */
@@ -292,16 +297,19 @@ object CallManager : PeerLinkListener {
         }
     }
 
+    @Synchronized
     override fun onRemoteVideoTrack(peerId: String, track: VideoTrack) {
         remoteVideo[peerId] = track
         refreshParticipants()
     }
 
+    @Synchronized
     override fun onConnectionState(peerId: String, state: PeerConnection.PeerConnectionState) {
         when (state) {
             PeerConnection.PeerConnectionState.CONNECTED -> connectedPeers += peerId
+            // A brief loss: the connection may still recover, else it turns FAILED.
+            PeerConnection.PeerConnectionState.DISCONNECTED -> connectedPeers -= peerId
             PeerConnection.PeerConnectionState.FAILED,
-            PeerConnection.PeerConnectionState.DISCONNECTED,
             PeerConnection.PeerConnectionState.CLOSED -> {
                 connectedPeers -= peerId
                 // A 1:1 call ends when the connection is lost. The return skips the refresh

@@ -116,8 +116,12 @@ class ZenronexProtocolStore(context: Context) : SignalProtocolStore, KyberPreKey
         // LIKE-Platzhalter im Namen maskieren, damit nur Sessions dieses Namens passen
         val escaped = name.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
         // The trailing ":%" ties the match to the whole name. For "a_b" the pattern is "a\_b:%",
-        // which matches "a_b:2" but not "axb:2" or "a_bc:2".
-        db.writableDatabase.execSQL("DELETE FROM sessions WHERE address LIKE ? ESCAPE '\\'", arrayOf("$escaped:%"))
+        // which matches "a_b:2" but not "axb:2" or "a_bc:2". LIKE ignores case, so the prefix is
+        // compared once more as it is: "A_b:2" stays.
+        db.writableDatabase.execSQL(
+            "DELETE FROM sessions WHERE address LIKE ? ESCAPE '\\' AND substr(address, 1, length(?)) = ?",
+            arrayOf("$escaped:%", "$name:", "$name:"),
+        )
     }
 
     @Throws(InvalidKeyIdException::class)

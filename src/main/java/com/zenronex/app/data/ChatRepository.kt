@@ -150,7 +150,8 @@ class ChatRepository private constructor(internal val context: Context) {
     fun shareAvatarWith(userId: String) {
         val img = profileAvatar() ?: return
         val payload = JSONObject().put("v", 1).put("kind", "avatar").put("img", img).toString()
-        runCatching { sendControl(userId, payload) } // best-effort
+        // Only a sent picture counts as shared; after a failure the prompt comes again.
+        runCatching { sendControl(userId, payload) }.onFailure { return }
         db.writableDatabase.execSQL("UPDATE contacts SET avatar_shared=1 WHERE user_id=?", arrayOf(userId))
         notifyChange(userId)
     }
@@ -525,6 +526,7 @@ class ChatRepository private constructor(internal val context: Context) {
                 val isGroup = kind == "gmedia"
                 val gid = json.optString("gid")
                 val realChat = if (isGroup) "g:$gid" else senderId
+                if (isGroup && !selfDestruct && group(gid)?.members?.contains(senderId) == false) return true
                 ensureContact(senderId)
                 applySenderName(senderId, senderName)
                 if (isGroup && group(gid) == null) storeGroup(gid, "Gruppe", listOf(senderId), emptyList())
@@ -577,6 +579,8 @@ class ChatRepository private constructor(internal val context: Context) {
             }
             "gtext" -> {
                 val gid = json.getString("gid")
+                // A known group takes texts from its members only, as its control messages from its admins.
+                if (!selfDestruct && group(gid)?.members?.contains(senderId) == false) return true
                 ensureContact(senderId)
                 applySenderName(senderId, senderName)
                 if (group(gid) == null) storeGroup(gid, "Gruppe", listOf(senderId), emptyList())

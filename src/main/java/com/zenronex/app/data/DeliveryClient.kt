@@ -91,13 +91,21 @@ object DeliveryClient {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w(TAG, "Verbindung verloren: ${t.message}")
+                // A socket that stop() already let go reports late; the current one stays.
+                if (socket !== webSocket) return
                 // Must be cleared before reconnecting, or connect() returns early on the stale
                 // socket.
                 socket = null
                 scheduleReconnect(context)
             }
 
+            // The server closes (e.g. on its restart): answering the close lets onClosed follow.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (socket !== webSocket) return
                 socket = null
                 scheduleReconnect(context)
             }

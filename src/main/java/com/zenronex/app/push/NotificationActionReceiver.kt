@@ -44,10 +44,13 @@ class NotificationActionReceiver : BroadcastReceiver() {
                 // reached on every path, which is why each call is wrapped in runCatching.
                 val pending = goAsync()
                 scope.launch {
-                    runCatching { repo.sendText(chatId, text) }
-                    // Nach der Antwort den Chat als gelesen markieren.
-                    runCatching { repo.markRead(chatId) }
-                    cancel(appCtx, chatId)
+                    // A reply that could not be sent leaves the chat unread and the notification
+                    // in place, so it can be given again.
+                    if (runCatching { repo.sendText(chatId, text) }.isSuccess) {
+                        // Nach der Antwort den Chat als gelesen markieren.
+                        runCatching { repo.markRead(chatId) }
+                        cancel(appCtx, chatId)
+                    }
                     pending.finish()
                 }
             }

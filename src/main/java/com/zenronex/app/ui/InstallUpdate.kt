@@ -29,8 +29,9 @@ internal suspend fun installUpdate(
     result.onSuccess { file ->
         try {
             context.startActivity(UpdateChecker.installIntent(context, file))
-        } catch (_: Throwable) {
-            // Fehler beim Starten des Installers werden ignoriert.
+        } catch (e: Throwable) {
+            // The installer could not be started: the user is told, as for a failed download.
+            updateError.value = e.message ?: e.toString()
         }
     }.onFailure { updateError.value = it.message ?: it.toString() }
 }

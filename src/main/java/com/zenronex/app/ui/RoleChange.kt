@@ -18,8 +18,9 @@ internal suspend fun changeRole(
 ) {
     val token = RegistrationStore.authToken(context)
     val result = withContext(Dispatchers.IO) { revokeRoleResult(token, target) }
-    // Cleared whether or not the change worked, and before any reload starts.
-    busyUserId.value = null
+    // Cleared whether or not the change worked, and before any reload starts; a mark that moved on
+    // to another row stays.
+    if (busyUserId.value == target.userId) busyUserId.value = null
     if (result.isSuccess) reload(context, accounts, error, keys)
     // On failure the list stays as it was, and the exception text replaces a missing message.
     result.exceptionOrNull()?.let { error.value = it.message ?: it.toString() }

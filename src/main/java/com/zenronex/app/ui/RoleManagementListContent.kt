@@ -70,7 +70,7 @@ internal class RoleManagementListContent(
                 val onPromote: () -> Unit = remember(acc, scope, context) {
                     {
                         // Only one user id is tracked, so starting a second promotion moves the
-                        // busy mark to that row.
+                        // busy mark to that row; the first one's end leaves that mark in place.
                         busyUserId.value = acc.userId
                         scope.launch {
                             // The token is read before switching to the IO dispatcher.
@@ -82,7 +82,7 @@ internal class RoleManagementListContent(
                             }
                             // Cleared on success and failure alike, before reloading, so the row
                             // never stays busy.
-                            busyUserId.value = null
+                            if (busyUserId.value == acc.userId) busyUserId.value = null
                             if (result.isSuccess) {
                                 reload(context, accounts, error, keys)
                             }

@@ -70,7 +70,8 @@ fun RoleManagementScreen(onBack: () -> Unit) {
     var keys by remember { mutableStateOf<List<OwnerKeyInfo>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var busyUserId by remember { mutableStateOf<String?>(null) }
+    // Each row with a role request under way.
+    var busyUserIds by remember { mutableStateOf(setOf<String>()) }
     // Ausstehende Bestätigung für das Entziehen einer Admin-Rolle.
     var pendingRevoke by remember { mutableStateOf<AccountInfo?>(null) }
 
@@ -220,20 +221,22 @@ fun RoleManagementScreen(onBack: () -> Unit) {
                         AccountRow(
                             info = info,
                             name = if (info.userId == ownerUserId) "Du" else contact?.name,
-                            loading = busyUserId == info.userId,
+                            loading = info.userId in busyUserIds,
                             onPromote = {
-                                busyUserId = info.userId
+                                busyUserIds += info.userId
+                                // A new request starts without the last one's error.
+                                error = null
                                 scope.launch {
                                     val token = RegistrationStore.authToken(context)
                                     withContext(Dispatchers.IO) {
                                         runCatching { ZenronexApi.grantAdmin(token, info.userId) }
                                     }.onFailure { error = it.message ?: it.toString() }
                                     reload()
-                                    // busyUserId is cleared only after reload returns, so this
-                                    // row's spinner lasts until the refreshed role is in accounts.
+                                    // The row is cleared only after reload returns, so its
+                                    // spinner lasts until the refreshed role is in accounts.
                                     // A failed promotion still reloads, and its message goes into
                                     // the shared error text.
-                                    busyUserId = null
+                                    busyUserIds -= info.userId
                                 }
                             },
                             onRevoke = { pendingRevoke = info }
@@ -259,7 +262,8 @@ fun RoleManagementScreen(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     pendingRevoke = null
-                    busyUserId = info.userId
+                    busyUserIds += info.userId
+                    error = null
                     scope.launch {
                         val token = RegistrationStore.authToken(context)
                         withContext(Dispatchers.IO) {
@@ -269,7 +273,7 @@ fun RoleManagementScreen(onBack: () -> Unit) {
                         // Same order as promoting: reload first, then drop the spinner.
                         // pendingRevoke was set to null before launching, so the dialog closes
                         // before the request starts.
-                        busyUserId = null
+                        busyUserIds -= info.userId
                     }
                 }) { Text("Entziehen") }
             },

@@ -29,8 +29,14 @@ class VoiceRecorder(private val context: Context) {
             rec.setAudioEncodingBitRate(64000)
             rec.setAudioSamplingRate(44100)
             rec.setOutputFile(out.absolutePath)
-            rec.prepare()
-            rec.start()
+            try {
+                rec.prepare()
+                rec.start()
+            } catch (e: Exception) {
+                // The microphone is busy or not allowed: the recorder is let go before the failure.
+                rec.release()
+                throw e
+            }
             // Fields are set only after start() succeeds, so a failed start leaves the recorder
             // idle.
             recorder = rec
