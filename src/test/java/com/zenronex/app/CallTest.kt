@@ -48,10 +48,10 @@ class CallTest : AppTest() {
         phone.waitFor("Anruf wird aufgebaut …")
     }
 
-    /** Waits until Bob's screen no longer shows [text] (his call screen closed). */
-    private fun bobLoses(text: String) {
+    /** Waits until Bob's (or [peer]'s) screen no longer shows [text] (his call screen closed). */
+    private fun bobLoses(text: String, peer: Peer = bob.peer) {
         val end = System.currentTimeMillis() + 30_000
-        while (text in bob.peer.texts()) { check(System.currentTimeMillis() < end) { "Bob still shows $text" }; Thread.sleep(300) }
+        while (text in peer.texts()) { check(System.currentTimeMillis() < end) { "still shows $text" }; Thread.sleep(300) }
     }
 
     private fun bobRings(kind: String) {
@@ -174,16 +174,19 @@ class CallTest : AppTest() {
     @Test
     fun aGroupCallRingsOnWhenOneDeclinesAndMeshesEveryoneWhoAccepts() {
         withBob()
-        Peer(server.baseUrl).use { cem ->
+        // Two more phones, Cem and Dan, so that Bob is left as the other tests find him.
+        Peer(server.baseUrl).use { cem -> Peer(server.baseUrl).use { dan ->
             val cemId = cem.register(server.newInviteToken())
+            val danId = dan.register(server.newInviteToken())
             repo.addContact(cemId, "Cem")
-            repo.createGroup("Runde $me", listOf(bob.id, cemId))
+            repo.addContact(danId, "Dan")
+            repo.createGroup("Runde $me", listOf(danId, cemId))
             dial("Runde $me", video = false)
             cem.run("wait Annehmen")
-            bob.peer.run("wait Ablehnen")
-            bob.peer.run("tap Ablehnen")
-            // Bob drops out; Cem still rings and this phone still calls, until Cem accepts.
-            phone.waitUntil { call.participants.none { it.userId == bob.id } }
+            dan.run("wait Ablehnen")
+            dan.run("tap Ablehnen")
+            // Dan drops out; Cem still rings and this phone still calls, until Cem accepts.
+            phone.waitUntil { call.participants.none { it.userId == danId } }
             Thread.sleep(2000)
             assertEquals(CallPhase.OUTGOING, call.phase)
             cem.run("tap Annehmen")
@@ -191,9 +194,11 @@ class CallTest : AppTest() {
             phone.waitFor("Verbunden")
             phone.tap("Auflegen")
             phone.waitUntil { call.phase == CallPhase.IDLE }
+            bobLoses("Auflegen", cem)
             // Both accept, the one with the higher id first: the later one connects to him as well.
             phone.tap("Sprachanruf")
-            val (first, later) = if (bob.id > cemId) bob.peer to cem else cem to bob.peer
+            phone.waitFor("Anruf wird aufgebaut …")
+            val (first, later) = if (danId > cemId) dan to cem else cem to dan
             for (peer in listOf(first, later)) {
                 peer.run("wait Annehmen")
                 peer.run("tap Annehmen")
@@ -203,9 +208,7 @@ class CallTest : AppTest() {
             val end = System.currentTimeMillis() + 30_000
             while (later.texts().count { it == "Verbunden" } < 2) { check(System.currentTimeMillis() < end) { "mesh: ${later.texts()}" }; Thread.sleep(300) }
             phone.tap("Auflegen")
-            later.run("tap Auflegen")
-            bobLoses("Auflegen")
-        }
+        } }
     }
 
     private fun invite(callId: String, sentAt: Long?) = JSONObject().put("kind", "call-invite").put("callId", callId)
