@@ -97,9 +97,8 @@ object CallManager : PeerLinkListener {
         fetchIceServers()
 
         // Roster ohne uns; Eingeladene ergaenzen den Absender selbst.
-        val roster = others
         val myName = repo().myDisplayName()
-        val rosterArr = JSONArray().apply { roster.forEach { put(it) } }
+        val rosterArr = JSONArray().apply { others.forEach { put(it) } }
         others.forEach { to ->
             send(to) { o ->
                 o.put("kind", "call-invite")
