@@ -156,18 +156,18 @@ private fun ZenronexApp(
     val callState by com.zenronex.app.call.CallManager.state.collectAsState()
     // Holds the call id that already launched CallActivity, so a repeated INCOMING state for the
     // same call doesn't start it again.
-    val answeredOrLaunched = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    val launchedCallId = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
     LaunchedEffect(callState.phase, callState.callId) {
         if (callState.phase == com.zenronex.app.call.CallPhase.INCOMING &&
-            callState.callId != answeredOrLaunched.value
+            callState.callId != launchedCallId.value
         ) {
-            answeredOrLaunched.value = callState.callId
+            launchedCallId.value = callState.callId
             CallActivity.start(context)
         }
         // Reset on IDLE, so a later incoming call starts the ringing screen even if its id matches
         // the previous one.
         if (callState.phase == com.zenronex.app.call.CallPhase.IDLE) {
-            answeredOrLaunched.value = null
+            launchedCallId.value = null
         }
     }
     // Open the chat requested by a notification tap, also while already running.
