@@ -2,7 +2,6 @@ package com.zenronex.app
 
 import android.Manifest
 import android.app.KeyguardManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
