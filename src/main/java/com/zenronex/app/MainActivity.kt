@@ -34,7 +34,7 @@ import com.zenronex.app.ui.SettingsScreen
 import com.zenronex.app.ui.theme.ZenronexTheme
 
 /**
- * MVP navigation: no navigation library — a small state machine driven by
+ * Navigation: no navigation library — a small state machine driven by
  * "is there a stored user id?" plus the currently opened chat.
  */
 class MainActivity : ComponentActivity() {
