@@ -30,9 +30,7 @@ class ChatMessageItemContent(
         // Sender names appear only on other people's messages in group chats; own messages and
         // one-to-one chats get null.
         val senderName = if (isGroup && !m.mine) repo.contactName(m.senderId) else null
-        val repo0 = repo
-        val mid = m.id
-        val isHi = highlightId != null && mid == highlightId
+        val isHi = highlightId != null && m.id == highlightId
         // Callbacks are remembered per message so their identity survives recomposition and is
         // rebuilt when the message changes.
         val onOpen = remember(m) { ViewerStartUpdate(messages, m, viewerStart) }
@@ -41,7 +39,7 @@ class ChatMessageItemContent(
         MessageBubble(
             message = m,
             label = senderName,
-            repo = repo0,
+            repo = repo,
             highlighted = isHi,
             onOpenMedia = onOpen,
             onLongPress = onCtx,

@@ -78,10 +78,8 @@ internal class ChatScreenColumnContent(
                     remember {
                       {
                         // Closing also empties the query, so reopening search starts blank.
-                        val bl: Boolean = false
-                        searchMode.value = bl
-                        val str: String = ""
-                        searchQuery.value = str
+                        searchMode.value = false
+                        searchQuery.value = ""
                       }
                     },
                 )
@@ -151,8 +149,7 @@ internal class ChatScreenColumnContent(
                       {
                         // The menu is closed before entering search so it is not left expanded
                         // when the header returns.
-                        val bl3: Boolean = false
-                        headerMenu.value = bl3
+                        headerMenu.value = false
                         searchMode.value = true
                       }
                     },
@@ -167,8 +164,7 @@ internal class ChatScreenColumnContent(
                       {
                         // This only raises the confirmation flag; nothing is cleared until that is
                         // confirmed.
-                        val bl2: Boolean = false
-                        headerMenu.value = bl2
+                        headerMenu.value = false
                         confirmClear.value = true
                       }
                     },
@@ -192,9 +188,8 @@ internal class ChatScreenColumnContent(
           repo: ChatRepository,
           chatId: String
         ) {
-          val bl: Boolean = false
           // The menu closes immediately, before the repository work starts.
-          headerMenu.value = bl
+          headerMenu.value = false
           // 28800000 ms is 8 × 60 × 60 × 1000, so muting at 1,000 ms gives an end time of
           // 28,801,000.
           val l = if (muted.value) 0L else System.currentTimeMillis() + 28800000L

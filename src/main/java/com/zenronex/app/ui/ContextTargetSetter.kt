@@ -10,9 +10,8 @@ internal class ContextTargetSetter(
     private val contextTarget: MutableState<ChatMessage?>
 ) : () -> Unit {
   override fun invoke() {
-    val bool = m.deleted
     // For deleted messages or call entries the existing target is left unchanged.
-    if (!bool && m.call == null) {
+    if (!m.deleted && m.call == null) {
       contextTarget.value = m
     }
   }
