@@ -33,7 +33,7 @@ internal class AttachMenuContent(
     operator fun ColumnScope.invoke() {
         // Keyed on context and cameraPermission, so the lambda is rebuilt only when one of them
         // changes.
-        val tmpCam = remember(context, cameraPermission) {
+        val onCamera = remember(context, cameraPermission) {
             {
                 // Every action closes the menu first, so it does not stay open behind the camera
                 // or picker.
@@ -41,7 +41,7 @@ internal class AttachMenuContent(
                 openCamera(context, cameraPermission, showCamera)
             }
         }
-        AttachMenuItem(R.drawable.ic_camera, "Kamera", tmpCam)
+        AttachMenuItem(R.drawable.ic_camera, "Kamera", onCamera)
 
         val onImage = remember(mediaPicker) {
             {
