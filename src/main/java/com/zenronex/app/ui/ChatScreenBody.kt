@@ -38,7 +38,7 @@ internal fun ChatScreenBody(
     attachMenuContent: @Composable ColumnScope.() -> Unit,
 ) {
     Column(Modifier.fillMaxSize().imePadding()) {
-        ChatScreenColumnContent(
+        ChatScreenTopBar(
             s.isGroup, onBack, s.context, s.repo, s.chatId, s.scope, callPerms, s.searchMode, s.searchQuery,
             s.searchHits, s.searchIndex, s.title, s.subtitle, s.muted, s.contactAvatar, s.showGroupInfo,
             s.showSafetyNumber, s.pendingCallVideo, s.headerMenu, s.confirmClear,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 // Top column of ChatScreen: either the in-chat search bar or the title header,
 // followed by a hairline.
-internal class ChatScreenColumnContent(
+internal class ChatScreenTopBar(
     private val isGroup: Boolean,
     private val onBack: () -> Unit,
     private val context: Context,
