@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-internal fun AddContactDialogContent(
+internal fun AddContactConfirmButton(
     scope: CoroutineScope,
     context: Context,
     onDismiss: () -> Unit,
