@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.zenronex.app.data.ChatRepository
 
-class CreateGroupResultLambda(
+class CreateGroupRequest(
   private val context: Context,
   private val selected: SnapshotStateList<String>,
   private val name: MutableState<String>,
