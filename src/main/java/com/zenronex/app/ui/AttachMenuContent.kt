@@ -22,7 +22,7 @@ import com.zenronex.app.R
 import com.zenronex.app.ui.theme.ZenronexTeal
 
 internal class AttachMenuContent(
-    private val context: android.content.Context,
+    private val context: Context,
     private val cameraPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
     private val mediaPicker: androidx.activity.compose.ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
     private val filePicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,

@@ -17,7 +17,7 @@ fun LazyItemScope.ChatListItemContent(
     val entry = items[itemIndex]
     // The click handler is rebuilt only when onOpenChat or entry changes; otherwise recomposition
     // reuses it.
-    com.zenronex.app.ui.ChatRow(
+    ChatRow(
         entry = entry,
         onClick = remember(onOpenChat, entry) { OpenChatAction(onOpenChat, entry) },
         onLongPress = remember(entry) { SetActionTargetAction(entry, actionTarget) }

@@ -7,7 +7,7 @@ internal suspend fun chatScreenApplyShare(
     share: com.zenronex.app.PendingShare?,
     onShareConsumed: () -> Unit,
     context: Context,
-    composerItems: androidx.compose.runtime.MutableState<List<com.zenronex.app.ui.OutgoingMedia>>,
+    composerItems: androidx.compose.runtime.MutableState<List<OutgoingMedia>>,
     draft: androidx.compose.runtime.MutableState<String>,
 ) {
     if (share == null) return
