@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.ColumnScope
@@ -23,9 +24,9 @@ import com.zenronex.app.ui.theme.ZenronexTeal
 
 internal class AttachMenuContent(
     private val context: Context,
-    private val cameraPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-    private val mediaPicker: androidx.activity.compose.ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
-    private val filePicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
+    private val mediaPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    private val filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val attachMenu: MutableState<Boolean>,
     private val showCamera: MutableState<Boolean>,
 ) {
@@ -111,7 +112,7 @@ internal fun AttachMenuItem(icon: Int, label: String, onClick: () -> Unit) {
 /** Shows the camera screen at once when CAMERA is granted; otherwise asks first (the host opens it on grant). */
 internal fun openCamera(
     context: Context,
-    cameraPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     showCamera: MutableState<Boolean>,
 ) {
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {

@@ -1,14 +1,16 @@
 package com.zenronex.app.ui
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.zenronex.app.PendingShare
 
 /** Apply pending share-intent: load media URIs or prefill text. */
 internal suspend fun chatScreenApplyShare(
-    share: com.zenronex.app.PendingShare?,
+    share: PendingShare?,
     onShareConsumed: () -> Unit,
     context: Context,
-    composerItems: androidx.compose.runtime.MutableState<List<OutgoingMedia>>,
-    draft: androidx.compose.runtime.MutableState<String>,
+    composerItems: MutableState<List<OutgoingMedia>>,
+    draft: MutableState<String>,
 ) {
     if (share == null) return
     // Media takes precedence: any share text is dropped when URIs are present.

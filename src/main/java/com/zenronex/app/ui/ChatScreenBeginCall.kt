@@ -1,6 +1,7 @@
 package com.zenronex.app.ui
 
 import android.content.Context
+import com.zenronex.app.call.CallManager
 
 /** Wrapper around CallManager.startCall. */
 internal suspend fun chatScreenBeginCall(
@@ -11,5 +12,5 @@ internal suspend fun chatScreenBeginCall(
     video: Boolean,
 ) {
     // All arguments pass through unchanged, in the same order.
-    com.zenronex.app.call.CallManager.startCall(context, chatId, members, isGroup, video)
+    CallManager.startCall(context, chatId, members, isGroup, video)
 }

@@ -1,19 +1,23 @@
 package com.zenronex.app.ui
 
+import androidx.compose.runtime.MutableState
+import com.zenronex.app.data.ChatMessage
+import com.zenronex.app.data.ChatRepository
+
 /**
  * Loads messages and chat info, then streams the repository's changes
  * and reloads when something in this chat shifts.
  */
 internal suspend fun chatScreenLoadAndObserve(
-    repo: com.zenronex.app.data.ChatRepository,
+    repo: ChatRepository,
     isGroup: Boolean,
     chatId: String,
-    messages: androidx.compose.runtime.MutableState<List<com.zenronex.app.data.ChatMessage>>,
-    title: androidx.compose.runtime.MutableState<String>,
-    muted: androidx.compose.runtime.MutableState<Boolean>,
-    subtitle: androidx.compose.runtime.MutableState<String>,
-    contactAvatar: androidx.compose.runtime.MutableState<String?>,
-    showAvatarShare: androidx.compose.runtime.MutableState<Boolean>,
+    messages: MutableState<List<ChatMessage>>,
+    title: MutableState<String>,
+    muted: MutableState<Boolean>,
+    subtitle: MutableState<String>,
+    contactAvatar: MutableState<String?>,
+    showAvatarShare: MutableState<Boolean>,
 ) {
     // Loads once before collecting, so the screen fills even when no change is ever emitted.
     chatScreenReload(isGroup, repo, chatId, messages, title, muted, subtitle, contactAvatar, showAvatarShare)

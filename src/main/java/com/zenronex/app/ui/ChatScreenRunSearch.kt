@@ -1,16 +1,20 @@
 package com.zenronex.app.ui
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.zenronex.app.data.ChatRepository
+
 /**
  * Compute search hits for the current [searchQuery] against the active
  * [chatId]. Empty when the query is blank or search-mode is off.
  */
 internal suspend fun chatScreenRunSearch(
-    searchMode: androidx.compose.runtime.MutableState<Boolean>,
-    searchQuery: androidx.compose.runtime.MutableState<String>,
-    repo: com.zenronex.app.data.ChatRepository,
+    searchMode: MutableState<Boolean>,
+    searchQuery: MutableState<String>,
+    repo: ChatRepository,
     chatId: String,
-    searchHits: androidx.compose.runtime.MutableState<List<Long>>,
-    searchIndex: androidx.compose.runtime.MutableIntState,
+    searchHits: MutableState<List<Long>>,
+    searchIndex: MutableIntState,
 ) {
     val hits = if (!searchMode.value || searchQuery.value.isBlank()) emptyList()
         else chatScreenSearchInChat(repo, chatId, searchQuery)

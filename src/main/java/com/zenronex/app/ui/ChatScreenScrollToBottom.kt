@@ -1,13 +1,17 @@
 package com.zenronex.app.ui
 
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import com.zenronex.app.data.ChatMessage
+
 /**
  * Scroll the LazyColumn to the last message. In search mode, stay put
  * to preserve the user's search position.
  */
 internal suspend fun chatScreenScrollToBottom(
-    listState: androidx.compose.foundation.lazy.LazyListState,
-    messages: androidx.compose.runtime.MutableState<List<com.zenronex.app.data.ChatMessage>>,
-    searchMode: androidx.compose.runtime.MutableState<Boolean>,
+    listState: LazyListState,
+    messages: MutableState<List<ChatMessage>>,
+    searchMode: MutableState<Boolean>,
 ) {
     // Empty chats and search mode both skip scrolling.
     if (messages.value.isEmpty()) return

@@ -1,5 +1,10 @@
 package com.zenronex.app.ui
 
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import com.zenronex.app.data.ChatMessage
+
 /**
  * Scroll the list to the current search hit's row.
  *
@@ -8,10 +13,10 @@ package com.zenronex.app.ui
  * No-ops if either lookup misses.
  */
 internal suspend fun chatScreenScrollToSearchHit(
-    listState: androidx.compose.foundation.lazy.LazyListState,
-    searchHits: androidx.compose.runtime.MutableState<List<Long>>,
-    searchIndex: androidx.compose.runtime.MutableIntState,
-    messages: androidx.compose.runtime.MutableState<List<com.zenronex.app.data.ChatMessage>>,
+    listState: LazyListState,
+    searchHits: MutableState<List<Long>>,
+    searchIndex: MutableIntState,
+    messages: MutableState<List<ChatMessage>>,
 ) {
     // An index outside the hit list, such as 0 with no hits, returns without scrolling.
     val targetId = searchHits.value.getOrNull(searchIndex.intValue) ?: return

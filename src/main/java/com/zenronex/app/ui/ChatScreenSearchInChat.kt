@@ -1,11 +1,16 @@
 package com.zenronex.app.ui
 
+import androidx.compose.runtime.MutableState
+import com.zenronex.app.data.ChatRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /** IO-dispatcher hop for the in-chat search query. */
 internal suspend fun chatScreenSearchInChat(
-    repo: com.zenronex.app.data.ChatRepository,
+    repo: ChatRepository,
     chatId: String,
-    searchQuery: androidx.compose.runtime.MutableState<String>,
-): List<Long> = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    searchQuery: MutableState<String>,
+): List<Long> = withContext(Dispatchers.IO) {
     // The query is read once here; later edits need another call.
     repo.searchInChat(chatId, searchQuery.value)
 }
