@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 /** Label of the mute action, depending on the entry's current mute state. */
 @Composable
-private fun ChatListEntryLabel(target: ChatListEntry) {
+private fun ChatListMuteLabel(target: ChatListEntry) {
     Text(
         if (target.muted) {
             // A mutedUntil of Long.MAX_VALUE while muted means no end time, so the label offers
@@ -73,7 +73,7 @@ internal class ChatListEntryButtons(
                         muteChat(repository, target, newValue)
                     }
                 },
-            ) { ChatListEntryLabel(target) }
+            ) { ChatListMuteLabel(target) }
             TextButton(
                 onClick = {
                     actionTarget.value = null
