@@ -1,6 +1,5 @@
 package com.zenronex.app.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,7 +9,7 @@ class CreateGroupButtonText(
   private val busy: MutableState<Boolean>,
 ) {
   @Composable
-  fun invoke(rowScope: RowScope) {
+  fun invoke() {
         // Shows the in-progress label while busy is true, otherwise the normal create label.
         Text(
           text =

@@ -100,7 +100,7 @@ internal fun CreateGroupDialog(scope: CoroutineScope, onDismiss: () -> Unit) {
                     groupError.value = ""
                     scope.launch { CreateGroupSubmit(context, selected, groupName, groupBusy, onDismiss, groupError).invoke() }
                 },
-            ) { CreateGroupButtonText(groupBusy).invoke(this) }
+            ) { CreateGroupButtonText(groupBusy).invoke() }
         },
         dismissButton = { TextButton(onClick = { if (!groupBusy.value) onDismiss() }) { Text("Abbrechen") } },
     )
