@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.ColumnScope
@@ -22,10 +23,10 @@ import com.zenronex.app.R
 import com.zenronex.app.ui.theme.ZenronexTeal
 
 internal class AttachMenuContent(
-    private val context: android.content.Context,
-    private val cameraPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
-    private val mediaPicker: androidx.activity.compose.ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
-    private val filePicker: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Uri?>,
+    private val context: Context,
+    private val cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
+    private val mediaPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    private val filePicker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val attachMenu: MutableState<Boolean>,
     private val showCamera: MutableState<Boolean>,
 ) {
@@ -33,7 +34,7 @@ internal class AttachMenuContent(
     operator fun ColumnScope.invoke() {
         // Keyed on context and cameraPermission, so the lambda is rebuilt only when one of them
         // changes.
-        val tmpCam = remember(context, cameraPermission) {
+        val onCamera = remember(context, cameraPermission) {
             {
                 // Every action closes the menu first, so it does not stay open behind the camera
                 // or picker.
@@ -41,7 +42,7 @@ internal class AttachMenuContent(
                 openCamera(context, cameraPermission, showCamera)
             }
         }
-        AttachMenuItem(R.drawable.ic_camera, "Kamera", tmpCam)
+        AttachMenuItem(R.drawable.ic_camera, "Kamera", onCamera)
 
         val onImage = remember(mediaPicker) {
             {
@@ -111,7 +112,7 @@ internal fun AttachMenuItem(icon: Int, label: String, onClick: () -> Unit) {
 /** Shows the camera screen at once when CAMERA is granted; otherwise asks first (the host opens it on grant). */
 internal fun openCamera(
     context: Context,
-    cameraPermission: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>,
+    cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     showCamera: MutableState<Boolean>,
 ) {
     if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
