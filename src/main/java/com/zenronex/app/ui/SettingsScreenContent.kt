@@ -120,7 +120,7 @@ internal class SettingsScreenContent(
                 SettingsCard("Profil") {
                     // This card gets the name, saved name and avatar states together with the
                     // repository and scope. The copied flag goes to this card only.
-                    SettingsScreenLambda(
+                    ProfileSettings(
                         pickAvatar, name, myUserId, profileAvatar,
                         savedName, scope, repo, context, copied
                     )()

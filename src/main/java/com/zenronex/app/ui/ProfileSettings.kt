@@ -45,7 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class SettingsScreenLambda(
+internal class ProfileSettings(
     private val pickAvatar: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val name: MutableState<String>,
     private val myUserId: String,
