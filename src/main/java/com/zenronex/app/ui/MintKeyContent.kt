@@ -59,7 +59,7 @@ class MintKeyContent(
         OutlinedTextField(
             value = newKeyLabel.value,
             onValueChange = { newKeyLabel.value = it },
-            label = roleManagementLambda2,
+            label = keyLabelFieldLabel,
             singleLine = true,
             enabled = !mintBusy.value,
             colors = zenronexFieldColors(),
@@ -116,24 +116,24 @@ class MintKeyContent(
                         // does nothing, instead of crashing the app.
                         context.startActivity(Intent.createChooser(send, "Schlüssel teilen"))
                     }
-                }, content = roleManagementLambda3)
+                }, content = shareKeyButtonText)
                 // The copy replaces the current primary clip with the key, labelled so it shows as
                 // a plain-text entry.
                 TextButton(onClick = {
                     context.getSystemService(ClipboardManager::class.java).setPrimaryClip(
                         ClipData.newPlainText("Wspr-Hauptadmin-Schlüssel", key),
                     )
-                }, content = roleManagementLambda4)
+                }, content = copyKeyButtonText)
             }
         }
     }
 }
 
 /** Label of the key-label field. */
-internal val roleManagementLambda2: @Composable () -> Unit = { Text("Label (optional)") }
+internal val keyLabelFieldLabel: @Composable () -> Unit = { Text("Label (optional)") }
 
 /** Text of the share button under a minted key. */
-internal val roleManagementLambda3: @Composable RowScope.() -> Unit = { Text("Teilen") }
+internal val shareKeyButtonText: @Composable RowScope.() -> Unit = { Text("Teilen") }
 
 /** Text of the copy button under a minted key. */
-internal val roleManagementLambda4: @Composable RowScope.() -> Unit = { Text("Kopieren") }
+internal val copyKeyButtonText: @Composable RowScope.() -> Unit = { Text("Kopieren") }
