@@ -1,11 +1,11 @@
 package com.zenronex.app.ui
 
-class ItemContentTypeLambda(
+class NullableItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Same index lookup as ItemKeyLambda, but the result may be null.
+     * Same index lookup as NullableItemKeyLookup, but the result may be null.
      */
     override fun invoke(index: Int) = contentType(items[index])
 }
