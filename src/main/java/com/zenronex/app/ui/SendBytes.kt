@@ -17,8 +17,8 @@ internal suspend fun sendBytes(
     caption: String,
     quote: ReplyRef?,
     peaks: List<Int>,
-    sendingDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String>,
+    sending: MutableState<Boolean>,
+    error: MutableState<String>,
 ) {
     // runCatching inside the IO block turns any send failure into a result, so the sending flag
     // below is cleared on success and failure alike.
@@ -27,6 +27,6 @@ internal suspend fun sendBytes(
             repo.sendAttachment(chatId, kind, mime, name, bytes, durationMs, caption, quote, peaks)
         }
     }
-    sendingDelegate.value = false
-    result.onFailure { errorDelegate.value = it.message ?: it.toString() }
+    sending.value = false
+    result.onFailure { error.value = it.message ?: it.toString() }
 }

@@ -13,8 +13,8 @@ internal suspend fun sendComposed(
     chatId: String,
     quote: ReplyRef?,
     context: Context,
-    sendingDelegate: MutableState<Boolean>,
-    errorDelegate: MutableState<String>,
+    sending: MutableState<Boolean>,
+    error: MutableState<String>,
 ) {
     val result = withContext(Dispatchers.IO) {
         runCatching {
@@ -40,6 +40,6 @@ internal suspend fun sendComposed(
             }
         }
     }
-    sendingDelegate.value = false
-    result.onFailure { errorDelegate.value = it.message ?: it.toString() }
+    sending.value = false
+    result.onFailure { error.value = it.message ?: it.toString() }
 }

@@ -11,9 +11,9 @@ internal suspend fun sendDraft(
     chatId: String,
     text: String,
     quote: ReplyRef?,
-    sendingDelegate: MutableState<Boolean>,
-    draftDelegate: MutableState<String>,
-    errorDelegate: MutableState<String>,
+    sending: MutableState<Boolean>,
+    draft: MutableState<String>,
+    error: MutableState<String>,
 ) {
     // Failures are captured rather than thrown, so the sending flag is cleared and the error shown
     // instead of escaping to the caller.
@@ -22,12 +22,12 @@ internal suspend fun sendDraft(
             repo.sendText(chatId, text, quote)
         }
     }
-    sendingDelegate.value = false
+    sending.value = false
     result.onFailure {
         // Put the unsent text back unless the user has already typed something new.
-        if (draftDelegate.value.isBlank()) {
-            draftDelegate.value = text
+        if (draft.value.isBlank()) {
+            draft.value = text
         }
-        errorDelegate.value = it.message ?: it.toString()
+        error.value = it.message ?: it.toString()
     }
 }

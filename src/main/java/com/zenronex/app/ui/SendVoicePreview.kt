@@ -39,7 +39,7 @@ internal suspend fun sendVoicePreview(
     replyTo.value = null
     sendBytes(
         repo = repo,
-        sendingDelegate = sending, chatId = chatId, errorDelegate = error,
+        sending = sending, chatId = chatId, error = error,
         kind = "voice",
         mime = "audio/mp4", name = "Sprachnachricht.m4a",
         bytes = bytes,
