@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -118,7 +119,7 @@ fun MessageBubble(
                 .combinedClickable(
                     onLongClick = onLongPress,
                     onClick = {
-                        if (message.attachment?.kind in setOf("image", "video")) {
+                        if (message.attachment?.kind in MEDIA_KINDS) {
                             onOpenMedia()
                         }
                     },
@@ -183,7 +184,7 @@ fun MessageBubble(
                     2 -> Triple(R.drawable.ic_check_all, ZenronexTeal, "gelesen")
                     else -> Triple(R.drawable.ic_check, ZenronexTextMuted, "gesendet")
                 }
-                androidx.compose.material3.Icon(
+                Icon(
                     painter = painterResource(icon),
                     contentDescription = desc,
                     tint = tint,
@@ -218,7 +219,7 @@ private fun QuotedBlock(q: QuotedMessage, fg: Color) {
                 text = q.senderName,
                 color = fg.copy(alpha = 0.9f),
                 style = MaterialTheme.typography.labelMedium,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
             )
             Text(
                 text = q.preview,
@@ -286,7 +287,7 @@ private fun CallEventRow(call: CallEvent, sentAt: Long) {
                 .background(ZenronexSurface)
                 .padding(horizontal = 12.dp, vertical = 7.dp),
         ) {
-            androidx.compose.material3.Icon(
+            Icon(
                 painter = painterResource(if (call.video) R.drawable.ic_videocam else R.drawable.ic_call),
                 contentDescription = null,
                 tint = color,
@@ -395,7 +396,7 @@ private fun MediaThumbnail(
                     .background(Color.Black.copy(alpha = 0.5f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
-                androidx.compose.material3.Icon(
+                Icon(
                     painter = painterResource(R.drawable.ic_play),
                     contentDescription = "Abspielen",
                     tint = Color.White,
@@ -447,7 +448,7 @@ private fun FileCard(
         verticalAlignment = Alignment.CenterVertically,
         modifier = modifier.padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
-        androidx.compose.material3.Icon(
+        Icon(
             painter = painterResource(if (onDisk) R.drawable.ic_file else R.drawable.ic_download),
             contentDescription = null,
             tint = fg,
