@@ -42,6 +42,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenronex.app.R
+import com.zenronex.app.ui.theme.ZenronexDanger
 import com.zenronex.app.ui.theme.ZenronexTeal
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -139,7 +140,7 @@ fun MediaComposer(
                         Icon(
                             painter = painterResource(R.drawable.ic_close),
                             contentDescription = "Dieses Medium entfernen",
-                            tint = Color(0xFFD9463C),
+                            tint = ZenronexDanger,
                             modifier = Modifier.size(22.dp),
                         )
                     }
