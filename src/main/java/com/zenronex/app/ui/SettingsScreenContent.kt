@@ -64,7 +64,7 @@ internal class SettingsScreenContent(
     private val lockEnabled: MutableState<Boolean>,
     private val lockError: MutableState<String?>,
     private val fingerprint: MutableState<String>,
-    private val createBackupDoc: ManagedActivityResultLauncher<String, android.net.Uri?>,
+    private val createBackupDoc: ManagedActivityResultLauncher<String, Uri?>,
     private val backupMsg: MutableState<String?>,
     private val pendingBackupKey: MutableState<ByteArray?>,
     private val backupBusy: MutableState<Boolean>,

@@ -64,7 +64,7 @@ fun LockGlyph(
             useCenter = false,
             topLeft = Offset(shackleLeft, shackleTop),
             size = Size(shackleWidth, shackleHeight),
-            style = Stroke(width = stroke, cap = androidx.compose.ui.graphics.StrokeCap.Round)
+            style = Stroke(width = stroke, cap = StrokeCap.Round)
         )
 
         // Legs start at the arc's vertical centre and end at the top of the body.
