@@ -272,7 +272,7 @@ private fun requestSave(
     toast: (String) -> Unit
 ) {
     // Unter API 29 wird WRITE_EXTERNAL_STORAGE zuerst angefragt.
-    if (Build.VERSION.SDK_INT < 29 &&
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
         ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED
     ) {
