@@ -3,6 +3,7 @@ package com.zenronex.app.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.background
@@ -117,7 +118,7 @@ class SettingsScreenUpdateContent(
                                     runCatching {
                                         context.startActivity(
                                             Intent(
-                                                "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                                 Uri.parse("package:${context.packageName}")
                                             )
                                         )
