@@ -61,7 +61,7 @@ fun RoleManagementScreen(onBack: () -> Unit) {
     val repository = remember { ChatRepository.get(context) }
 
     // Read once for this screen and compared with each userId to mark the own row.
-    val ownerUserId = remember {
+    val ownUserId = remember {
         RegistrationStore.currentUserId(context)
     }
 
@@ -220,7 +220,7 @@ fun RoleManagementScreen(onBack: () -> Unit) {
                         val contact = contacts.firstOrNull { it.userId == info.userId }
                         AccountRow(
                             info = info,
-                            name = if (info.userId == ownerUserId) "Du" else contact?.name,
+                            name = if (info.userId == ownUserId) "Du" else contact?.name,
                             loading = info.userId in busyUserIds,
                             onPromote = {
                                 busyUserIds += info.userId
