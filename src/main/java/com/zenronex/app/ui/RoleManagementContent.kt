@@ -114,7 +114,7 @@ internal class RoleManagementContent(
                     )()
                 }
             RoleCard("Neuer Hauptadmin-Schlüssel") {
-                    // MintContent shares accountsState, keysState and errorState with the accounts
+                    // MintKeyContent shares accountsState, keysState and errorState with the accounts
                     // card, so a mint can change the lists shown above and below it.
                     MintKeyContent(
                         scope = scope,
