@@ -8,6 +8,6 @@ import kotlinx.coroutines.withContext
 /**
  * The repository write runs on Dispatchers.IO; until is passed through unchanged.
  */
-internal suspend fun muteChat(repoRef: ChatRepository, target: ChatListEntry, until: Long) {
-    withContext(Dispatchers.IO) { repoRef.setMuted(target.chatId, until) }
+internal suspend fun muteChat(repo: ChatRepository, target: ChatListEntry, until: Long) {
+    withContext(Dispatchers.IO) { repo.setMuted(target.chatId, until) }
 }
