@@ -8,6 +8,6 @@ internal suspend fun CoroutineScope.requestSearchFocus(focus: FocusRequester) {
     try {
         focus.requestFocus()
     } catch (_: Throwable) {
-        // フォーカス要求の失敗は無視する
+        // A failed focus request is ignored.
     }
 }
