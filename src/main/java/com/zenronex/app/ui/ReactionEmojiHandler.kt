@@ -2,6 +2,7 @@ package com.zenronex.app.ui
 
 import com.zenronex.app.data.ChatMessage
 import com.zenronex.app.data.ChatRepository
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -12,7 +13,7 @@ import kotlinx.coroutines.withContext
  */
 internal class ReactionEmojiHandler(
     private val message: ChatMessage,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val repo: ChatRepository,
     private val chatId: String,
 ) : (String) -> Unit {
