@@ -1,8 +1,32 @@
 package com.zenronex.app.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
+import com.zenronex.app.ui.theme.ZenronexSurface
+import com.zenronex.app.ui.theme.ZenronexTeal
+import com.zenronex.app.ui.theme.ZenronexTextMuted
+import com.zenronex.app.ui.theme.ZenronexTextSecondary
+import com.zenronex.app.ui.theme.zenronexFieldColors
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -10,49 +34,49 @@ import kotlinx.coroutines.launch
  * claim form, and any other non-null value shows the invite generator. Only "owner" gets the
  * Hauptadmin wording and the role-management entry.
  */
-@androidx.compose.runtime.Composable
+@Composable
 internal fun SettingsScreenInviteContent(
-    scope: kotlinx.coroutines.CoroutineScope,
-    context: android.content.Context,
-    role: androidx.compose.runtime.MutableState<String?>,
-    claimKey: androidx.compose.runtime.MutableState<String>,
-    adminBusy: androidx.compose.runtime.MutableState<Boolean>,
-    adminError: androidx.compose.runtime.MutableState<String?>,
-    lastInvite: androidx.compose.runtime.MutableState<String?>,
-    showRoleManagement: androidx.compose.runtime.MutableState<Boolean>,
+    scope: CoroutineScope,
+    context: Context,
+    role: MutableState<String?>,
+    claimKey: MutableState<String>,
+    adminBusy: MutableState<Boolean>,
+    adminError: MutableState<String?>,
+    lastInvite: MutableState<String?>,
+    showRoleManagement: MutableState<Boolean>,
 ) {
     // Role is still being loaded
     if (role.value == null) {
-        androidx.compose.material3.Text(
+        Text(
             text = "Lade Rolle …",
-            color = com.zenronex.app.ui.theme.ZenronexTextSecondary,
-            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+            color = ZenronexTextSecondary,
+            style = MaterialTheme.typography.bodySmall,
         )
     } else if (role.value == "member") {
-        androidx.compose.material3.Text(
+        Text(
             text = "Als Admin oder Hauptadmin kannst du Invite-Codes erzeugen. Ein Hauptadmin muss dir dafür entweder die Admin-Rolle geben, oder du löst hier einen Hauptadmin-Schlüssel ein.",
-            color = com.zenronex.app.ui.theme.ZenronexTextSecondary,
-            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+            color = ZenronexTextSecondary,
+            style = MaterialTheme.typography.bodySmall,
         )
-        androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(10.dp))
+        Spacer(modifier = Modifier.height(10.dp))
         // Editing the key clears any earlier error so a stale message doesn't stay next to new
         // input. The field is locked while a request runs.
-        androidx.compose.material3.OutlinedTextField(
+        OutlinedTextField(
             value = claimKey.value,
             onValueChange = { next ->
                 claimKey.value = next
                 adminError.value = null
             },
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             enabled = !adminBusy.value,
-            label = { androidx.compose.material3.Text("Hauptadmin-Schlüssel") },
+            label = { Text("Hauptadmin-Schlüssel") },
             singleLine = true,
-            colors = com.zenronex.app.ui.theme.zenronexFieldColors(),
+            colors = zenronexFieldColors(),
         )
-        androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(10.dp))
+        Spacer(modifier = Modifier.height(10.dp))
         // The busy flag is set before the coroutine is launched, so the next recomposition
         // disables both the field and the button and a second tap cannot start another claim.
-        androidx.compose.material3.Button(
+        Button(
             onClick = {
                 adminBusy.value = true
                 adminError.value = null
@@ -61,10 +85,10 @@ internal fun SettingsScreenInviteContent(
                 }
             },
             enabled = claimKey.value.isNotBlank() && !adminBusy.value,
-            shape = androidx.compose.material3.MaterialTheme.shapes.medium,
-            colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                containerColor = com.zenronex.app.ui.theme.ZenronexTeal,
-                contentColor = com.zenronex.app.ui.theme.ZenronexSurface,
+            shape = MaterialTheme.shapes.medium,
+            colors = ButtonDefaults.buttonColors(
+                containerColor = ZenronexTeal,
+                contentColor = ZenronexSurface,
             ),
             content = {
                 with(ClaimButtonContent(adminBusy)) { invoke() }
@@ -73,19 +97,19 @@ internal fun SettingsScreenInviteContent(
     } else {
         // Every role other than null, "member" and "owner" falls into this branch and reads as
         // Admin.
-        androidx.compose.material3.Text(
+        Text(
             text = if (role.value == "owner") {
                 "Du bist Hauptadmin — erzeuge einen Code und teile ihn direkt."
             } else {
                 "Du bist Admin — erzeuge einen Code und teile ihn direkt."
             },
-            color = com.zenronex.app.ui.theme.ZenronexTextSecondary,
-            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+            color = ZenronexTextSecondary,
+            style = MaterialTheme.typography.bodySmall,
         )
-        androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(10.dp))
+        Spacer(modifier = Modifier.height(10.dp))
         // The busy flag is set synchronously for the same reason as the claim button: it blocks a
         // second create request while one is in flight.
-        androidx.compose.material3.Button(
+        Button(
             onClick = {
                 adminBusy.value = true
                 adminError.value = null
@@ -94,10 +118,10 @@ internal fun SettingsScreenInviteContent(
                 }
             },
             enabled = !adminBusy.value,
-            shape = androidx.compose.material3.MaterialTheme.shapes.medium,
-            colors = androidx.compose.material3.ButtonDefaults.buttonColors(
-                containerColor = com.zenronex.app.ui.theme.ZenronexTeal,
-                contentColor = com.zenronex.app.ui.theme.ZenronexSurface,
+            shape = MaterialTheme.shapes.medium,
+            colors = ButtonDefaults.buttonColors(
+                containerColor = ZenronexTeal,
+                contentColor = ZenronexSurface,
             ),
             content = {
                 with(InviteButtonContent(adminBusy)) { invoke() }
@@ -107,34 +131,34 @@ internal fun SettingsScreenInviteContent(
         // lambdas capture this same code.
         val inviteCode = lastInvite.value
         if (inviteCode != null) {
-            androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(12.dp))
-            androidx.compose.material3.Text(
+            Spacer(modifier = Modifier.height(12.dp))
+            Text(
                 text = "Neuer Invite-Code",
-                color = com.zenronex.app.ui.theme.ZenronexTextMuted,
-                style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
+                color = ZenronexTextMuted,
+                style = MaterialTheme.typography.labelMedium,
             )
-            androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(4.dp))
-            androidx.compose.material3.Text(
+            Spacer(modifier = Modifier.height(4.dp))
+            Text(
                 text = inviteCode,
-                color = androidx.compose.material3.MaterialTheme.colorScheme.onSurface,
-                style = androidx.compose.material3.MaterialTheme.typography.bodyMedium.copy(
-                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                color = MaterialTheme.colorScheme.onSurface,
+                style = MaterialTheme.typography.bodyMedium.copy(
+                    fontFamily = FontFamily.Monospace,
                 ),
             )
-            androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(4.dp))
+            Spacer(modifier = Modifier.height(4.dp))
             // Share wraps the code in a chooser. Copy does nothing if the clipboard service comes
             // back null.
-            androidx.compose.foundation.layout.Row(
-                modifier = androidx.compose.ui.Modifier,
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
-                verticalAlignment = androidx.compose.ui.Alignment.Top,
+            Row(
+                modifier = Modifier,
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
                 content = {
-                    androidx.compose.material3.TextButton(
+                    TextButton(
                         onClick = {
-                            val intent = android.content.Intent(android.content.Intent.ACTION_SEND)
+                            val intent = Intent(Intent.ACTION_SEND)
                             intent.type = "text/plain"
                             intent.putExtra(
-                                android.content.Intent.EXTRA_TEXT,
+                                Intent.EXTRA_TEXT,
                                 "Dein Wspr-Invite-Code:\n\n${inviteCode}\n\nGib ihn bei der Registrierung in Wspr ein.",
                             )
                             try {
@@ -142,7 +166,7 @@ internal fun SettingsScreenInviteContent(
                                 // ACTION_SEND, is swallowed, so the tap does nothing instead of
                                 // crashing.
                                 context.startActivity(
-                                    android.content.Intent.createChooser(
+                                    Intent.createChooser(
                                         intent,
                                         "Invite teilen",
                                     ),
@@ -151,21 +175,21 @@ internal fun SettingsScreenInviteContent(
                             }
                         },
                         content = {
-                            androidx.compose.material3.Text("Teilen")
+                            Text("Teilen")
                         },
                     )
-                    androidx.compose.material3.TextButton(
+                    TextButton(
                         onClick = {
-                            context.getSystemService(android.content.ClipboardManager::class.java)
+                            context.getSystemService(ClipboardManager::class.java)
                                 ?.setPrimaryClip(
-                                    android.content.ClipData.newPlainText(
+                                    ClipData.newPlainText(
                                         "Wspr-Invite",
                                         inviteCode,
                                     ),
                                 )
                         },
                         content = {
-                            androidx.compose.material3.Text("Kopieren")
+                            Text("Kopieren")
                         },
                     )
                 },
@@ -174,11 +198,11 @@ internal fun SettingsScreenInviteContent(
         // Only the owner may open role management. Admins can create invites but never see this
         // entry.
         if (role.value == "owner") {
-            com.zenronex.app.ui.SettingsDivider()
-            androidx.compose.material3.TextButton(
+            SettingsDivider()
+            TextButton(
                 onClick = { showRoleManagement.value = true },
                 content = {
-                    androidx.compose.material3.Text("Rollen verwalten")
+                    Text("Rollen verwalten")
                 },
             )
         }
@@ -187,11 +211,11 @@ internal fun SettingsScreenInviteContent(
     // shows under whichever view is current.
     val error = adminError.value
     if (error != null) {
-        androidx.compose.foundation.layout.Spacer(modifier = androidx.compose.ui.Modifier.height(8.dp))
-        androidx.compose.material3.Text(
+        Spacer(modifier = Modifier.height(8.dp))
+        Text(
             text = error,
-            color = androidx.compose.material3.MaterialTheme.colorScheme.error,
-            style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.bodySmall,
         )
     }
 }
