@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Liest das gewählte Bild, speichert es als Profilbild und zeigt es sofort. */
-internal suspend fun pickAvatar(
+internal suspend fun savePickedAvatar(
     repo: ChatRepository,
     context: Context,
     uri: Uri,

@@ -43,7 +43,7 @@ fun SettingsScreen(userId: String, onBack: () -> Unit) {
     val profileAvatar = remember { mutableStateOf(repo.profileAvatar()) }
     val copied = remember { mutableStateOf(false) }
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) scope.launch { pickAvatar(repo, context, uri, profileAvatar) }
+        if (uri != null) scope.launch { savePickedAvatar(repo, context, uri, profileAvatar) }
     }
 
     // Einladungen; role null = still loading
