@@ -507,7 +507,7 @@ class ChatRepository private constructor(internal val context: Context) {
         // Anzeigename: je Nachricht mitgeschickt → Kontakt, der bisher keinen
         // echten Namen hatte, damit benennen.
         val senderName = json.optString("sn").takeIf { it.isNotBlank() }
-        val selfDestruct = senderId == myId()
+        val fromSelf = senderId == myId()
         when (val kind = json.optString("kind")) {
             "gleave" -> {
                 // Mitglied hat die Gruppe verlassen (nur der Absender selbst).
@@ -526,7 +526,7 @@ class ChatRepository private constructor(internal val context: Context) {
                 val isGroup = kind == "gmedia"
                 val gid = json.optString("gid")
                 val realChat = if (isGroup) "g:$gid" else senderId
-                if (isGroup && !selfDestruct && group(gid)?.members?.contains(senderId) == false) return true
+                if (isGroup && !fromSelf && group(gid)?.members?.contains(senderId) == false) return true
                 ensureContact(senderId)
                 applySenderName(senderId, senderName)
                 if (isGroup && group(gid) == null) storeGroup(gid, "Gruppe", listOf(senderId), emptyList())
@@ -537,7 +537,7 @@ class ChatRepository private constructor(internal val context: Context) {
                 val rowId = insertMessage(realChat, senderId, false, caption, sentAt, att, mid = mid, reply = replyFromPayload(json))
                 notifyChange(realChat)
                 downloadAttachmentAsync(rowId, realChat, att)
-                if (!selfDestruct) {
+                if (!fromSelf) {
                     val prefix = if (isGroup) "${contactName(senderId)}: " else ""
                     _incoming.tryEmit(IncomingNotification(realChat, chatTitle(realChat), prefix + mediaPreview(att, caption)))
                     mid?.let { ioScope.launch { sendReceipt(senderId, it, "delivered") } }
@@ -559,7 +559,7 @@ class ChatRepository private constructor(internal val context: Context) {
                 val groupName = json.getString("name")
                 storeGroup(gid, groupName, members, admins)
                 notifyChange("g:$gid")
-                if (!selfDestruct && !existed)
+                if (!fromSelf && !existed)
                     _incoming.tryEmit(IncomingNotification("g:$gid", groupName,
                         "${contactName(senderId)} hat dich zur Gruppe hinzugefügt"))
             }
@@ -580,7 +580,7 @@ class ChatRepository private constructor(internal val context: Context) {
             "gtext" -> {
                 val gid = json.getString("gid")
                 // A known group takes texts from its members only, as its control messages from its admins.
-                if (!selfDestruct && group(gid)?.members?.contains(senderId) == false) return true
+                if (!fromSelf && group(gid)?.members?.contains(senderId) == false) return true
                 ensureContact(senderId)
                 applySenderName(senderId, senderName)
                 if (group(gid) == null) storeGroup(gid, "Gruppe", listOf(senderId), emptyList())
@@ -589,7 +589,7 @@ class ChatRepository private constructor(internal val context: Context) {
                 val mid = json.optString("mid").takeIf { it.isNotBlank() }
                 insertMessage("g:$gid", senderId, false, text, sentAt, mid = mid, reply = replyFromPayload(json))
                 notifyChange("g:$gid")
-                if (!selfDestruct) {
+                if (!fromSelf) {
                     _incoming.tryEmit(IncomingNotification("g:$gid", chatTitle("g:$gid"), "${contactName(senderId)}: $text"))
                     mid?.let { ioScope.launch { sendReceipt(senderId, it, "delivered") } }
                 }
@@ -602,7 +602,7 @@ class ChatRepository private constructor(internal val context: Context) {
                 val mid = json.optString("mid").takeIf { it.isNotBlank() }
                 insertMessage(senderId, senderId, false, text, sentAt, mid = mid, reply = replyFromPayload(json))
                 notifyChange(senderId)
-                if (!selfDestruct) {
+                if (!fromSelf) {
                     _incoming.tryEmit(IncomingNotification(senderId, contactName(senderId), text))
                     mid?.let { ioScope.launch { sendReceipt(senderId, it, "delivered") } }
                 }
