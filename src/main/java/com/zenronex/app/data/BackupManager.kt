@@ -35,8 +35,8 @@ object BackupManager {
      * идут в памяти, на диск уходит только уже проверенное.
      */
     fun restore(context: Context, key: ByteArray, input: InputStream) {
-        val plain = input.readBytes()
-        val db = BackupCrypto.decrypt(plain, key)
+        val encrypted = input.readBytes()
+        val db = BackupCrypto.decrypt(encrypted, key)
         // Check the length first, because copyOfRange throws on an array shorter than the 16-byte
         // header.
         if (db.size < SQLITE_MAGIC.size || !db.copyOfRange(0, SQLITE_MAGIC.size).contentEquals(SQLITE_MAGIC)) {
