@@ -470,7 +470,7 @@ class ChatRepository private constructor(internal val context: Context) {
         val att = m.attachment
         targetChatIds.distinct().forEach { cid ->
             if (att != null && att.localPath != null) {
-                val bytes = java.io.File(att.localPath).readBytes()
+                val bytes = File(att.localPath).readBytes()
                 sendAttachment(cid, att.kind, att.mime, att.name, bytes, att.durationMs, m.body, null, att.peaks)
             } else if (m.body.isNotBlank()) {
                 sendText(cid, m.body, null)
@@ -695,7 +695,7 @@ class ChatRepository private constructor(internal val context: Context) {
     /** Löscht eine Nachricht nur lokal (für mich). */
     fun deleteLocal(messageId: Long) {
         val msg = messageById(messageId) ?: return
-        msg.attachment?.localPath?.let { runCatching { java.io.File(it).delete() } }
+        msg.attachment?.localPath?.let { runCatching { File(it).delete() } }
         msg.mid?.let { mid ->
             db.writableDatabase.execSQL("DELETE FROM reactions WHERE mid=?", arrayOf(mid))
             db.writableDatabase.execSQL("DELETE FROM message_receipts WHERE mid=?", arrayOf(mid))
