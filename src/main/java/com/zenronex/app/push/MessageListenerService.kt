@@ -105,7 +105,7 @@ class MessageListenerService : Service() {
             return START_NOT_STICKY
         }
         // From API 34 a foreground service type must be passed; earlier versions take 0.
-        val type = if (Build.VERSION.SDK_INT >= 34) {
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
         } else {
             0
@@ -165,7 +165,7 @@ class MessageListenerService : Service() {
     private fun openAppIntent(chatId: String?): PendingIntent {
         val intent = Intent(this, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            if (chatId != null) putExtra("chatId", chatId)
+            if (chatId != null) putExtra(EXTRA_CHAT_ID, chatId)
         }
         return PendingIntent.getActivity(
             this,

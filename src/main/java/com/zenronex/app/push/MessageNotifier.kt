@@ -59,7 +59,7 @@ object MessageNotifier {
             style.addMessage(l.text, l.at, who)
         }
 
-        val notification = NotificationCompat.Builder(context, "messages")
+        val notification = NotificationCompat.Builder(context, MessageListenerService.CHANNEL_MESSAGES)
             .setSmallIcon(R.drawable.ic_notification)
             .setStyle(style)
             .setAutoCancel(true)
@@ -129,7 +129,7 @@ object MessageNotifier {
             // With SINGLE_TOP, a MainActivity already on top receives the chatId instead of a new
             // one being stacked.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            putExtra("chatId", chatId)
+            putExtra(MessageListenerService.EXTRA_CHAT_ID, chatId)
         }
         return PendingIntent.getActivity(
             context, chatId.hashCode(), i,
