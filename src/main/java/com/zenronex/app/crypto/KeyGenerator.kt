@@ -29,8 +29,8 @@ object KeyGenerator {
         // 1) Identity Key Pair
         val identity = IdentityKeyPair.generate()
         val registrationId = KeyHelper.generateRegistrationId(false)
-        db.kvPut("identity_keypair", Base64.encodeToString(identity.serialize(), Base64.NO_WRAP))
-        db.kvPut("registration_id", registrationId.toString())
+        db.kvPut(ZenronexProtocolStore.KV_IDENTITY, Base64.encodeToString(identity.serialize(), Base64.NO_WRAP))
+        db.kvPut(ZenronexProtocolStore.KV_REG_ID, registrationId.toString())
 
         val store = ZenronexProtocolStore(context)
 
