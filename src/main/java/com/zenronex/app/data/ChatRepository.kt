@@ -470,7 +470,7 @@ class ChatRepository private constructor(internal val context: Context) {
         val att = m.attachment
         targetChatIds.distinct().forEach { cid ->
             if (att != null && att.localPath != null) {
-                val bytes = java.io.File(att.localPath).readBytes()
+                val bytes = File(att.localPath).readBytes()
                 sendAttachment(cid, att.kind, att.mime, att.name, bytes, att.durationMs, m.body, null, att.peaks)
             } else if (m.body.isNotBlank()) {
                 sendText(cid, m.body, null)
@@ -507,7 +507,7 @@ class ChatRepository private constructor(internal val context: Context) {
         // Anzeigename: je Nachricht mitgeschickt → Kontakt, der bisher keinen
         // echten Namen hatte, damit benennen.
         val senderName = json.optString("sn").takeIf { it.isNotBlank() }
-        val selfDestruct = senderId == myId()
+        val fromSelf = senderId == myId()
         when (val kind = json.optString("kind")) {
             "gleave" -> {
                 // Mitglied hat die Gruppe verlassen (nur der Absender selbst).
@@ -526,7 +526,7 @@ class ChatRepository private constructor(internal val context: Context) {
                 val isGroup = kind == "gmedia"
                 val gid = json.optString("gid")
                 val realChat = if (isGroup) "g:$gid" else senderId
-                if (isGroup && !selfDestruct && group(gid)?.members?.contains(senderId) == false) return true
+                if (isGroup && !fromSelf && group(gid)?.members?.contains(senderId) == false) return true
                 ensureContact(senderId)
                 applySenderName(senderId, senderName)
                 if (isGroup && group(gid) == null) storeGroup(gid, "Gruppe", listOf(senderId), emptyList())
@@ -537,7 +537,7 @@ class ChatRepository private constructor(internal val context: Context) {
                 val rowId = insertMessage(realChat, senderId, false, caption, sentAt, att, mid = mid, reply = replyFromPayload(json))
                 notifyChange(realChat)
                 downloadAttachmentAsync(rowId, realChat, att)
-                if (!selfDestruct) {
+                if (!fromSelf) {
                     val prefix = if (isGroup) "${contactName(senderId)}: " else ""
                     _incoming.tryEmit(IncomingNotification(realChat, chatTitle(realChat), prefix + mediaPreview(att, caption)))
                     mid?.let { ioScope.launch { sendReceipt(senderId, it, "delivered") } }
@@ -559,7 +559,7 @@ class ChatRepository private constructor(internal val context: Context) {
                 val groupName = json.getString("name")
                 storeGroup(gid, groupName, members, admins)
                 notifyChange("g:$gid")
-                if (!selfDestruct && !existed)
+                if (!fromSelf && !existed)
                     _incoming.tryEmit(IncomingNotification("g:$gid", groupName,
                         "${contactName(senderId)} hat dich zur Gruppe hinzugefügt"))
             }
@@ -580,7 +580,7 @@ class ChatRepository private constructor(internal val context: Context) {
             "gtext" -> {
                 val gid = json.getString("gid")
                 // A known group takes texts from its members only, as its control messages from its admins.
-                if (!selfDestruct && group(gid)?.members?.contains(senderId) == false) return true
+                if (!fromSelf && group(gid)?.members?.contains(senderId) == false) return true
                 ensureContact(senderId)
                 applySenderName(senderId, senderName)
                 if (group(gid) == null) storeGroup(gid, "Gruppe", listOf(senderId), emptyList())
@@ -589,7 +589,7 @@ class ChatRepository private constructor(internal val context: Context) {
                 val mid = json.optString("mid").takeIf { it.isNotBlank() }
                 insertMessage("g:$gid", senderId, false, text, sentAt, mid = mid, reply = replyFromPayload(json))
                 notifyChange("g:$gid")
-                if (!selfDestruct) {
+                if (!fromSelf) {
                     _incoming.tryEmit(IncomingNotification("g:$gid", chatTitle("g:$gid"), "${contactName(senderId)}: $text"))
                     mid?.let { ioScope.launch { sendReceipt(senderId, it, "delivered") } }
                 }
@@ -602,7 +602,7 @@ class ChatRepository private constructor(internal val context: Context) {
                 val mid = json.optString("mid").takeIf { it.isNotBlank() }
                 insertMessage(senderId, senderId, false, text, sentAt, mid = mid, reply = replyFromPayload(json))
                 notifyChange(senderId)
-                if (!selfDestruct) {
+                if (!fromSelf) {
                     _incoming.tryEmit(IncomingNotification(senderId, contactName(senderId), text))
                     mid?.let { ioScope.launch { sendReceipt(senderId, it, "delivered") } }
                 }
@@ -695,7 +695,7 @@ class ChatRepository private constructor(internal val context: Context) {
     /** Löscht eine Nachricht nur lokal (für mich). */
     fun deleteLocal(messageId: Long) {
         val msg = messageById(messageId) ?: return
-        msg.attachment?.localPath?.let { runCatching { java.io.File(it).delete() } }
+        msg.attachment?.localPath?.let { runCatching { File(it).delete() } }
         msg.mid?.let { mid ->
             db.writableDatabase.execSQL("DELETE FROM reactions WHERE mid=?", arrayOf(mid))
             db.writableDatabase.execSQL("DELETE FROM message_receipts WHERE mid=?", arrayOf(mid))
