@@ -18,7 +18,7 @@ object CallNotifications {
 
     private const val CHANNEL_INCOMING = "calls_incoming"
     private const val CHANNEL_ONGOING = "calls_ongoing"
-    private const val INCOMING_ID = 42
+    const val INCOMING_ID = 42
 
     /** Ringing notification; it shows the CallActivity full screen on a locked device. */
     fun incoming(context: Context, peerName: String, isVideo: Boolean): Notification {

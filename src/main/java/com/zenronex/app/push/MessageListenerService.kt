@@ -76,7 +76,7 @@ class MessageListenerService : Service() {
                         // Fixed id 42, so a repeated INCOMING emission replaces the same call
                         // notification instead of stacking new ones.
                         getSystemService(NotificationManager::class.java).notify(
-                            42,
+                            CallNotifications.INCOMING_ID,
                             CallNotifications.incoming(
                                 this@MessageListenerService,
                                 s.peerName, s.isVideo,
