@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -16,12 +17,16 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import com.zenronex.app.call.CallManager
+import com.zenronex.app.call.CallPhase
 import com.zenronex.app.data.AppVisibility
 import com.zenronex.app.data.LockSettings
 import com.zenronex.app.data.RegistrationStore
@@ -40,13 +45,13 @@ import com.zenronex.app.ui.theme.ZenronexTheme
 class MainActivity : ComponentActivity() {
 
     /** Chat to open, set when launched from a message notification tap. */
-    private val pendingChatId = androidx.compose.runtime.mutableStateOf<String?>(null)
+    private val pendingChatId = mutableStateOf<String?>(null)
 
     /** Files/text from a system Share sheet, waiting for a target chat. */
-    private val pendingShare = androidx.compose.runtime.mutableStateOf<PendingShare?>(null)
+    private val pendingShare = mutableStateOf<PendingShare?>(null)
 
     /** True while the app lock waits for the device credential; nothing is shown until then. */
-    private val locked = androidx.compose.runtime.mutableStateOf(false)
+    private val locked = mutableStateOf(false)
 
     /** Any result other than RESULT_OK (cancel, back) closes the app. */
     private val unlock = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -133,14 +138,14 @@ class MainActivity : ComponentActivity() {
 
 @Composable
 private fun ZenronexApp(
-    pendingChatId: androidx.compose.runtime.MutableState<String?>,
-    pendingShare: androidx.compose.runtime.MutableState<PendingShare?>,
+    pendingChatId: MutableState<String?>,
+    pendingShare: MutableState<PendingShare?>,
 ) {
     val context = LocalContext.current
     // Read once per composition lifetime; after onboarding, `onRegistered` refreshes it explicitly.
-    val userId = remember { androidx.compose.runtime.mutableStateOf(RegistrationStore.currentUserId(context)) }
-    val openChat = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
-    val showSettings = remember { androidx.compose.runtime.mutableStateOf(false) }
+    val userId = remember { mutableStateOf(RegistrationStore.currentUserId(context)) }
+    val openChat = remember { mutableStateOf<String?>(null) }
+    val showSettings = remember { mutableStateOf(false) }
 
     // Message notifications need this permission from Android 13 on; asked once a user exists.
     val askNotifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
@@ -152,12 +157,12 @@ private fun ZenronexApp(
     }
 
     // Live incoming call → open the ringing screen.
-    val callState by com.zenronex.app.call.CallManager.state.collectAsState()
+    val callState by CallManager.state.collectAsState()
     // Holds the call id that already launched CallActivity, so a repeated INCOMING state for the
     // same call doesn't start it again.
-    val launchedCallId = remember { androidx.compose.runtime.mutableStateOf<String?>(null) }
+    val launchedCallId = remember { mutableStateOf<String?>(null) }
     LaunchedEffect(callState.phase, callState.callId) {
-        if (callState.phase == com.zenronex.app.call.CallPhase.INCOMING &&
+        if (callState.phase == CallPhase.INCOMING &&
             callState.callId != launchedCallId.value
         ) {
             launchedCallId.value = callState.callId
@@ -165,7 +170,7 @@ private fun ZenronexApp(
         }
         // Reset on IDLE, so a later incoming call starts the ringing screen even if its id matches
         // the previous one.
-        if (callState.phase == com.zenronex.app.call.CallPhase.IDLE) {
+        if (callState.phase == CallPhase.IDLE) {
             launchedCallId.value = null
         }
     }
@@ -189,7 +194,7 @@ private fun ZenronexApp(
             MessageListenerService.ensureRunning(context)
         })
         showSettings.value -> {
-            androidx.activity.compose.BackHandler { showSettings.value = false }
+            BackHandler { showSettings.value = false }
             SettingsScreen(userId = uid, onBack = { showSettings.value = false })
         }
         // Settings takes precedence over a share; the picker shows only while no chat is open, and
@@ -197,7 +202,7 @@ private fun ZenronexApp(
         pendingShare.value != null && openChat.value == null -> {
             // Share sheet flow: pick the target chat first, then open it with
             // the shared content.
-            androidx.activity.compose.BackHandler { pendingShare.value = null }
+            BackHandler { pendingShare.value = null }
             // Only the first picked chat is used; an empty pick keeps the picker open.
             ChatPickerScreen(
                 title = "Teilen mit",
@@ -210,7 +215,7 @@ private fun ZenronexApp(
         openChat.value != null -> {
             // Non-null here because the branch condition checked it.
             val chatId = openChat.value!!
-            androidx.activity.compose.BackHandler { openChat.value = null }
+            BackHandler { openChat.value = null }
             ChatScreen(
                 chatId = chatId,
                 onBack = { openChat.value = null },
